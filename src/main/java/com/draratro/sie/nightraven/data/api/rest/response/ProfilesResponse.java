@@ -1,0 +1,11 @@
+package com.draratro.sie.nightraven.data.api.rest.response;
+
+import com.draratro.sie.http.model.DefaultModel;
+import com.draratro.sie.nightraven.data.model.Profiles;
+
+/**
+ * Profiles come from the "body" node and errors from the "header" node.
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
+public class ProfilesResponse extends ApiResponse<Profiles, DefaultModel> {
+}

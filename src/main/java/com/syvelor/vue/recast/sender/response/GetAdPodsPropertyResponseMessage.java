@@ -1,0 +1,14 @@
+package com.syvelor.vue.recast.sender.response;
+
+import com.syvelor.vue.recast.model.AdPod;
+
+/**
+ * This class handles the `property_response_value` message from the SEC Player relating to the `adpods` property
+ * of the player.  The message body matches the PropertyResponseMessage schema when deserializing
+ * from JSON to Java.
+ */
+
+public class GetAdPodsPropertyResponseMessage extends PropertyResponseMessage<AdPod[]>  {
+
+
+}

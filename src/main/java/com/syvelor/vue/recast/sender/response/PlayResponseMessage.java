@@ -1,0 +1,17 @@
+package com.syvelor.vue.recast.sender.response;
+
+/**
+ * Maps a `play_response` message from the SEC Player into an object.  The message adds no
+ * fields beyond those of ResponseMessage.
+ */
+public class PlayResponseMessage extends ResponseMessage  {
+
+    /**
+     * The public no-argument constructor lets the message be created before its fields are filled
+     * from JSON.
+     */
+    public PlayResponseMessage() {
+        super();
+    }
+
+}

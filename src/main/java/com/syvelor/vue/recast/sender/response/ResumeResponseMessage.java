@@ -1,0 +1,9 @@
+package com.syvelor.vue.recast.sender.response;
+
+/**
+ * Maps a `resume_response` message from the SEC Player into an object.  The message adds no
+ * fields beyond those of ResponseMessage.
+ */
+public class ResumeResponseMessage extends ResponseMessage  {
+
+}

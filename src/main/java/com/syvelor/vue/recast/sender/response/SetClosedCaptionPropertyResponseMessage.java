@@ -1,0 +1,12 @@
+package com.syvelor.vue.recast.sender.response;
+
+import com.syvelor.vue.recast.model.ClosedCaption;
+
+/**
+ * This class handles the `property_response_value` message from the SEC Player relating to the `closed_caption` property
+ * of the player.  The message body matches the PropertyResponseMessage schema when deserializing
+ * from JSON to Java.
+ */
+public class SetClosedCaptionPropertyResponseMessage extends PropertyResponseMessage<ClosedCaption>  {
+
+}

@@ -1,0 +1,13 @@
+package com.syvelor.vue.recast.sender.response;
+
+import com.syvelor.vue.recast.model.StatusPeriod;
+
+/**
+ * This class handles the `property_response_value` message from the SEC Player relating to the `status_period` property
+ * of the player.  The message body matches the PropertyResponseMessage schema when deserializing
+ * from JSON to Java.
+ */
+public class SetStatusPeriodPropertyResponseMessage extends PropertyResponseMessage<StatusPeriod> {
+
+
+}

@@ -1,0 +1,6 @@
+package com.syvelor.vue.ui;
+
+public interface Controllable {
+    void start();
+    void reset();
+}
