@@ -21,7 +21,7 @@ import com.syvelor.vue.analytics.KochavaHelper;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.config.SettingsManager;
 import com.syvelor.vue.core.AppState;
-import com.syvelor.vue.core.util.AppConfig;
+import com.syvelor.vue.core.util.BuildInfo;
 import com.syvelor.vue.core.util.Logger;
 import com.syvelor.vue.core.util.PerformanceTimer;
 import com.syvelor.vue.crypto.AesDecryptor;
@@ -68,9 +68,9 @@ public class VueApp extends Application {
 	private static Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
 
 	static {
-		// The static block runs before any instance exists, so AppConfig is filled before
-		// onCreate; isNativePorchEnabled reads AppConfig.BUILD_TYPE from it.
-		AppConfig.init(false, "com.syvelor.vue.atv", "release", "atv", 443, "6.6.1", "release");
+		// The static block runs before any instance exists, so BuildInfo is filled before
+		// onCreate; isNativePorchEnabled reads BuildInfo.BUILD_TYPE from it.
+		BuildInfo.init(false, "com.syvelor.vue.atv", "release", "atv", 443, "6.6.1", "release");
 	}
 
 	public static Context getContext() {
@@ -388,7 +388,7 @@ public class VueApp extends Application {
         }
         // if build is RELEASE, must have release setting
         // otherwise, the test internet setting can override
-        if (!AppConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
+        if (!BuildInfo.BUILD_TYPE.equalsIgnoreCase("release")) {
             try {
                 // decrypt the web app URL
                 if (AesDecryptor.decrypt(SettingsManager.getWebAppUrl()).contains("native=false")) {

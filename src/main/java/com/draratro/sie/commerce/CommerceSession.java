@@ -8,7 +8,7 @@ import com.syvelor.vue.auth.AuthManager;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.session.TokenRequests;
 import com.syvelor.vue.error.AuthException;
-import com.syvelor.vue.network.request.AsyncRequest.NoOpCallback;
+import com.syvelor.vue.oauth.OAuthTokens.NoOpCallback;
 import com.syvelor.vue.webview.bridge.CommerceBridge.CreateAccountHandler;
 import com.syvelor.vue.webview.bridge.CommerceBridge.CreateAccountHandler.CreateAccountCallback.CreateAccountErrorCode;
 import com.syvelor.vue.webview.bridge.JsBridge;

@@ -16,7 +16,7 @@ import com.syvelor.vue.auth.session.AuthorizeExecutor;
 import com.syvelor.vue.auth.session.SignOutExecutor;
 import com.syvelor.vue.auth.session.TokenRequests;
 import com.syvelor.vue.cache.ExpiringValue;
-import com.syvelor.vue.common.callback.Callbacks.AbstractCallback;
+import com.syvelor.vue.oauth.OAuthTokens.AbstractCallback;
 import com.syvelor.vue.error.AuthException;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.crypto.AesDecryptor;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.syvelor.vue.VueApp;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.core.util.Logger2;
-import com.syvelor.vue.core.util.StringUtils;
+import com.syvelor.vue.core.util.SafeJson;
 
 /**
  * Responsible of save all the settings using shared preferences, also provides the values whenever those are required.
@@ -107,7 +107,7 @@ public class SettingsManager {
     public static String getWebAppServer(String defaultValue) {
         // The default applies only when no value is stored. A stored value is returned as is, even
         // an empty one.
-        if (StringUtils.isNullOrEmpty(defaultValue)) {
+        if (SafeJson.isNullOrEmpty(defaultValue)) {
             defaultValue = getContext().getString(R.string.app_server);
         }
         return getSharedPreferences().getString(SettingsManager.PROPERTY_APP_SERVER_NAME, defaultValue);
@@ -122,7 +122,7 @@ public class SettingsManager {
      * @return String with the targeted URL to open.
      */
     public static String getWebAppUrl(String defaultValue) {
-        if (StringUtils.isNullOrEmpty(defaultValue)) {
+        if (SafeJson.isNullOrEmpty(defaultValue)) {
             // Resolving the fallback casts the application context to VueApp, so that context must
             // be a VueApp.
             defaultValue = ((VueApp) VueApp.getContext()).getDefaultAppUrl();
@@ -139,7 +139,7 @@ public class SettingsManager {
      * @return String with the setting for the AuthenticationHub.
      */
     public static String getAuthEnvironment(String defaultValue) {
-        if (StringUtils.isNullOrEmpty(defaultValue)) {
+        if (SafeJson.isNullOrEmpty(defaultValue)) {
             defaultValue = ((VueApp) VueApp.getContext()).getDefaultAuthEnvironment();
         }
         // Returns the stored authentication environment, or the fallback when the key is absent.

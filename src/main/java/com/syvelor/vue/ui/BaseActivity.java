@@ -59,7 +59,7 @@ import com.syvelor.vue.core.util.SafeJson;
 import com.syvelor.vue.crypto.AesDecryptor;
 import com.syvelor.vue.crypto.KeyStoreCipher;
 import com.syvelor.vue.messages.BridgeMessage;
-import com.syvelor.vue.net.request.Request.AbstractCallback;
+import com.syvelor.vue.oauth.OAuthTokens.AbstractCallback;
 import com.syvelor.vue.nexplayer.app.ui.PlayerFragment;
 import com.syvelor.vue.recast.CastModule;
 import com.syvelor.vue.recommendation.SynchronizeRecommendationJobService;
@@ -81,7 +81,7 @@ import com.syvelor.vue.webview.bridge.KochavaHandler.KochavaListener;
 import com.syvelor.vue.webview.model.FontScaleInfo;
 import com.draratro.sie.commerce.CommerceLauncher;
 import com.draratro.sie.commerce.CommerceSession;
-import com.draratro.sie.nightraven.data.environment.Environment2;
+import com.draratro.sie.nightraven.data.environment.Environment;
 import com.draratro.sie.nightraven.data.environment.NpEnvironment;
 import com.draratro.sie.nightraven.data.environment.ProductionEnvironment;
 
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
   protected AuthManager authManager;
   private CastModule castModule;
   protected CommerceSession commerceService;
-  protected Environment2 environment;
+  protected Environment environment;
   private boolean isGooglePlayServicesAvailable;
   private CommerceLauncher mAmazonPay;
   protected WeakReference<VueApp> mApplication;

@@ -17,8 +17,8 @@ import com.draratro.sie.http.model.list.ModelList;
 import com.draratro.sie.http.request.RequestBuilder;
 import com.draratro.sie.net.response.ApiResult;
 import com.draratro.sie.nightraven.data.Endpoints;
-import com.draratro.sie.nightraven.data.env.Environment;
-import com.draratro.sie.nightraven.data.env.NpEnvironment;
+import com.draratro.sie.nightraven.data.environment.Environment;
+import com.draratro.sie.nightraven.data.environment.NpEnvironment;
 import com.draratro.sie.nightraven.data.api.cdn.files.VuefilesApi;
 import com.draratro.sie.nightraven.data.model.Airing;
 import com.draratro.sie.nightraven.data.model.ChannelMetadataList;
@@ -45,7 +45,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
     public static final String TAG = PlaybackResolver.class.getName();
 
     private static final VuefilesApi.Platform mTarget = VuefilesApi.Platform.ANDROID_TV;
-    private static final VuefilesApi.MetadataEnvironment mMetadataEnvironment = VuefilesApi.MetadataEnvironment.PROD;
+    private static final VuefilesApi.Environment2 mMetadataEnvironment = VuefilesApi.Environment2.PROD;
     private static final Environment environment = new NpEnvironment();
 
     private static PlaybackResolver instance;

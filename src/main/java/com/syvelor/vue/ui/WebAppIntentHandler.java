@@ -24,13 +24,13 @@ public abstract class WebAppIntentHandler implements UiContracts {
    * them.
    */
   public void clearBundle(Bundle bundle) {
-    for (String key : ParamKeys.values) {
+    for (String key : KEYS.values) {
       bundle.putString(key, null);
     }
   }
 
   public Bundle fillBundle(Bundle bundle, Intent intent) {
-    for (String key : ParamKeys.values) {
+    for (String key : KEYS.values) {
       bundle.putString(key, intent.getStringExtra(key));
     }
 

@@ -1,7 +1,7 @@
 package com.draratro.sie.nightraven.data;
 
-import com.draratro.sie.nightraven.data.api.rest.service.channel.info.ChannelRequests;
-import com.draratro.sie.nightraven.data.api.rest.service.channel.live.LiveChannelRequests;
+import com.draratro.sie.nightraven.data.api.rest.service.user.profile.ProfileRequest;
+import com.draratro.sie.nightraven.data.api.rest.service.user.auth.TokenRequest;
 import com.draratro.sie.nightraven.data.api.rest.service.epg.details.EpgDetailsRequests;
 import com.draratro.sie.nightraven.data.api.rest.service.epg.live.LiveEpgRequests;
 import com.draratro.sie.nightraven.data.api.rest.service.media.MediaRequests;
@@ -13,7 +13,7 @@ import com.draratro.sie.nightraven.data.api.rest.service.media.MediaRequests;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class Endpoints {
 	
-	public static class LiveEpgService extends LiveChannelRequests {
+	public static class LiveEpgService extends TokenRequest {
 	}
 	
 	public static class MediaService extends MediaRequests {
@@ -22,7 +22,7 @@ public class Endpoints {
 	public static class EpgDetailsService extends EpgDetailsRequests {
 	}
 	
-	public static class ChannelService extends ChannelRequests {
+	public static class ChannelService extends ProfileRequest {
 	}
 	
 	public static class ProfileService extends LiveEpgRequests {

@@ -13,7 +13,7 @@ import com.syvelor.vue.core.util.BuildInfo;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.core.util.SafeJson;
 import com.draratro.sie.http.model.list.ModelList;
-import com.draratro.sie.nightraven.data.ads.AdTargeting;
+import com.draratro.sie.nightraven.data.util.MetadataUtils;
 import com.draratro.sie.nightraven.data.model.Airing;
 import com.draratro.sie.nightraven.data.model.ChannelMetadataList;
 import com.draratro.sie.nightraven.data.model.Genre;
@@ -890,9 +890,9 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
 
                 // The metadata can be null here. csid, coverage and profile are still computed
                 // whenever channelMetadata exists.
-                request.csid = AdTargeting.csid(BuildInfo.isAndroidTV ? "android_tv" : "firetv", airing.logicalVideoType(stream), metadata);
-                request.daiCoverage = AdScope.fromApiValue(AdTargeting.coverage(metadata));
-                request.playerProfile = AdTargeting.profile(airing.logicalVideoType(stream), metadata);
+                request.csid = MetadataUtils.csid(BuildInfo.isAndroidTV ? "android_tv" : "firetv", airing.logicalVideoType(stream), metadata);
+                request.daiCoverage = AdScope.fromApiValue(MetadataUtils.coverage(metadata));
+                request.playerProfile = MetadataUtils.profile(airing.logicalVideoType(stream), metadata);
             }
 
             ModelList<Genre> genres = program.getGenres();
@@ -901,7 +901,7 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
                 request.genre = genres.get(0).genre;
             }
 
-            request.age = AdTargeting.ageCode(profile.dateOfBirth);
+            request.age = MetadataUtils.ageCode(profile.dateOfBirth);
 
             // This overwrites the BuildInfo.isFireTV field default for every deep-link request
             // that gets past the null check above. Requests returned early keep the default.
@@ -916,8 +916,8 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
             request.dma = result.profiles.homeZipCode;
 
             request.endTime = endDate;
-            request.gender = AdTargeting.genderCode(profile.gender);
-            request.mcidSegments = AdTargeting.mcidSegments(result.mcid);
+            request.gender = MetadataUtils.genderCode(profile.gender);
+            request.mcidSegments = MetadataUtils.mcidSegments(result.mcid);
             // Live playback has no resume offset. Otherwise the watched progress is truncated to
             // an int.
             request.offset = (isLive ? null : (int) airing.watchedProgress());

@@ -20,7 +20,7 @@ import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
 import com.syvelor.vue.core.model.ProgramMetadata;
-import com.syvelor.vue.core.model.AdProvider;
+import com.syvelor.vue.core.model.MediaTypes.AdProvider;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.core.util.SafeJson;
 import com.syvelor.vue.nexplayer.app.NexPlaybackController;

@@ -1,6 +1,6 @@
 package com.syvelor.vue.recast.sender.response;
 
-import com.google.gson.n;
+import com.google.gson.JsonElement;
 
 /**
  * Response to the `get_configurables` request sent to the SEC Player.  The configurables are
@@ -11,6 +11,6 @@ public class SetGetConfigurablesResponseMessage extends ResponseMessage   {
     /**
      * The Gson representation of the configurables.
      */
-    public n configurables;
+    public JsonElement configurables;
 
 }

@@ -6,7 +6,7 @@ import com.draratro.sie.http.request.impl.JsonRequest;
 import com.draratro.sie.net.response.ApiResult;
 import com.draratro.sie.nightraven.data.api.rest.response.ApiResponse;
 import com.draratro.sie.nightraven.data.api.rest.service.RequestFilters;
-import com.draratro.sie.nightraven.data.config.Environment;
+import com.draratro.sie.nightraven.data.environment.Environment;
 import com.draratro.sie.nightraven.data.model.Stream;
 
 @SuppressWarnings({"WeakerAccess", "unused"})

@@ -4,7 +4,7 @@ package com.draratro.sie.nightraven.data.environment;
  * Development hosts. Each value is joined to a path such as "/profile/ids" by concatenation, so
  * none ends with a slash.
  */
-public class DevEnvironment implements Environment {
+public class NpEnvironment implements Environment {
 
     @Override
     public String EPG() {
