@@ -5,6 +5,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.core.util.BuildInfo;
 import com.syvelor.vue.core.util.Logger2;
 

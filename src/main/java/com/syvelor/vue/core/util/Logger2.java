@@ -43,4 +43,20 @@ public final class Logger2 {
 
         Log.e(tag, message, e);
     }
+
+    public static void info(String tag, String message) {
+        i(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        d(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        e(tag, message);
+    }
 }
