@@ -3,7 +3,6 @@ package com.syvelor.vue.webview.bridge;
 import com.syvelor.vue.core.util.Logger2;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,6 +40,10 @@ public abstract class BaseBridge<Listener> implements MessageHandler {
         Logger2.i(TAG, String.format(message, params));
     }
 
+    protected JsBridge getJsBridge() {
+        return mJavascriptBridge;
+    }
+
     protected void destroy() {
         mListeners.clear();
         mJavascriptBridge = null;
@@ -66,8 +69,8 @@ public abstract class BaseBridge<Listener> implements MessageHandler {
     /**
      * Returning a copy lets listeners add or remove themselves while they are being notified.
      */
-    protected Collection<Listener> listenersCopy() {
-        return new HashSet<>(mListeners);
+    protected List<Listener> listenersCopy() {
+        return new ArrayList<>(mListeners);
     }
 
     // region MessageHandler interface

@@ -20,7 +20,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
     public static final String TAG = CommerceBridge.class.getName();
 
     public interface CreateAccountHandler {
-        public class CreateAccountErrorCode {
+        public class CreateAccountRequest {
             public String localhost;
             public String clientId = "commerce";
             public String environment;
@@ -30,7 +30,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
              * Reads environment, localhost and zipCode from the request payload. clientId is
              * always "commerce".
              */
-            CreateAccountErrorCode(JSONObject payload) {
+            CreateAccountRequest(JSONObject payload) {
                 this.environment = SafeJson.safeGetString(payload, "environment");
                 this.localhost = SafeJson.safeGetString(payload, "localhost");
                 this.zipCode = SafeJson.safeGetString(payload, "zipCode");
@@ -48,7 +48,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
              * Each constant is a single shared instance, so code and message set through code() or
              * message() persist for every later use of that constant.
              */
-            public enum CreateAccountError {
+            public enum CreateAccountErrorCode {
                 BAD_ARGUMENT,
                 BAD_STATE,
                 BAD_RESPONSE,
@@ -61,12 +61,12 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
                 public String code;
                 public String message;
 
-                public CreateAccountError code(String code) {
+                public CreateAccountErrorCode code(String code) {
                     this.code = code;
                     return this;
                 }
 
-                public CreateAccountError message(String message) {
+                public CreateAccountErrorCode message(String message) {
                     this.message = message;
                     return this;
                 }
@@ -80,7 +80,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
                 }
             }
 
-            public void error(CreateAccountError error) {
+            public void error(CreateAccountErrorCode error) {
                 // The error is sent under payload key "error" as name, code and message.
                 send(new ResponseBuilder().addPayload("error", error.toJSON()));
             }
@@ -106,7 +106,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
             }
         }
 
-        void onRequestCreateAccount(CreateAccountErrorCode request, CreateAccountCallback callback);
+        void onRequestCreateAccount(CreateAccountRequest request, CreateAccountCallback callback);
     }
 
     public static class UpsellPackage {
@@ -223,7 +223,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
                 break;
             case "createAccount":
                 if (mOnCreateAccountHandler != null) {
-                    mOnCreateAccountHandler.onRequestCreateAccount(new CreateAccountHandler.CreateAccountErrorCode(payload), new CreateAccountHandler.CreateAccountCallback(id));
+                    mOnCreateAccountHandler.onRequestCreateAccount(new CreateAccountHandler.CreateAccountRequest(payload), new CreateAccountHandler.CreateAccountCallback(id));
                 }
                 break;
             case "getBillingAgreement":
