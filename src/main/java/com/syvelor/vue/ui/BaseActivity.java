@@ -1002,7 +1002,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
       }
     }
 
-    return handled || super.onGenericMotionEvent(event);
+    return handled || super.dispatchGenericMotionEvent(event);
   }
 
   @Override

@@ -8,7 +8,6 @@ import com.syvelor.vue.crypto.AesDecryptor;
 import com.syvelor.vue.config.SettingsManager;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -58,7 +57,6 @@ public abstract class WebAppIntentHandler implements UiContracts {
       if (type.equalsIgnoreCase("search")) {
         String query = bundle.getString("prog_title");
         if (query != null) {
-          query = URLEncoder.encode(query, "UTF-8");
           builder.appendQueryParameter("query", query);
         }
       } else {
