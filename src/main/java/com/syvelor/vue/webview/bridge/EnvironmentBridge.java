@@ -130,8 +130,8 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
                 // The value arrives as JSON array text and is flattened by removing brackets, all
                 // whitespace and double quotes, then split on commas. For example, ["a", "b c"]
                 // becomes {"a", "bc"}, so whitespace inside an entry is lost too. An empty value
-                // still yields a one-element array holding an empty string.
-                notifyChannelList(SafeJson.safeGetString(payload, "value").replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").replaceAll("\"", "").split(","));
+                // still yields a one-element array holding an empty string, and so does a missing one.
+                notifyChannelList(payload.optString("value").replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\s", "").replaceAll("\"", "").split(","));
                 break;
             case GNChannelList:
                 notifyGNChannelList(payload);
@@ -338,9 +338,10 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
             try {
                 JSONObject ls = new JSONObject(localStorageRequestHandler.getLocalStorage());
                 Logger2.i(TAG, "getLocalStorageResponse localStorage=" + ls.toString());
+                // the stored payload carries the page's own "message"; the reply's name goes last
                 return new ResponseBuilder()
-                    .setMessage("getLocalStorage")
                     .updatePayload(ls)
+                    .setMessage("getLocalStorage")
                     .build();
             } catch (JSONException e) {
                 // invalid stored JSON falls back to an empty payload below

@@ -187,10 +187,10 @@ public class JsBridge {
                     Logger2.info(TAG, "onLoaded: sending queued message: " + msg.toString());
                     try {
                         send(msg);
-                        msg = bridgeMessageQueue.poll();
                     } catch (Throwable e) {
                         Logger2.error(TAG, "onLoaded: failed sending queued message: " + e.getMessage());
                     }
+                    msg = bridgeMessageQueue.poll();
                 }
             }
         }
