@@ -19,7 +19,7 @@ public class TokenRequest extends RequestFilters {
                                                           String device_id,
                                                           String device_type_id,
                                                           String access_token) {
-        return new JsonRequest<Token, TokenResponse, DefaultModel>()
+        return new JsonRequest<Token, DefaultModel>()
                 .url(env.USER_AUTH()
                         + "/auth2/token" +
                         "?device_id={device_id}" +

@@ -20,7 +20,7 @@ public class ProfileRequest extends RequestFilters {
      * through DefaultModel.
      */
     public static RequestBuilder<Profiles, DefaultModel> get(final Environment env) {
-        return new JsonRequest<Profiles, ProfilesResponse, DefaultModel>()
+        return new JsonRequest<Profiles, DefaultModel>()
                 .get()
                 .url(env.USER() + "/profile/ids")
                 .type(ProfilesResponse.class)
@@ -44,7 +44,7 @@ public class ProfileRequest extends RequestFilters {
      * success the same Profile object is returned, with its info field filled in place.
      */
     public static RequestBuilder<Profile, DefaultModel> info(final Environment env, final Profile profile) {
-        return new JsonRequest<Profile, ProfileInfoResult, DefaultModel>()
+        return new JsonRequest<Profile, DefaultModel>()
                 .get()
                 .url(env.USER() + "/profile/" + profile.profileId)
                 .parser(new RequestBuilder.Parser<Profile, DefaultModel>() {
@@ -62,7 +62,7 @@ public class ProfileRequest extends RequestFilters {
                         return new ApiResult<Profile, DefaultModel>(profile, null);
                     }
                 })
-                .type(ProfileInfoResult.class)
+                .type((Class) ProfileInfoResult.class)
                 .errorType(DefaultModel.class)
                 .filter(new RequestBuilder.RequestFilter() {
                     @Override
