@@ -1,0 +1,63 @@
+package com.draratro.sie;
+
+import com.draratro.sie.http.Http;
+import com.draratro.sie.http.request.RequestBuilder;
+import com.draratro.sie.net.response.ApiResult;
+import com.draratro.sie.nightraven.data.environment.NpEnvironment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.ApiStandIn;
+
+/**
+ * Starts the API stand-in and points the JVM at it: HTTPS through its proxy port, trusting its
+ * certificate. Start it inside a test (not in @BeforeClass), once Robolectric has set up its TLS provider.
+ */
+public final class Backend {
+    private Backend() {
+    }
+
+    public static ApiStandIn start() throws Exception {
+        ApiStandIn api = new ApiStandIn(new File("stubs/standin/api-standin.json"), new NpEnvironment(), new File("target"));
+        System.setProperty("javax.net.ssl.trustStore", api.keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ApiStandIn.PASSWORD);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + api.proxyPort());
+        Http.init(RuntimeEnvironment.getApplication(), 1048576, 1);
+        return api;
+    }
+
+    public static void stop(ApiStandIn api) throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        api.stop();
+    }
+
+    /** Idles the main looper until done, for at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** What a request answered: its result, and whether it came to onSuccess. */
+    public static final class Outcome<T, E> {
+        public boolean ok;
+        public ApiResult<T, E> result;
+        volatile boolean done;
+    }
+
+    public static <T, E> Outcome<T, E> run(RequestBuilder<T, E> request) throws InterruptedException {
+        Outcome<T, E> outcome = new Outcome<>();
+        request.onSuccess(r -> { outcome.ok = true; outcome.result = r; outcome.done = true; })
+                .onError(r -> { outcome.result = r; outcome.done = true; })
+                .execute();
+        await(() -> outcome.done);
+        return outcome;
+    }
+}
