@@ -119,6 +119,7 @@ public class DataRequestsTest {
         assertTrue(stream.ok);
         assertEquals("dfp_live", stream.result.model.daiMethod);
         assertEquals("asset-42", stream.result.model.dfp.assetId("akamai"));
+        assertNull(stream.result.model.dfp.assetId("level3"));
     }
 
     @Test

@@ -664,6 +664,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
                 } else {
                     Logger2.info(TAG, "ima: fail (no stream response)");
                     fail(UiContracts.ErrorCode.IMA_ERROR);
+                    return;
                 }
                 onStreamSuccess(streamResponses.get(0).model, program, airingId);
             }

@@ -21,15 +21,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.sdk.commerce.res.R;
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.auth.AuthManager;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.webview.bridge.CommerceBridge.CreateAccountHandler.CreateAccountCallback.CreateAccountErrorCode;
 import com.draratro.sie.commerce.CommerceSession;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,6 +124,7 @@ public class CommerceActivity extends Activity {
             mWebView.loadUrl(url);
         } catch (UnsupportedOperationException e) {
             onError(CreateAccountErrorCode.BAD_ARGUMENT.message("url"));
+            finish();
         }
     }
 
@@ -224,7 +226,7 @@ public class CommerceActivity extends Activity {
                     Map<String, String> query = new HashMap<String, String>();
                     for (String part : queryParts) {
                         String[] pair = part.split("=");
-                        query.put(pair[0], pair.length > 1 ? pair[1] : null);
+                        query.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : null);
                     }
                     String code = query.get("code");
                     if (code != null) {
@@ -234,7 +236,7 @@ public class CommerceActivity extends Activity {
                     } else {
                         onError(CreateAccountErrorCode.BAD_RESPONSE.message("no redirect parameters"));
                     }
-                } catch (MalformedURLException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     onError(CreateAccountErrorCode.BAD_RESPONSE.message("redirect url"));
                 }

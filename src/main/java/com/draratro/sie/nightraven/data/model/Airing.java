@@ -176,7 +176,7 @@ public class Airing extends JsonModel {
         // Set before reading, so a missing or bad timecode caches 0 and is not read again.
         watchedProgress = 0;
         try {
-            String timecode = mJson.get("last_timecode").as(String.class);
+            String timecode = mJson == null ? null : mJson.get("last_timecode").as(String.class);
             if (timecode != null) {
                 watchedProgress = TimeUtils.hhmmssToSeconds(timecode);
             }

@@ -2,6 +2,7 @@ package com.draratro.sie.nightraven.data.model;
 
 import android.util.Log;
 
+import com.jsoniter.ValueType;
 import com.jsoniter.annotation.JsonProperty;
 import com.jsoniter.any.Any;
 import com.draratro.sie.http.model.JsonModel;
@@ -69,12 +70,12 @@ public class Stream extends JsonModel {
 
         /**
          * Reads the entry keyed by cdn from a per-CDN JSON object. Returns null when that object
-         * was not bound.
+         * was not bound or has no such entry.
          */
         private String cdnValue(Any value, String cdn) {
             if (value != null) {
                 value = value.get(cdn);
-                return value != null ? value.as(String.class) : null;
+                return value.valueType() != ValueType.INVALID ? value.as(String.class) : null;
             }
             return null;
         }
