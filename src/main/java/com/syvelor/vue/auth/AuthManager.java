@@ -26,8 +26,8 @@ import com.syvelor.vue.promise.FailCallback;
 import com.syvelor.vue.promise.ThenCallback;
 import com.syvelor.vue.webview.bridge.AuthBridge;
 
-import com.draratro.snei.np.android.sso.client.i;
-import com.draratro.snei.np.android.sso.client.l;
+import com.draratro.snei.np.android.sso.client.ExternalSsoEventListener;
+import com.draratro.snei.np.android.sso.client.SsoClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
  * Process-wide singleton that serves tokens from the static TokenCache, refreshes them, or runs
  * the SSO authorize, sign-in and sign-out flows. The first constructor call creates the cache.
  */
-public class AuthManager implements i {
+public class AuthManager implements ExternalSsoEventListener {
 
     public enum Stage {
         DS,
@@ -490,7 +490,7 @@ public class AuthManager implements i {
 
         mExecutorAuthorize = new SsoExecutor<Bundle, Void>(activity, env.npEnvironment) {
             @Override
-            protected AccountManagerFuture<Bundle> invoke(l ssoClient) throws com.draratro.snei.np.android.sso.client.e, com.draratro.snei.np.android.sso.client.f {
+            protected AccountManagerFuture<Bundle> invoke(SsoClient ssoClient) throws com.draratro.snei.np.android.sso.client.SsoException, com.draratro.snei.np.android.sso.client.SsoServiceException {
                 AccountManagerCallback<Bundle> ssoAuthorizeCallback = new AccountManagerCallback<Bundle>() {
                     public void run(AccountManagerFuture<Bundle> future) {
                         try {
@@ -532,7 +532,7 @@ public class AuthManager implements i {
                     }
                 };
 
-                return ssoClient.authorize(AuthManager.this.activity, env.legacyClientId, env.legacyScope, env.redirectUri, env.serviceEntity, getExternalQueries(env, DuidGenerator.getDUID(AuthManager.this.activity), doSilentAuth), ssoAuthorizeCallback, null);
+                return ssoClient.authorize(AuthManager.this.activity, env.getClientId(), env.legacyScope, env.redirectUri, env.serviceEntity, getExternalQueries(env, DuidGenerator.getDUID(AuthManager.this.activity), doSilentAuth), ssoAuthorizeCallback, null);
             }
         };
 
@@ -546,7 +546,7 @@ public class AuthManager implements i {
 
         new SsoExecutor<Boolean, Void>(activity, env.npEnvironment) {
             @Override
-            protected AccountManagerFuture<Boolean> invoke(l ssoClient) throws com.draratro.snei.np.android.sso.client.e {
+            protected AccountManagerFuture<Boolean> invoke(SsoClient ssoClient) throws com.draratro.snei.np.android.sso.client.SsoException {
                 AccountManagerCallback<Boolean> ssoSignoutCallback = new AccountManagerCallback<Boolean>() {
                     public void run(AccountManagerFuture<Boolean> future) {
                         try {
@@ -579,7 +579,7 @@ public class AuthManager implements i {
                     }
                 };
 
-                return ssoClient.signOut(AuthManager.this.activity, env.legacyClientId, env.redirectUri, ssoSignoutCallback, null);
+                return ssoClient.signOut(AuthManager.this.activity, env.getClientId(), env.redirectUri, ssoSignoutCallback, null);
             }
 
             @Override
@@ -618,6 +618,6 @@ public class AuthManager implements i {
     }
 
     @Override
-    public void onExternalSsoEvent(l.a_2 event, Bundle data) {
+    public void onExternalSsoEvent(SsoClient.ExternalEventType event, Bundle data) {
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.webview.bridge.AuthBridge.CancelListener;
 import com.syvelor.vue.webview.bridge.JsBridge;

@@ -16,8 +16,9 @@ import android.widget.Toast;
 
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.promise.AbstractPromise;
-import com.draratro.snei.np.android.sso.client.l;
-import com.draratro.snei.np.android.sso.client.o;
+import com.syvelor.vue.atv.R;
+import com.draratro.snei.np.android.sso.client.SsoClient;
+import com.draratro.snei.np.android.sso.client.SsoType;
 
 /**
  * Runs one SSO request as a promise. Calling toggleExecute while a request is pending cancels it
@@ -25,7 +26,7 @@ import com.draratro.snei.np.android.sso.client.o;
  */
 public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result> {
 
-    protected abstract AccountManagerFuture<V> invoke(l ssoClient) throws com.draratro.snei.np.android.sso.client.e, com.draratro.snei.np.android.sso.client.f;
+    protected abstract AccountManagerFuture<V> invoke(SsoClient ssoClient) throws com.draratro.snei.np.android.sso.client.SsoException, com.draratro.snei.np.android.sso.client.SsoServiceException;
 
     private AccountManagerFuture<V> mFuture = null;
 
@@ -49,7 +50,7 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
         if (mFuture == null) {
             try {
                 Logger2.i("auth", "toggleExecute: " + timeout);
-                l client = getSsoClientManager(environment);
+                SsoClient client = getSsoClientManager(environment);
                 mFuture = this.invoke(client);
 
                 if (timeout > 0) {
@@ -57,7 +58,7 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
                     this.timeout.start();
                 }
                 onExecutorRunning();
-            } catch (com.draratro.snei.np.android.sso.client.d permission) {
+            } catch (com.draratro.snei.np.android.sso.client.SsoInitializationException permission) {
                 startRequestRuntimePermissions(permission.getRevokedPermissions());
                 return true;
             } catch (Exception t) {
@@ -98,7 +99,7 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
      * the loop exits the process at once. That includes an empty result set from a cancelled
      * dialog.
      */
-    void onRequestPermissionsResult(String[] permissions, int[] results) {
+    public void onRequestPermissionsResult(String[] permissions, int[] results) {
         for (int i = 0; i < permissions.length; i++) {
             final String permission = permissions[i];
             if (permission.equals("com.draratro.snei.np.android.account.provider.permission.DUID_READ_PROVIDER")) {
@@ -225,9 +226,9 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
         return -1;
     }
 
-    private l getSsoClientManager(String environment)
-            throws com.draratro.snei.np.android.sso.client.c, com.draratro.snei.np.android.sso.client.d, com.draratro.snei.np.android.sso.client.f {
-        return SsoSessionManager.INSTANCE.getSsoClientManager(o.INAPP_WEBVIEW, environment, false);
+    private SsoClient getSsoClientManager(String environment)
+            throws com.draratro.snei.np.android.sso.client.SsoCapabilityException, com.draratro.snei.np.android.sso.client.SsoInitializationException, com.draratro.snei.np.android.sso.client.SsoServiceException {
+        return SsoSessionManager.INSTANCE.getSsoClientManager(SsoType.INAPP_WEBVIEW, environment, false);
     }
 
     /**

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.draratro.snei.np.android.sso.client.internal.response.ActivityResponseSender;
-import com.draratro.snei.np.android.sso.share.util.Log2;
-import com.draratro.snei.np.android.sso.share.webview.CookieStore;
+import com.draratro.snei.np.android.sso.share.log.Log2;
+import com.draratro.snei.np.android.sso.share.cookie.CookieStore;
 import com.draratro.snei.np.android.sso.share.webview.RedirectAwareWebViewClient;
 
 /**

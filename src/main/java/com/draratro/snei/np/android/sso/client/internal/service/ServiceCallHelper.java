@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.draratro.snei.np.android.sso.share.common.exception.SsoServiceException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceException;
 
 /**
  * A helper class to provide Service call. This is helper class to provide simple invoking mechanism.

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Pair;
 
-import com.draratro.snei.np.android.sso.share.common.exception.SsoServiceException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceException;
 import com.draratro.snei.np.android.sso.share.log.Log2;
 import com.draratro.snei.np.android.sso.share.service.SsoServiceInterface;
 import com.draratro.snei.np.android.sso.share.service.SsoServiceResponse;

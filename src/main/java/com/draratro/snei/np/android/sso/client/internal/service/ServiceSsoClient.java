@@ -27,9 +27,8 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.SessionState;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.SessionStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoLogUtil;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultUtil;
-import com.draratro.snei.np.android.sso.share.common.exception.SsoAuthException;
-import com.draratro.snei.np.android.sso.share.common.exception.SsoServiceException;
-import com.draratro.snei.np.android.sso.share.common.model.ClientParams;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoAuthException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceException;
 import com.draratro.snei.np.android.sso.share.log.Log2;
 
 import java.io.IOException;
@@ -48,9 +47,9 @@ public class ServiceSsoClient extends BaseDelegate {
         super(context, ssoList, mode, listener);
         final ClientConfig client = SessionHolder.getClient();
         this.serviceIntent = new Intent(client.getServiceActionName());
-        // The component is pinned to this app's own package and the configured class name, so the
+        // The component is pinned to the configured service app and class name, so the
         // bind can only reach that one component.
-        this.serviceIntent.setComponent(new ComponentName(this.getSession().getContext().getPackageName(), client.getServiceClassName()));
+        this.serviceIntent.setComponent(new ComponentName(client.getPackageName(), client.getServiceClassName()));
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -100,7 +99,8 @@ public class ServiceSsoClient extends BaseDelegate {
                                                      final boolean forceAuthorize) throws SsoException {
         this.ensureActive();
         // Client parameters used for the validation check.
-        final ClientParams clientConfigForChecking = new ClientParams(accountId, null, returnUri, apiKey);
+        final com.draratro.snei.np.android.sso.share.response.ClientConfig clientConfigForChecking =
+                new com.draratro.snei.np.android.sso.share.response.ClientConfig(accountId, null, returnUri, apiKey);
         return submitTask(new ServiceCallTask(getContext(), this.getServiceIntent(), callback, resolveHandler(handler)) {
 
             @Override
@@ -116,7 +116,7 @@ public class ServiceSsoClient extends BaseDelegate {
             }
 
             @Override
-            protected Object onExecute(final SessionStateHolder stateHolder) throws
+            protected Object run(final SessionStateHolder stateHolder) throws
                     AuthenticatorException,
                     OperationCanceledException,
                     SsoServiceException,
@@ -272,7 +272,7 @@ public class ServiceSsoClient extends BaseDelegate {
             }
 
             @Override
-            protected Object onExecute(final SessionStateHolder stateHolder) throws SsoServiceException {
+            protected Object run(final SessionStateHolder stateHolder) throws SsoServiceException {
                 return signOut(stateHolder);
             }
 
@@ -321,7 +321,7 @@ public class ServiceSsoClient extends BaseDelegate {
                 // Account id and preferences are cleared before the state change, so anything
                 // reacting to SignedOut already sees them cleared.
                 ServiceSsoClient.this.setAccountId(null);
-                ServiceSsoClient.this.getPrefsCleaner().clean();
+                ServiceSsoClient.this.getPrefsCleaner().clearAll();
 
                 // Set the session state, notifying the fact that the session has been signed out.
                 stateHolder.setState(SessionState.SignedOut, null);
@@ -341,7 +341,7 @@ public class ServiceSsoClient extends BaseDelegate {
                 // state is set.
                 if (this.isStarted()) {
                     ServiceSsoClient.this.setAccountId(null);
-                    ServiceSsoClient.this.getPrefsCleaner().clean();
+                    ServiceSsoClient.this.getPrefsCleaner().clearAll();
 
                     // Set the session state, notifying the fact that the session has been signed out.
                     stateHolder.setState(SessionState.SignedOut, null);
@@ -385,7 +385,7 @@ public class ServiceSsoClient extends BaseDelegate {
             }
 
             @Override
-            protected Object onExecute(final SessionStateHolder stateHolder) throws AuthenticatorException,
+            protected Object run(final SessionStateHolder stateHolder) throws AuthenticatorException,
                     OperationCanceledException, IOException {
                 return isAccountChanged(stateHolder);
             }
@@ -456,7 +456,7 @@ public class ServiceSsoClient extends BaseDelegate {
                     // in the SignedOut state data.
                     final String accountId = ServiceSsoClient.this.getAccountId();
                     ServiceSsoClient.this.setAccountId(null);
-                    ServiceSsoClient.this.getPrefsCleaner().clean();
+                    ServiceSsoClient.this.getPrefsCleaner().clearAll();
 
                     final Bundle exceptionData = new Bundle();
                     exceptionData.putBoolean("qOm", true);

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import com.draratro.snei.np.android.sso.client.internal.AuthException;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.SessionStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultUtil;
-import com.draratro.snei.np.android.sso.share.error.exception.PdrErrorException;
-import com.draratro.snei.np.android.sso.share.error.exception.SsoServiceException;
-import com.draratro.snei.np.android.sso.share.error.exception.SsoSessionException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.PdrErrorException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.SsoSessionException;
 
 import java.io.IOException;
 

@@ -10,14 +10,14 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.draratro.snei.np.android.sso.client.internal.response.ActivityResponseSender;
-import com.draratro.snei.np.android.sso.client.internal.delegate.session.SessionStateHolder;
+import com.draratro.snei.np.android.sso.client.internal.delegate.state.SessionStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.task.CallbackTask;
 import com.draratro.snei.np.android.sso.client.internal.util.ActivityResponseReceiver;
 import com.draratro.snei.np.android.sso.share.oauth.exception.PdrErrorException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.SsoRequestException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceException;
 import com.draratro.snei.np.android.sso.share.reason.ReasonCodeUtil;
-import com.draratro.snei.np.android.sso.share.util.Log2;
+import com.draratro.snei.np.android.sso.share.log.Log2;
 import com.draratro.snei.np.android.sso.share.util.Strings;
 
 /**
@@ -110,7 +110,7 @@ public abstract class ActivityResponseTask<V> extends CallbackTask<V> {
     }
 
     @Override
-    protected abstract V execute(SessionStateHolder holder)
+    protected abstract V run(SessionStateHolder holder)
             throws OperationCanceledException, PdrErrorException,
             SsoServiceException, SsoRequestException;
 }

@@ -19,7 +19,7 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.BaseDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateDescriptor;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SessionListener;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SessionState;
-import com.draratro.snei.np.android.sso.client.internal.delegate.session.SessionStateHolder;
+import com.draratro.snei.np.android.sso.client.internal.delegate.state.SessionStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoLogUtil;
 import com.draratro.snei.np.android.sso.client.internal.util.SsoResultUtil;
 import com.draratro.snei.np.android.sso.share.cookie.CookieStore;
@@ -140,7 +140,7 @@ public class WebViewSsoFlow extends BaseDelegate {
             // A disposed or invalidated session fails with the state name as message. An unusable
             // client config or an empty service entity is also rejected before execute runs.
             @Override
-            protected void checkPreconditions(SessionStateHolder holder) throws SsoServiceException {
+            protected void checkNotDisposed(SessionStateHolder holder) throws SsoServiceException {
                 SsoLogUtil.getInstance().trace();
                 switch (holder.getState()) {
                 case Disposed:
@@ -160,7 +160,7 @@ public class WebViewSsoFlow extends BaseDelegate {
             }
 
             @Override
-            protected Bundle execute(SessionStateHolder holder)
+            protected Bundle run(SessionStateHolder holder)
                     throws OperationCanceledException, PdrErrorException,
                     SsoServiceException, SsoRequestException {
 
@@ -205,7 +205,7 @@ public class WebViewSsoFlow extends BaseDelegate {
 
             @SuppressWarnings("synthetic-access")
             @Override
-            protected Bundle onError(SessionStateHolder holder,
+            protected Bundle processError(SessionStateHolder holder,
                     Exception ex) {
 
                 // The error bundle may carry a KEY_INTENT for the caller to start.
@@ -213,7 +213,7 @@ public class WebViewSsoFlow extends BaseDelegate {
             }
 
             @Override
-            protected Bundle onSuccess(SessionStateHolder holder, Bundle result) {
+            protected Bundle processResult(SessionStateHolder holder, Bundle result) {
                 return result;
             }
         });
@@ -233,7 +233,7 @@ public class WebViewSsoFlow extends BaseDelegate {
                 resolveHandler(handler)) {
 
             @Override
-            protected void checkPreconditions(SessionStateHolder holder) throws SsoServiceException {
+            protected void checkNotDisposed(SessionStateHolder holder) throws SsoServiceException {
                 SsoLogUtil.getInstance().trace();
                 switch (holder.getState()) {
                 case Disposed:
@@ -249,7 +249,7 @@ public class WebViewSsoFlow extends BaseDelegate {
             }
 
             @Override
-            protected Boolean execute(SessionStateHolder holder)
+            protected Boolean run(SessionStateHolder holder)
                     throws SsoRequestException {
 
                 final ClientConfig clientConfig = new ClientConfig(appId, null, appVer, null);
@@ -263,27 +263,27 @@ public class WebViewSsoFlow extends BaseDelegate {
             }
 
             @Override
-            protected Boolean onSuccess(SessionStateHolder holder,
+            protected Boolean processResult(SessionStateHolder holder,
                     Boolean result) {
 
                 // A successful sign-out clears the account id and stored preferences before
                 // marking the session SignedOut.
                 setAccountId((String) null);
-                getPrefsCleaner().clear();
+                getPrefsCleaner().clearAll();
                 holder.setState(SessionState.SignedOut, null);
                 return result;
             }
 
             @Override
-            protected Boolean onError(SessionStateHolder holder,
+            protected Boolean processError(SessionStateHolder holder,
                     Exception ex) {
 
-                // When shouldSignOutOnError() holds, local state is cleared even though the call
+                // Once the task has started, local state is cleared even though the call
                 // failed. Authentication errors then report false. Any other exception is rethrown
                 // unchecked, since this override declares no checked exceptions.
-                if (shouldSignOutOnError()) {
+                if (isStarted()) {
                     setAccountId((String) null);
-                    getPrefsCleaner().clear();
+                    getPrefsCleaner().clearAll();
                     holder.setState(SessionState.SignedOut, null);
                     if (ex instanceof SsoAuthException) {
                         return false;

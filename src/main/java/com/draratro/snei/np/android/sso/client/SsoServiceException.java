@@ -1,0 +1,7 @@
+package com.draratro.snei.np.android.sso.client;
+
+/**
+ * No way to sign in is available.
+ */
+public class SsoServiceException extends SsoException {
+}

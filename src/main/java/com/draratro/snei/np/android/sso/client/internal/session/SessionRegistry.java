@@ -1,0 +1,7 @@
+package com.draratro.snei.np.android.sso.client.internal.session;
+
+/**
+ * Registry of the process's SSO session; it holds nothing yet.
+ */
+public class SessionRegistry {
+}
