@@ -46,7 +46,7 @@ public class DataRequestsTest {
     }
 
     private static Backend.Outcome<Token, DefaultModel> signIn() throws InterruptedException {
-        return run(Endpoints.LiveEpgService.get(env, "duid-1", "android_tv", "access+token/1="));
+        return run(Endpoints.LiveEpgService.get(env, "duid-1", "android_tv", "access-1"));
     }
 
     @Test

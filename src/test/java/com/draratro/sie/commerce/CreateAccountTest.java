@@ -1,0 +1,84 @@
+package com.draratro.sie.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.draratro.sie.commerce.ui.CommerceActivity;
+import com.syvelor.vue.atv.R;
+import com.syvelor.vue.auth.AuthEnvironment;
+import com.syvelor.vue.auth.AuthManager;
+import com.syvelor.vue.auth.EnvironmentRegistry;
+import com.syvelor.vue.testing.WebPage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import standin.StoreStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateAccountTest {
+    private static final String REDIRECT = "https://app.example/commerce/done";
+    private final StoreStandIn store;
+
+    public CreateAccountTest() throws Exception {
+        store = new StoreStandIn();
+    }
+
+    @After
+    public void stop() {
+        CommerceSession.destroy();
+        AuthManager.deleteInstance();
+        store.stop();
+    }
+
+    @Test
+    public void storeAnswersThePageUnpaid() throws Exception {
+        Activity main = Robolectric.buildActivity(Activity.class).create().get();
+        EnvironmentRegistry registry = new EnvironmentRegistry(main);
+        // the environment's hidden values, for the stand-ins (the page names the store's address)
+        AuthEnvironment commerce = registry.getEnvironment("production:commerce");
+        commerce.redirectUri = REDIRECT;
+        commerce.credentials = Base64.encodeToString("commerce-client:secret".getBytes("UTF-8"), Base64.NO_WRAP);
+        AuthManager.getInstance(main, registry);
+        CommerceSession.instance(main);
+        WebPage page = WebPage.attach();
+
+        page.request("commerce", 7, "createAccount", "\"environment\":\"production\",\"zipCode\":\"10001\",\"localhost\":\"" + store.authority() + "\"");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommerceActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(CommerceSession.instance().isInteractive);
+
+        // the store page, as the screen's browser would load it
+        CommerceActivity screen = Robolectric.buildActivity(CommerceActivity.class, started).create().get();
+        WebView web = screen.findViewById(R.id.webView);
+        HttpURLConnection visit = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        visit.setInstanceFollowRedirects(false);
+        assertEquals(302, visit.getResponseCode());
+        String location = visit.getHeaderField("Location");
+        assertNull(Uri.parse(location).getQueryParameter("code"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location));
+
+        JSONObject error = page.response(7).getJSONObject("payload").getJSONObject("error");
+        assertEquals("NP", error.getString("name"));
+        assertEquals(StoreStandIn.ERROR_CODE, error.getString("code"));
+        assertEquals(StoreStandIn.ERROR_DESCRIPTION, error.getString("message"));
+        assertTrue(screen.isFinishing());
+        assertFalse(CommerceSession.instance().isInteractive);
+    }
+}
