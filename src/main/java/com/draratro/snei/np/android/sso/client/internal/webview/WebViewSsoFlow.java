@@ -291,8 +291,8 @@ public class WebViewSsoFlow extends BaseDelegate {
                     // Unexpected error, rethrown unchecked.
                     throw this.<RuntimeException>sneakyThrow(ex);
                 }
-                // Without sign-out on error, every failure reports false and local state is left
-                // as is.
+                // A task that failed before it started reports false and leaves local state as
+                // is.
                 return false;
             }
 
