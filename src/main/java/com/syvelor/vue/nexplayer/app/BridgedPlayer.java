@@ -18,7 +18,7 @@ import com.syvelor.vue.analytics.GoogleAnalyticsTracker;
 import com.syvelor.vue.core.model.MediaTypes;
 import com.syvelor.vue.core.model.ProgramMetadata;
 import com.syvelor.vue.core.util.Logger2;
-import com.syvelor.vue.nexplayer.R;
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.nexplayer.app.caption.CaptionUtil;
 import com.syvelor.vue.nexplayer.app.comscore.ImaAdListener;
 import com.syvelor.vue.nexplayer.app.comscore.ImaAdsWrapper;

@@ -36,7 +36,7 @@ import com.nexstreaming.nexplayerengine.NexVideoRenderer;
 import com.nexstreaming.nexplayerengine.NexVideoViewFactory;
 import com.syvelor.vue.core.model.MediaTypes;
 import com.syvelor.vue.core.util.Logger2;
-import com.syvelor.vue.nexplayer.R;
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.nexplayer.app.caption.CaptionStreamList;
 import com.syvelor.vue.nexplayer.app.playback.PlaybackItem2;
 import com.syvelor.vue.nexplayer.app.util.FastPlayUtils;
@@ -1631,6 +1631,19 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 	}
 
 
+
+	/**
+	 * Moves the video output to the given rectangle of the player view; a negative width or
+	 * height gives the whole view.
+	 */
+	public void resize(int left, int top, int width, int height) {
+		if (width < 0 || height < 0) {
+			mVideoResizeBounds = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+		} else {
+			mVideoResizeBounds = new Rect(left, top, left + width, top + height);
+		}
+		setPlayerOutputPosition(mVideoWidth, mVideoHeight, mScaleMode);
+	}
 
 	void setPlayerOutputPosition(int width, int height, int scaleMode) {
 		int outWidth = width;

@@ -290,6 +290,11 @@ public class PlaybackItem2 {
 		return this;
 	}
 
+	public PlaybackItem2 isExtended(boolean isExtended) {
+		this.isExtended = isExtended;
+		return this;
+	}
+
     /**
      * Does nothing without a player or a from string. fromDate is cleared first, so a failed parse
      * leaves it null and no trims are computed.

@@ -91,7 +91,7 @@ public class MediaSessionController implements Player.Listener2, ProgramInfoHand
             String imageUrl = programInfo.getThumbnailUrl();
             if (imageUrl == null) {
                 // With no thumbnail URL, the launcher icon is used as the art.
-                Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), com.syvelor.vue.nexplayer.R.drawable.ic_launcher);
+                Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), com.syvelor.vue.atv.R.drawable.ic_launcher);
                 metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, bmp);
             } else {
                 // The metadata built below is published without this art. The task adds the art

@@ -24,7 +24,7 @@ import com.syvelor.vue.core.app.PlaybackData;
 import com.syvelor.vue.core.model.ContentDescriptor;
 import com.syvelor.vue.core.playback.PlayerView;
 import com.syvelor.vue.core.util.Logger2;
-import com.syvelor.vue.nexplayer.R;
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.nexplayer.app.BridgedPlayer;
 import com.syvelor.vue.nexplayer.app.NexPlaybackController;
 import com.syvelor.vue.nexplayer.app.comscore.ComScoreTracker;

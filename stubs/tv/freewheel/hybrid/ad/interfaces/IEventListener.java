@@ -1,0 +1,6 @@
+// Stand-in for the FreeWheel hybrid SDK (tv.freewheel.hybrid): an event listener.
+package tv.freewheel.hybrid.ad.interfaces;
+
+public interface IEventListener {
+    void run(IEvent event);
+}
