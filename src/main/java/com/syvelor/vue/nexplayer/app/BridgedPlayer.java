@@ -13,6 +13,7 @@ import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.nexstreaming.nexplayerengine.NexContentInformation;
 import com.nexstreaming.nexplayerengine.NexPlayer;
 import com.syvelor.vue.analytics.GoogleAnalyticsTracker;
 import com.syvelor.vue.core.model.MediaTypes;
@@ -26,6 +27,7 @@ import com.syvelor.vue.nexplayer.app.playback.DfpItem;
 import com.syvelor.vue.nexplayer.app.playback.FreeWheelItem;
 import com.syvelor.vue.nexplayer.app.playback.PlaybackItem2;
 import com.syvelor.vue.nexplayer.app.ui.DebugScreenController;
+import com.syvelor.vue.webview.bridge.AudioTrackHandler;
 import com.syvelor.vue.webview.bridge.CaptionBridge;
 import com.syvelor.vue.webview.bridge.EnvironmentBridge;
 import com.syvelor.vue.webview.bridge.JsBridge;
@@ -45,7 +47,8 @@ import org.json.JSONObject;
  * play.
  */
 public class BridgedPlayer extends NexPlaybackController implements ImaAdListener, CaptionBridge.CaptionListener, EnvironmentBridge.EnvironmentListener,
-        ProgramInfoHandler.ProgramInfoListener, VideoPlayerBridge.PlayerListener, AdLoader.AdListener {
+        ProgramInfoHandler.ProgramInfoListener, VideoPlayerBridge.PlayerListener, AdLoader.AdListener,
+        AudioTrackHandler.AudioTrackListener {
 
     private boolean firstPlayback = true;
     private Context mContext;
@@ -88,6 +91,7 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
         mCaptionBridge.addListener(this);
         mTelemetry.addListener(this);
         mEnvironment.addListener(this);
+        JsBridge.getInstance().audioTrack.addListener(this);
 
         mCaptionManager = (CaptioningManager) mContext.getSystemService(Context.CAPTIONING_SERVICE);
         mCaptionManager.addCaptioningChangeListener(deviceCaptionChangeListener);
@@ -179,6 +183,7 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
         mCaptionBridge.removeListener(this);
         mTelemetry.removeListener(this);
         mEnvironment.removeListener(this);
+        JsBridge.getInstance().audioTrack.removeListener(this);
         mCaptionManager.removeCaptioningChangeListener(deviceCaptionChangeListener);
         mBridge = null;
         mCaptionBridge = null;
@@ -458,6 +463,7 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
                 .url(playRequest.url).freeWheelItem(fwItem).dfpItem(dfpItem).displayUrl(playRequest.url).videoType(playRequest.telemetryVideoType).
                 isExtended(playRequest.isExtended);
 
+        playbackItem = item2;
         // The DFP path needs an asset id for live, or both content and video ids for VOD. Anything
         // else plays the URL directly without ad insertion.
         if ((playRequest.daiMethod == MediaTypes.AdProvider.Dfp_live && playRequest.dfpAssetId != null) ||
@@ -465,7 +471,6 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
             // Playback is not started here. It starts in onImaPlaybackItemReady, which plays this
             // stored item.
             setPlaybackItem(item2);
-            playbackItem = item2;
             // requestAds is called only for live DFP with Amazon ads enabled. If it returns false,
             // the IMA path below runs instead.
             if ((playRequest.daiMethod == MediaTypes.AdProvider.Dfp_live) && (mAmazonAds != null
@@ -601,8 +606,23 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
     @Override
     public void setVolume(int volume) {
         Logger2.i("Nex_BridgedPlayer", "setVolume() volume=" + volume);
-        // Integer division turns 0..100 into 0 or 1: 50 becomes 0 and 100 becomes 1.
-        super.setVolume(volume/100);
+        // 0..100 becomes 0..1: 50 becomes 0.5.
+        super.setVolume(volume/100f);
+    }
+
+    /**
+     * Plays the audio stream at this index among the content's audio streams, in the engine's order.
+     */
+    @Override
+    public void setAudioTrack(int audioTrackIndex) {
+        Logger2.i("Nex_BridgedPlayer", "setAudioTrack() " + audioTrackIndex);
+        NexContentInformation info = getPlayer().getContentInfo();
+        for (int i = 0, audio = 0; info != null && i < info.mStreamNum; i++) {
+            if (info.mArrStreamInformation[i].mType == 0 && audio++ == audioTrackIndex) {
+                getPlayer().setMediaStream(info.mArrStreamInformation[i].mID, info.mCurrTextStreamID, info.mCurrVideoStreamID, -1);
+                return;
+            }
+        }
     }
 
     @Override

@@ -639,13 +639,14 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
                 mIsBuffering = false;
                 // A seek queued while buffering is consumed here. In the background the point is
                 // dropped and mIsSeeking cleared. mSeekPoint always returns to -1, so the SEEK
-                // completion does not handle the same point again.
+                // completion does not handle the same point again; the post keeps its own copy.
                 if (mSeekPoint > -1) {
                     if (mForeground) {
+                        final int seekPoint = mSeekPoint;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mNexPlayer.seek(mSeekPoint);
+                                mNexPlayer.seek(seekPoint);
                             }
                         });
                     } else {

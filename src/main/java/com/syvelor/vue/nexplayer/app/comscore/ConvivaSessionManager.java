@@ -385,7 +385,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
             } catch (NumberFormatException e) {
                 Logger2.w("Nex_Conviva","NumberFormatException:" + e.toString());
                 if ((int)mPlayer.getPlaybackItem().duration !=0){
-                    contentDuration = (int)mPlayer.getPlaybackItem().duration;
+                    contentDuration = (int)(mPlayer.getPlaybackItem().duration / 1000);
                 } else {
                     contentDuration = contentDuration_default;
                 }
@@ -552,7 +552,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
             //LIVE
            if (mPlayer.getPlaybackItem().isLive()){
                 podIndex++;
-                if (mClient != null && mSession.id != -2) {
+                if (mClient != null && mSession != null && mSession.id != -2) {
 
                     try {
                         if (mPlayerStateManager != null) {
@@ -632,7 +632,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
                 slateTimeoutHandler.removeCallbacks(slateTimeoutThread);
                 beforeAdSlate = false;
 
-                if (mClient != null && mSession.id != -2) {
+                if (mClient != null && mSession != null && mSession.id != -2) {
                     Logger2.i("Nex_Conviva","ImaAdBreakEnded");
                     if (lastAd != null) {
                         podEnd(lastAd.getAdPodInfo());

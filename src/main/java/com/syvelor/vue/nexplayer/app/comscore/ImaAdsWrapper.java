@@ -731,9 +731,10 @@ public class ImaAdsWrapper implements AdErrorListener, AdEventListener, AdsLoade
             mPosition = position;
         }
 
-        // Durations of five minutes or less fall back to the airing duration, if there is one
+        // Durations of five minutes or less fall back to the airing duration, if there is one.
+        // mDuration is in seconds either way.
         if(duration > 5 * 60 * 1000){
-            mDuration = duration;
+            mDuration = duration / 1000;
         }else if(!SafeJson.isNullOrEmpty(playbackItem.freeWheelItem.airingDuration)) {
             // airingDuration must be a plain integer string. When it is empty, the previous
             // mDuration is kept.

@@ -348,9 +348,8 @@ public class PlaybackItem2 {
             if(this.startDate.compareTo(fromDate) > 0){
                 this.startTrim = new Trim().start(fromDate).end(this.startDate);
             }
-            // An end trim is made only when the airing ends after fromDate plus the media
-            // duration.
-            if(this.endDate.compareTo(new Date(fromDate.getTime() + mediaDuration)) > 0) {
+            // An end trim is made only when the media runs past the end of the airing.
+            if(new Date(fromDate.getTime() + mediaDuration).compareTo(this.endDate) > 0) {
                 this.endTrim = new Trim().start(new Date(this.startDate.getTime() + this.duration))
                         .end(new Date(fromDate.getTime() + mediaDuration));
             }

@@ -114,7 +114,8 @@ public class MediaSessionController implements Player.Listener2, ProgramInfoHand
 
     @Override
     public void programInfo(ProgramMetadata metadata, JSONObject data) {
-
+        programInfo = metadata;
+        setPlayNowCardMetadata();
     }
 
     @Override
