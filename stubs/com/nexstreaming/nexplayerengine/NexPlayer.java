@@ -90,6 +90,8 @@ public class NexPlayer {
     public final Map<Integer, Object> codeProperties = new ConcurrentHashMap<>();
     public final List<String> httpHeaders = new CopyOnWriteArrayList<>();
     public final List<Integer> seeks = new CopyOnWriteArrayList<>();
+    /** Commands whose completion the receivers have handled, in order. */
+    public final List<Integer> completed = new CopyOnWriteArrayList<>();
     public volatile String openedPath;
     public volatile float volume = 1f;
     public volatile float playbackRate = 1f;
@@ -215,7 +217,7 @@ public class NexPlayer {
         playbackRate = 1f;
         state = 3;
         final int cmd = openedPath != null && openedPath.startsWith("http") ? 6 : 5;
-        engine.execute(() -> {
+        later(() -> {
             for (NexEventReceiver r : receivers) r.onAudioRenderCreate(this, 48000, 2);
             for (NexEventReceiver r : receivers) r.onVideoRenderCreate(this, 0, 0, null);
             complete(cmd, 0);
@@ -229,7 +231,7 @@ public class NexPlayer {
         }
         position = getCurrentPosition();
         state = 4;
-        engine.execute(() -> complete(9, 0));
+        later(() -> complete(9, 0));
         return 0;
     }
 
@@ -239,7 +241,7 @@ public class NexPlayer {
         }
         since = System.currentTimeMillis();
         state = 3;
-        engine.execute(() -> complete(10, 0));
+        later(() -> complete(10, 0));
         return 0;
     }
 
@@ -251,7 +253,7 @@ public class NexPlayer {
         position = clamp(ms);
         since = System.currentTimeMillis();
         endReported = false;
-        engine.execute(() -> complete(11, 0));
+        later(() -> complete(11, 0));
         return 0;
     }
 
@@ -263,7 +265,7 @@ public class NexPlayer {
         position = 0;
         playbackRate = 1f;
         state = 2;
-        engine.execute(() -> complete(8, 0));
+        later(() -> complete(8, 0));
         return 0;
     }
 
@@ -281,7 +283,7 @@ public class NexPlayer {
         since = System.currentTimeMillis();
         playbackRate = rate;
         state = 5;
-        engine.execute(() -> complete(39, 0));
+        later(() -> complete(39, 0));
         return 0;
     }
 
@@ -303,7 +305,7 @@ public class NexPlayer {
         since = System.currentTimeMillis();
         playbackRate = 1f;
         state = resume ? 3 : 4;
-        engine.execute(() -> complete(40, 0));
+        later(() -> complete(40, 0));
         return 0;
     }
 
@@ -321,7 +323,7 @@ public class NexPlayer {
         if (known && audioStreamId != -1) {
             current.mCurrAudioStreamID = audioStreamId;
         }
-        engine.execute(() -> {
+        later(() -> {
             for (NexEventReceiver r : receivers) r.onAsyncCmdComplete(this, 49, result, 0, 0);
         });
         return 0;
@@ -378,8 +380,14 @@ public class NexPlayer {
         }
     }
 
+    /** Commands complete a little after the call returns, as the engine's own thread answers them. */
+    private void later(Runnable completion) {
+        engine.schedule(completion, 20, TimeUnit.MILLISECONDS);
+    }
+
     private void complete(int cmd, int result) {
         for (NexEventReceiver r : receivers) r.onAsyncCmdComplete(this, cmd, result, 0, 0);
+        completed.add(cmd);
     }
 
     private int liveEdge() {

@@ -534,6 +534,7 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
     @Override
     public void setClosedCaptions(VideoPlayerBridge.ClosedCaptions closedCaptions) {
         Logger2.i("Nex_BridgedPlayer", "setClosedCaptions()");
+        toggleClosedCaptions(closedCaptions.enabled);
     }
 
     @Override

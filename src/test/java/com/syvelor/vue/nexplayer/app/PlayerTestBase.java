@@ -1,0 +1,214 @@
+package com.syvelor.vue.nexplayer.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.comscore.streaming.StreamingAnalytics;
+import com.conviva.api.Client;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.nexstreaming.nexplayerengine.NexPlayer;
+import com.nielsen.app.sdk.AppSdk;
+import com.sun.net.httpserver.HttpServer;
+import com.syvelor.vue.atv.R;
+import com.syvelor.vue.core.playback.PlayerView;
+import com.syvelor.vue.nexplayer.app.ui.PlayerFragment;
+import com.syvelor.vue.testing.WebPage;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.freewheel.hybrid.StreamStitcherHelper;
+
+/**
+ * The player fragment hosted as the main layout's playerFragment, with the arguments the app's
+ * start gives it, driven by the page; streams and FreeWheel's servers are served from 127.0.0.1,
+ * FreeWheel's host names reached through the JVM's HTTP proxy setting.
+ */
+public abstract class PlayerTestBase {
+    static HttpServer server;
+    static String base;
+    /** path (with "?resp=..." for FreeWheel's /ad/g/1) -> body; absent gives 404 */
+    static final Map<String, String> served = new ConcurrentHashMap<>();
+    static final List<String> requested = new CopyOnWriteArrayList<>();
+
+    static final String SMART_XML = "<adResponse><ads><ad adId=\"701\" adUnit=\"_fw_video\"><creatives>"
+            + "<creative creativeId=\"801\" duration=\"15.0\"/></creatives></ad>"
+            + "<ad adId=\"702\" adUnit=\"_fw_video\"><creatives><creative creativeId=\"802\" duration=\"30\"/></creatives></ad></ads>"
+            + "<siteSection><videoPlayer><videoAsset><adSlots>"
+            + "<temporalAdSlot customId=\"pre\" timePosition=\"0\" timePositionClass=\"preroll\"><selectedAds>"
+            + "<adReference adId=\"701\" creativeId=\"801\" creativeRenditionId=\"901\" replicaId=\"1\"/>"
+            + "<adReference adId=\"702\" creativeId=\"802\" creativeRenditionId=\"902\" replicaId=\"1\"/></selectedAds></temporalAdSlot>"
+            + "<temporalAdSlot customId=\"mid\" timePosition=\"300.0\" timePositionClass=\"midroll\"><selectedAds>"
+            + "<adReference adId=\"702\" creativeId=\"802\" creativeRenditionId=\"902\" replicaId=\"2\"/></selectedAds></temporalAdSlot>"
+            + "</adSlots></videoAsset></videoPlayer></siteSection></adResponse>";
+
+    ActivityController<Host> controller;
+    Host host;
+    WebPage page;
+    NexPlayer engine;
+
+    public static class Host extends FragmentActivity implements PlayerView.PlayerListener {
+        PlayerFragment player;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            setContentView(R.layout.main_activity);
+            player = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.playerFragment);
+            player.addEventListener(this);
+            Bundle args = player.getArguments();
+            args.putString("playerName", "VueNexPlayer");
+            args.putString("gaTrackingId", "UA-00000000-1");
+            args.putString("key", "key");
+            args.putString("duid", "duid-1");
+            args.putBoolean("isAmazonDevice", false);
+            args.putString("model", "TV");
+            args.putString("versionName", "6.6.1");
+            args.putString("versionNum", "443");
+            args.putString("serial", "serial-1");
+            args.putString("webAppServer", "Production");
+            args.putString("build_flavor", "atv");
+            args.putBoolean("isNielsenEnable", true);
+            args.putString("clientName", "androidtv");
+            args.putBoolean("allowNoVideoStreamingScreensaver", false);
+            args.putString("appName", "Vue");
+            args.putString("nielsenAppName", "Vue");
+            args.putString("nielsenAppId", "vue-nielsen-app");
+            args.putString("chromecastDeviceId", "cast-1");
+            args.putString("convivaCustomerKey", "customer-key");
+            args.putBoolean("enableTouchstone", false);
+        }
+
+        @Override
+        public void onFirstPlayback() {
+        }
+
+        /** As the app's start does it. */
+        @Override
+        public void onResizeMainVideo(int left, int top, int width, int height, int padding, boolean visible) {
+            player.resizeMainVideo(left, top, width, height, padding);
+        }
+    }
+
+    static String playlist(int seconds, boolean ended, String extra) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n")
+                .append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n")
+                .append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"es\",URI=\"es.m3u8\"\n")
+                .append("#EXT-X-STREAM-INF:BANDWIDTH=1500000,AUDIO=\"a\"\nlow.m3u8\n")
+                .append("#EXT-X-STREAM-INF:BANDWIDTH=4500000,AUDIO=\"a\"\nhigh.m3u8\n")
+                .append("#EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=300000,URI=\"iframe.m3u8\"\n")
+                .append(extra);
+        for (int i = 0; i < seconds; i++) {
+            b.append("#EXTINF:1.0,\nseg").append(i).append(".ts\n");
+        }
+        return b.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            requested.add(path + (query == null ? "" : "?" + query));
+            String body = served.get(path);
+            if (path.equals("/ad/g/1") && query != null) {
+                body = served.get(path + "?resp=" + (query.contains("resp=smrx") ? "smrx" : "m3u8"));
+            }
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        served.put("/vod.m3u8", playlist(600, true, "#EXT-X-PROGRAM-DATE-TIME:2026-01-05T10:00:00.000Z\n"));
+        served.put("/short.m3u8", playlist(3, true, ""));
+        served.put("/live.m3u8", playlist(60, false, ""));
+        served.put("/s", "sync-token-1");
+        served.put("/c", "");
+        served.put("/ad/g/1?resp=m3u8", playlist(60, false, ""));
+        served.put("/ad/g/1?resp=smrx", SMART_XML);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    @Before
+    public void startPlayer() {
+        ImaSdkFactory.requests.clear();
+        Client.log.clear();
+        AppSdk.log.clear();
+        StreamingAnalytics.log.clear();
+        StreamStitcherHelper.sessions.clear();
+        requested.clear();
+        page = WebPage.attach();
+        controller = Robolectric.buildActivity(Host.class).setup();
+        host = controller.get();
+        engine = host.player.getPlayer().getPlayer();
+    }
+
+    @After
+    public void stopPlayer() {
+        controller.pause().stop().destroy();
+    }
+
+    /** The page's playUrl; fields are extra payload members. */
+    void play(String url, String fields) {
+        page.message("videoplayer", "playUrl", "\"url\":\"" + url + "\",\"reqPayload\":\"rp-1\""
+                + ",\"telemetryData\":{\"airingID\":42,\"duration\":600,\"channelName\":\"News\",\"showTitle\":\"Evening\""
+                + ",\"videoType\":\"VOD\",\"comscoreData\":{\"c2\":\"100\"}}" + (fields == null ? "" : "," + fields));
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    int count(String path, String message) {
+        int n = 0;
+        for (org.json.JSONObject json : page.received()) {
+            org.json.JSONObject payload = json.optJSONObject("payload");
+            if (path.equals(json.optString("path")) && payload != null && message.equals(payload.optString("message"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    org.json.JSONObject payload(String path, String message) {
+        org.json.JSONObject last = page.last(path, message);
+        return last == null ? null : last.optJSONObject("payload");
+    }
+}
