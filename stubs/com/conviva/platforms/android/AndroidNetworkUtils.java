@@ -11,6 +11,6 @@ public class AndroidNetworkUtils {
     public static String getConnectionType() {
         ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null ? "None" : info.getTypeName();
+        return info == null || info.getTypeName() == null ? "None" : info.getTypeName();
     }
 }

@@ -21,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaybackTest extends PlayerTestBase {
 
     private void playing(String url, String fields) {
-        play(url, fields);
+        play(url, false, fields);
         await("playing", () -> engine.getState() == 3 && page.last("videoplayer", "onPlay") != null);
     }
 
     @Test
     public void playUrlPlaysWithHeartbeatsUntilTheStreamEnds() throws Exception {
-        play(base + "/short.m3u8", "\"videoType\":\"VOD\"");
+        play(base + "/short.m3u8", false, null);
         await("heartbeat", () -> page.last("videoplayer", "onHeartbeat") != null);
         assertEquals(base + "/short.m3u8", engine.openedPath);
         assertTrue(engine.httpHeaders.contains("reqPayload: rp-1"));
@@ -39,7 +39,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void pauseResumeAndStopChangeTheEngineState() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         page.message("videoplayer", "pause", null);
         await("paused", () -> engine.getState() == 4 && page.last("videoplayer", "onPause") != null);
         int plays = count("videoplayer", "onPlay");
@@ -56,7 +56,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void seeksStayInsideTheSeekableRange() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         page.message("videoplayer", "seekBy", "\"delta\":30");
         await("seek by", () -> seeksDone(1));
         assertTrue(engine.seeks.get(0) >= 30000 && engine.seeks.get(0) < 32000);
@@ -73,7 +73,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void aSeekAskedWhileBufferingRunsWhenBufferingEnds() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         engine.setStalled(true);
         await("buffering", () -> page.last("videoplayer", "onBuffer") != null);
         page.message("videoplayer", "seekBy", "\"delta\":120");
@@ -85,7 +85,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void setPlayRateStartsFastPlayOnTheIFrameTrack() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         page.message("videoplayer", "setPlayRate", "\"rate\":4");
         assertEquals(5, engine.getState());
         assertEquals(4f, engine.playbackRate, 0f);
@@ -93,14 +93,14 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void setVolumeScalesThePercentage() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         page.message("videoplayer", "setVolume", "\"volume\":50");
         assertEquals(0.5f, engine.volume, 0f);
     }
 
     @Test
     public void resizeVideoAndFullscreenMoveTheVideoOutput() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         NexVideoRenderer renderer = host.player.getView().findViewById(R.id.videoview);
         page.message("videoplayer", "resizeVideo", "\"left\":10,\"top\":20,\"width\":640,\"height\":360,\"aboveui\":true");
         assertEquals(new Rect(10, 20, 650, 380), renderer.outputPos);
@@ -113,7 +113,7 @@ public class PlaybackTest extends PlayerTestBase {
     /** The airing ends 2 min before the media: the end trim cuts the tail until extended. */
     @Test
     public void extendedKeepsTheTailTheEndTrimCuts() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\",\"programStartDate\":\"2026-01-05T10:00:00.000Z\""
+        playing(base + "/vod.m3u8", "\"programStartDate\":\"2026-01-05T10:00:00.000Z\""
                 + ",\"programEndDate\":\"2026-01-05T10:08:00.000Z\"");
         await("trimmed heartbeat", () -> page.last("videoplayer", "onHeartbeat") != null);
         assertEquals(480, payload("videoplayer", "onHeartbeat").optInt("duration"));
@@ -134,7 +134,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void captionStyleReachesTheCaptionPainter() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         NexCaptionPainter painter = host.player.getView().findViewById(R.id.NexCaptionPainter);
         page.message("CAPTION", "captionInfo", "\"cc\":true,\"display\":\"Custom\",\"font\":\"Monospace Serif\",\"size\":\"Large\""
                 + ",\"fontEdge\":\"Raised\",\"fontColor\":\"Yellow\",\"fontOpacity\":\"Translucent\",\"backgroundColor\":\"Blue\""
@@ -151,7 +151,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void setAudioTrackSelectsTheEnginesAudioStream() {
-        playing(base + "/vod.m3u8", "\"videoType\":\"VOD\"");
+        playing(base + "/vod.m3u8", null);
         assertEquals(100, engine.getContentInfo().mCurrAudioStreamID);
         page.message("audiotrack", "setAudioTrack", "\"audioTrackIndex\":1");
         await("audio stream", () -> engine.getContentInfo().mCurrAudioStreamID == 101);
@@ -159,7 +159,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void anEngineErrorReachesThePage() throws Exception {
-        play(base + "/missing.m3u8", "\"videoType\":\"VOD\"");
+        play(base + "/missing.m3u8", false, null);
         await("error", () -> page.last("videoplayer", "onError") != null);
         assertEquals(10005, payload("videoplayer", "onError").getInt("errorCode"));
         assertEquals(1, engine.getState());

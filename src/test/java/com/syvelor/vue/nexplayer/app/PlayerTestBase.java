@@ -175,10 +175,11 @@ public abstract class PlayerTestBase {
     }
 
     /** The page's playUrl; fields are extra payload members. */
-    void play(String url, String fields) {
-        page.message("videoplayer", "playUrl", "\"url\":\"" + url + "\",\"reqPayload\":\"rp-1\""
-                + ",\"telemetryData\":{\"airingID\":42,\"duration\":600,\"channelName\":\"News\",\"showTitle\":\"Evening\""
-                + ",\"videoType\":\"VOD\",\"comscoreData\":{\"c2\":\"100\"}}" + (fields == null ? "" : "," + fields));
+    void play(String url, boolean live, String fields) {
+        page.message("videoplayer", "playUrl", "\"url\":\"" + url + "\",\"reqPayload\":\"rp-1\",\"videoType\":\""
+                + (live ? "LIVE" : "VOD") + "\",\"telemetryData\":{\"airingID\":42,\"duration\":600,\"channelName\":\"News\""
+                + ",\"showTitle\":\"Evening\",\"videoType\":\"" + (live ? "live" : "VOD") + "\",\"comscoreData\":{\"c2\":\"100\"}}"
+                + (fields == null ? "" : "," + fields));
     }
 
     static void await(String what, BooleanSupplier condition) {
