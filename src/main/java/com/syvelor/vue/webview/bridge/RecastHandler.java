@@ -2,7 +2,10 @@ package com.syvelor.vue.webview.bridge;
 
 import com.syvelor.vue.core.util.SafeJson;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * Carries cast session state between native code and the page. Page commands become RecastListener
@@ -161,10 +164,14 @@ public class RecastHandler extends BaseBridge<RecastHandler.RecastListener> impl
                 .addPayload("status", status)
                 .addPayload("protocolVer", protocolVer)
                 .addPayload("buildId", buildId)
-                .addPayload("readOnlyProperties", readOnlyProperties)
-                .addPayload("writableProperties", writableProperties)
-                .addPayload("configurableProperties", configurableProperties)
+                .addPayload("readOnlyProperties", jsonArray(readOnlyProperties))
+                .addPayload("writableProperties", jsonArray(writableProperties))
+                .addPayload("configurableProperties", jsonArray(configurableProperties))
                 .build());
+    }
+
+    private static JSONArray jsonArray(String[] values) {
+        return values == null ? null : new JSONArray(Arrays.asList(values));
     }
 
     public void onConfigurables(String configurables) {

@@ -1,0 +1,68 @@
+package com.google.android.gms.cast.framework;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the Cast framework's CastSession (Google Play services, not served): carries
+ * custom-namespace messages between the sender's callbacks and the receiver app on the device,
+ * each delivered later on the main thread, and keeps what was sent.
+ */
+public class CastSession extends Session {
+    public final CastDevice device;
+    private final Cast.MessageReceivedCallback receiverApp;
+    private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+    /** Messages the sender sent, in order. */
+    public final List<String> sent = new ArrayList<>();
+
+    CastSession(String sessionId, CastDevice device, Cast.MessageReceivedCallback receiverApp) {
+        super(sessionId);
+        this.device = device;
+        this.receiverApp = receiverApp;
+    }
+
+    public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callback) throws IOException {
+        if (!connected) {
+            throw new IOException("not connected");
+        }
+        callbacks.put(namespace, callback);
+    }
+
+    public void removeMessageReceivedCallbacks(String namespace) throws IOException {
+        callbacks.remove(namespace);
+    }
+
+    public void sendMessage(final String namespace, final String message) {
+        if (!connected) {
+            return;
+        }
+        sent.add(message);
+        mainThread.post(() -> receiverApp.onMessageReceived(device, namespace, message));
+    }
+
+    /** The receiver app's message to the sender on this namespace. */
+    public void receive(final String namespace, final String message) {
+        mainThread.post(() -> {
+            Cast.MessageReceivedCallback callback = callbacks.get(namespace);
+            if (connected && callback != null) {
+                callback.onMessageReceived(device, namespace, message);
+            }
+        });
+    }
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return remoteMediaClient;
+    }
+}
