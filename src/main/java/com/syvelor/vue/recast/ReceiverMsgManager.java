@@ -438,7 +438,7 @@ public class ReceiverMsgManager {
 
 	/**
 	 * Loads the URL as an HLS buffered stream with fixed title text, without autoplay. The offset
-	 * is the Cast play position, which the SDK reads in milliseconds, and null becomes 0.
+	 * is in seconds and the Cast play position in milliseconds; null becomes 0.
 	 */
 	private static void loadMedia(String url, Integer offset) {
 		MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -457,7 +457,7 @@ public class ReceiverMsgManager {
         CastSession session = sessionManager.getCurrentCastSession();
         RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
 
-        remoteMediaClient.load(mediaInfo, false, offset == null ? 0 : offset.intValue());
+        remoteMediaClient.load(mediaInfo, false, offset == null ? 0 : offset * 1000L);
 	}
 	
 	public static void setHeartBeatsEnabled(boolean enable){
