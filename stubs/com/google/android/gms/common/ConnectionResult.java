@@ -1,0 +1,9 @@
+package com.google.android.gms.common;
+
+/** Stand-in for Google Play services' ConnectionResult (not served): the availability codes. */
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}
