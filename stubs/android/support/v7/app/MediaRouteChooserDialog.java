@@ -27,6 +27,7 @@ public class MediaRouteChooserDialog extends Dialog {
             adapter.add(route.getName());
         }
         ListView list = new ListView(getContext());
+        list.setId(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             router.selectRoute(devices.get(position));
