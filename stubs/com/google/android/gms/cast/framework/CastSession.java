@@ -8,15 +8,13 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the Cast framework's CastSession (Google Play services, not served): carries
  * custom-namespace messages between the sender's callbacks and the receiver app on the device,
- * each delivered later on the main thread, and keeps what was sent.
+ * each delivered later on the main thread.
  */
 public class CastSession extends Session {
     public final CastDevice device;
@@ -24,8 +22,6 @@ public class CastSession extends Session {
     private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
-    /** Messages the sender sent, in order. */
-    public final List<String> sent = new ArrayList<>();
 
     CastSession(String sessionId, CastDevice device, Cast.MessageReceivedCallback receiverApp) {
         super(sessionId);
@@ -48,7 +44,6 @@ public class CastSession extends Session {
         if (!connected) {
             return;
         }
-        sent.add(message);
         mainThread.post(() -> receiverApp.onMessageReceived(device, namespace, message));
     }
 
