@@ -17,7 +17,7 @@ import java.util.Map;
  * each delivered later on the main thread.
  */
 public class CastSession extends Session {
-    public final CastDevice device;
+    private final CastDevice device;
     private final Cast.MessageReceivedCallback receiverApp;
     private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
