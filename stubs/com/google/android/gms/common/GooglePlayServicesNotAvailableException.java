@@ -1,6 +1,6 @@
+// Stand-in for Google Play services (com.google.android.gms.common): services missing.
 package com.google.android.gms.common;
 
-/** Stand-in for Google Play services' basement exception (not served): the services are missing. */
 public class GooglePlayServicesNotAvailableException extends Exception {
     public final int errorCode;
 

@@ -1,11 +1,8 @@
+// Stand-in for Google Play services (com.google.android.gms.common): services to be repaired.
 package com.google.android.gms.common;
 
-/** Stand-in for Google Play services' basement exception (not served): the services need repair. */
 public class GooglePlayServicesRepairableException extends Exception {
-    public final int connectionStatusCode;
-
-    public GooglePlayServicesRepairableException(int connectionStatusCode, String message) {
+    public GooglePlayServicesRepairableException(String message) {
         super(message);
-        this.connectionStatusCode = connectionStatusCode;
     }
 }

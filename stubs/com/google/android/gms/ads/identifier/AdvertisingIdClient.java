@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' advertising id client (com.google.android.gms.ads.identifier).
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -6,19 +7,10 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
-import java.util.UUID;
 
-/** Stand-in for Google Play services' advertising-id client (not served): the device's ad settings. */
+/** Answers as a device without Google Play services, so without an advertising id. */
 public class AdvertisingIdClient {
-    /** The device's advertising id and its limit-ad-tracking setting. */
-    public static volatile Info device = new Info(UUID.randomUUID().toString(), false);
-
-    public static Info getAdvertisingIdInfo(Context context)
-            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        return device;
-    }
-
-    public static class Info {
+    public static final class Info {
         private final String id;
         private final boolean limitAdTracking;
 
@@ -27,12 +19,12 @@ public class AdvertisingIdClient {
             this.limitAdTracking = limitAdTracking;
         }
 
-        public String getId() {
-            return id;
-        }
+        public String getId() { return id; }
+        public boolean isLimitAdTrackingEnabled() { return limitAdTracking; }
+    }
 
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
-        }
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        throw new GooglePlayServicesNotAvailableException(1);
     }
 }
