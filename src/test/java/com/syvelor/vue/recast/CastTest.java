@@ -1,0 +1,315 @@
+package com.syvelor.vue.recast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.media.MediaRouter;
+import android.util.Base64;
+import android.widget.ListView;
+
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.syvelor.vue.atv.R;
+import com.syvelor.vue.auth.AuthEnvironment;
+import com.syvelor.vue.auth.AuthManager;
+import com.syvelor.vue.auth.EnvironmentRegistry;
+import com.syvelor.vue.auth.cache.TokenCache;
+import com.syvelor.vue.auth.session.TokenRequests;
+import com.syvelor.vue.cache.ExpiringValue;
+import com.syvelor.vue.core.app.LifecycleActivity;
+import com.syvelor.vue.crypto.KeyStoreCipher;
+import com.syvelor.vue.stub.signin.SignInServer;
+import com.syvelor.vue.testing.WebPage;
+import com.syvelor.vue.webview.bridge.JsBridge;
+import com.syvelor.vue.webview.bridge.VideoPlayerBridge;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The page drives casting through the bridge; a receiver app on a found device answers as the protocol says. */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+    private SignInServer server;
+    private ActivityController<LifecycleActivity> controller;
+    private LifecycleActivity activity;
+    private CastModule module;
+    private WebPage page;
+    private final CastDevice tv = new CastDevice("Living Room TV");
+    private final Receiver receiver = new Receiver();
+
+    @Before
+    public void startCasting() throws Exception {
+        server = new SignInServer("tv-client", "tv-secret");
+        controller = Robolectric.buildActivity(LifecycleActivity.class).create();
+        activity = controller.get();
+        // as BaseActivity does before it starts casting, with the sign-in service on this machine
+        KeyStoreCipher.genKeys(activity);
+        AuthEnvironment env = AuthManager.getInstance(activity, new EnvironmentRegistry(activity)).getEnvironment("production");
+        env.baseUri = server.base();
+        env.redirectUri = server.redirectUri();
+        env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
+        signIn(env);
+        page = WebPage.attach();
+        module = new CastModule().init(activity);
+        controller.start().resume().visible();
+        tv.apps.put(activity.getString(R.string.cast_app_id_release), receiver);
+        MediaRouter.getInstance(activity).addRoute(new MediaRouter.RouteInfo(tv.friendlyName, tv));
+        page.message("recast", "init", null);
+    }
+
+    @After
+    public void stopCasting() {
+        page.message("recast", "endSession", null);
+        module.destroy();
+        JsBridge.deleteInstance();
+        AuthManager.deleteInstance();
+        server.stop();
+    }
+
+    @Test
+    public void pickingAReceiverConnectsAuthorisesAndAsksWhatPlays() throws JSONException {
+        page.message("recast", "setProfileID", "\"profileID\":7");
+        receiver.properties.put("playbackItem", "{\"airing\":{\"airing_id\":\"A1\"},\"isLive\":true}");
+        // the found TV shows the cast button
+        assertTrue(payload("recast", "onButtonVisibilityChange").getBoolean("isVisible"));
+        connect();
+
+        assertEquals(List.of("onSessionStarting", "onSessionStarted"), sessionEvents());
+        assertEquals("Living Room TV", payload("recast", "onSessionEvent").getString("deviceName"));
+        JSONObject auth = receiver.last("authParams");
+        assertTrue(server.isValidAccessToken(auth.getString("access_token")));
+        assertEquals(CastModule.duid, auth.getString("duid"));
+        assertEquals(7, auth.getInt("profileId"));
+        assertEquals("playbackItem", receiver.last("getProperty").getString("propertyName"));
+        assertEquals("A1", payload("recast", "onAiringUpdate").getString("airingID"));
+        assertFalse(payload("recast", "onAiringUpdate").getBoolean("isStartOver"));
+    }
+
+    @Test
+    public void playerCommandsReachTheReceiver() throws JSONException {
+        connect();
+        page.message("videoplayer", "playUrl", "\"url\":\"http://127.0.0.1/a2.m3u8\",\"videoType\":\"VOD\",\"offset\":90,"
+                + "\"playbackItem\":{\"airing\":{\"airing_id\":\"A2\"}}");
+        JSONObject play = receiver.last("play");
+        assertEquals("A2", play.getJSONObject("playbackItem").getJSONObject("airing").getString("airing_id"));
+        assertEquals(90, play.getInt("offset"));
+        assertEquals("COMPLETE", play.getString("playlistType"));
+        // the standard media load starts at the same point, in milliseconds
+        assertEquals(90000L, session().getRemoteMediaClient().playPositionMillis);
+
+        page.message("videoplayer", "pause", null);
+        assertNotNull(receiver.last("pause"));
+        assertNotNull(page.last("videoplayer", "onPause"));
+
+        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":false,"
+                + "\"progress\":{\"currentTime\":100},\"seekableRange\":{\"start\":0,\"end\":3600},\"cc\":{\"active\":false}}}");
+        page.message("videoplayer", "seekBy", "\"delta\":30");
+        assertEquals(130, receiver.last("seek").getInt("seekPos"));
+        assertNotNull(page.last("videoplayer", "onSeekComplete"));
+        assertNotNull(receiver.last("resume"));
+
+        page.message("CAPTION", "captionInfo", "\"cc\":true");
+        JSONObject captions = receiver.last("setProperty");
+        assertEquals("closedCaptions", captions.getString("propertyName"));
+        assertTrue(captions.getJSONObject("value").getBoolean("active"));
+
+        page.message("recast", "favorite", "\"value\":true");
+        assertTrue(receiver.last("favorite").getBoolean("value"));
+    }
+
+    @Test
+    public void receiverStatusAiringAndAdPodsReachThePage() throws JSONException {
+        connect();
+        receiver.send("{\"msgType\":\"onConnect\",\"buildId\":\"4.1\",\"readOnlyProperties\":[\"playbackStatus\",\"adPods\"]}");
+        assertEquals("adPods", payload("recast", "onConnect").getJSONArray("readOnlyProperties").getString(1));
+
+        receiver.properties.put("adPods", "[{\"start\":10,\"end\":40,\"isWatched\":false,\"isActive\":false}]");
+        receiver.send("{\"msgType\":\"airingLaunched\",\"playbackItem\":{\"airing\":{\"airing_id\":\"A3\"},\"isLive\":false}}");
+        assertEquals("A3", payload("recast", "onAiringUpdate").getString("airingID"));
+        assertTrue(payload("recast", "onAiringUpdate").getBoolean("isStartOver"));
+
+        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":true,"
+                + "\"progress\":{\"currentTime\":250.4},\"seekableRange\":{\"start\":0,\"end\":1800},\"cc\":{\"active\":true}}}");
+        assertNotNull(page.last("videoplayer", "onPlay"));
+        assertEquals(250, payload("videoplayer", "onHeartbeat").getInt("position"));
+        assertEquals(1800, payload("videoplayer", "onHeartbeat").getInt("duration"));
+        assertTrue(payload("CAPTION", "onCaptionUpdated").getBoolean("ccState"));
+        assertTrue(payload("videoplayer", "onAdPodsReceived").getBoolean("xmlEncoded"));
+
+        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Idle\"}}");
+        assertNotNull(page.last("videoplayer", "onStop"));
+    }
+
+    @Test
+    public void configurablesGoToTheReceiverAndBack() throws JSONException {
+        connect();
+        page.message("recast", "setGetConfigurables", "\"configurables\":\"{\\\"logLevel\\\":2}\"");
+        assertEquals(2, receiver.last("devKit").getJSONObject("configurables").getInt("logLevel"));
+        assertEquals(2, new JSONObject(payload("recast", "onConfigurables").getString("configurables")).getInt("logLevel"));
+    }
+
+    @Test
+    public void endingTheSessionReturnsPlaybackToTheLocalPlayer() throws JSONException {
+        List<String> local = new ArrayList<>();
+        JsBridge.getInstance().videoPlayer.addPlayerListener((VideoPlayerBridge.PlayerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {VideoPlayerBridge.PlayerListener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: local.add(method.getName()); return null;
+                    }
+                }));
+        connect();
+        page.message("recast", "endSession", null);
+
+        assertEquals("onSessionEnded", payload("recast", "onSessionEvent").getString("name"));
+        page.message("videoplayer", "pause", null);
+        assertEquals(List.of("pause"), local);
+        assertNull(receiver.last("pause"));
+    }
+
+    @Test
+    public void aReceiverThatNeverStartsIsEndedAfterTwentySeconds() {
+        tv.launchMillis = 60000;
+        pick();
+        ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
+        assertEquals(List.of("onSessionStarting"), sessionEvents());
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(sessionEvents().contains("onSessionStartFailed " + CastModule.ERROR_SESSION_TIMEOUT));
+        assertNull(session());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(receiver.got.isEmpty());
+    }
+
+    /** A user signed in earlier: the app keeps the refresh token the sign-in service issued. */
+    private void signIn(AuthEnvironment env) throws Exception {
+        HttpURLConnection authorize = (HttpURLConnection) new URL(server.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
+                + URLEncoder.encode(env.redirectUri, "UTF-8")).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String code = authorize.getHeaderField("Location").replaceAll(".*code=", "");
+        JSONObject[] tokens = new JSONObject[1];
+        new TokenRequests.GetTokenExecutor(env).then(json -> {
+            tokens[0] = json;
+            return null;
+        }).execute(code);
+        await(() -> tokens[0] != null);
+        new TokenCache(activity).put("rt", new ExpiringValue<>(tokens[0].getString("refresh_token"), System.currentTimeMillis() + 86400000L));
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The page presses the cast icon and the user picks the TV in the chooser. */
+    private void pick() {
+        page.urls.clear();
+        page.message("recast", "castIconPressed", null);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) chooser.findViewById(android.R.id.list)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void connect() {
+        pick();
+        await(() -> JsBridge.getInstance().recast.isConnected());
+    }
+
+    /** The session events the page got, each with its error code if any. */
+    private List<String> sessionEvents() {
+        List<String> events = new ArrayList<>();
+        for (JSONObject json : page.received()) {
+            JSONObject payload = json.optJSONObject("payload");
+            if ("recast".equals(json.optString("path")) && "onSessionEvent".equals(payload.optString("message"))) {
+                events.add(payload.optString("name") + (payload.has("errorCode") ? " " + payload.optInt("errorCode") : ""));
+            }
+        }
+        return events;
+    }
+
+    private CastSession session() {
+        return CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession();
+    }
+
+    private JSONObject payload(String path, String message) throws JSONException {
+        return page.last(path, message).getJSONObject("payload");
+    }
+
+    /** The receiver app on the TV: answers each request as the protocol says, from its properties. */
+    private class Receiver implements Cast.MessageReceivedCallback {
+        final List<JSONObject> got = new ArrayList<>();
+        final Map<String, String> properties = new HashMap<>();
+
+        @Override
+        public void onMessageReceived(CastDevice device, String namespace, String message) {
+            try {
+                JSONObject request = new JSONObject(message);
+                got.add(request);
+                String type = request.getString("msgType");
+                switch (type) {
+                    case "getProperty":
+                        String name = request.getString("propertyName");
+                        send("{\"msgType\":\"propertyValue\",\"propertyName\":\"" + name + "\",\"value\":" + properties.get(name) + "}");
+                        break;
+                    case "devKit":
+                        send("{\"msgType\":\"receiverResponse\",\"respondToMsgType\":\"devKit\",\"responseStatus\":true,\"configurables\":"
+                                + request.get("configurables") + "}");
+                        break;
+                    case "setProperty":
+                    case "favorite":
+                        break;
+                    default:
+                        send("{\"msgType\":\"receiverResponse\",\"respondToMsgType\":\"" + type + "\",\"responseStatus\":true}");
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        void send(String message) {
+            session().receive(activity.getString(R.string.cast_namespace_protocol), message);
+            ShadowLooper.idleMainLooper();
+        }
+
+        JSONObject last(String msgType) {
+            JSONObject found = null;
+            for (JSONObject request : got) {
+                if (msgType.equals(request.optString("msgType"))) {
+                    found = request;
+                }
+            }
+            return found;
+        }
+    }
+}
