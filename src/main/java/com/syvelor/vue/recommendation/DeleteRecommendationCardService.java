@@ -72,6 +72,12 @@ public class DeleteRecommendationCardService extends JobService {
             setDeleteRecommendationJobService(channelId);            
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void param) {
+            mDeleteRecommendationTask = null;
+            jobFinished(mJobParameters, false);
+        }
        
        
         

@@ -234,8 +234,8 @@ public class SynchronizeRecommendationJobService extends JobService {
         }
 
         /**
-         * Each map becomes one preview program. Its fields are packed as JSON into the intent URI,
-         * and TvProviderUtils.decodeProgramObject reads that back as the second path segment.
+         * Each map becomes one preview program. Its fields are packed as encoded JSON into the intent
+         * URI, and TvProviderUtils.decodeProgramObject reads that back as the second path segment.
          */
         private void addProgram(long channelId, ArrayList<HashMap<String, String>> programObject) {
 
@@ -283,7 +283,7 @@ public class SynchronizeRecommendationJobService extends JobService {
                                 .setTitle(program.get("display_episode_title"))
                                 .setDescription(program.get("descriprion"))
                                 .setPosterArtAspectRatio(2)
-                                .setIntentUri(Uri.parse("tvhomescreenchannels://com.syvelor.vue/playrecommendation/" + json.toString()));
+                                .setIntentUri(Uri.parse("tvhomescreenchannels://com.syvelor.vue/playrecommendation/" + Uri.encode(json.toString())));
 
                         builder.setInternalProviderId("PSVue");
 

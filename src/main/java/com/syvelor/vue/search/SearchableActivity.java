@@ -55,9 +55,6 @@ public class SearchableActivity extends Activity {
 			boolean playable = false;
 			data = intent.getDataString();
 			Logger2.i(LOG_TAG, "PDP Search Data is " + data);
-			// Only the text before the first "/" is parsed as JSON.
-			String[] tempData = data.split("/");
-			data = tempData[0];
 			Logger2.i(LOG_TAG, "Search Data is " + data);
 
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);

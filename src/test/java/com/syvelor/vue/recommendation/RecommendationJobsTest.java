@@ -1,0 +1,114 @@
+package com.syvelor.vue.recommendation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ContentValues;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.support.media.tv.TvContractCompat;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationJobsTest {
+    private static final long DAY = 86400000L;
+    private Application app;
+    private JobScheduler scheduler;
+    private HostTvProvider tv;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        scheduler = app.getSystemService(JobScheduler.class);
+        tv = HostTvProvider.register();
+    }
+
+    /** Starts the service the pending job names, as the host does, and waits until it finishes. */
+    private void run(int jobId) throws Exception {
+        JobInfo job = scheduler.getPendingJob(jobId);
+        Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+        JobService service = (JobService) Robolectric.setupService(type);
+        service.onStartJob(null);
+        ShadowJobService shadow = shadowOf(service);
+        for (long end = System.currentTimeMillis() + 10000; !shadow.getIsJobFinished() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue(shadow.getIsJobFinished());
+    }
+
+    /** A card as the sync job writes it: its JSON, encoded, in the intent URI. */
+    private void addCard(long channelId, String title, long end) throws Exception {
+        String json = new JSONObject().put("prog_title", title).put("airing_enddate", String.valueOf(end)).toString();
+        ContentValues card = new ContentValues();
+        card.put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID, channelId);
+        card.put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, "PSVue");
+        card.put(TvContract.PreviewPrograms.COLUMN_TITLE, title);
+        card.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, "tvhomescreenchannels://com.syvelor.vue/playrecommendation/" + Uri.encode(json));
+        app.getContentResolver().insert(TvContract.PreviewPrograms.CONTENT_URI, card);
+    }
+
+    @Test
+    public void syncCreatesTheChannelThenClearsItsCards() throws Exception {
+        SynchronizeRecommendationJobService.schedule(app);
+        assertEquals(10, scheduler.getPendingJob(0).getMinLatencyMillis());
+        run(0);
+
+        List<ContentValues> channels = tv.rows("channel");
+        assertEquals(1, channels.size());
+        ContentValues channel = channels.get(0);
+        long id = channel.getAsLong(TvContract.Channels._ID);
+        assertEquals("Vue", channel.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
+        assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
+        assertEquals("tvhomescreenchannels://com.syvelor.vue/startapp", channel.getAsString(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI));
+        assertEquals("PSVue", channel.getAsString(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID));
+        assertEquals("PNG", new String(tv.logos.get(id).toByteArray(), 1, 3));
+        assertEquals(List.of(id), TvContractCompat.browsableRequests);
+        assertEquals(id, app.getSharedPreferences("DestoPrime", 0).getLong("vueChannel", 0));
+        // the fetch is switched off, so no cards; the cleanup job is due in a day
+        assertTrue(tv.rows("preview_program").isEmpty());
+        assertNull(scheduler.getPendingJob(0));
+        assertEquals(DAY, scheduler.getPendingJob(1).getMinLatencyMillis());
+
+        addCard(id, "24/7 News", System.currentTimeMillis() + DAY);
+        SynchronizeRecommendationJobService.schedule(app);
+        run(0);
+        assertEquals(1, tv.rows("channel").size());
+        assertTrue(tv.rows("preview_program").isEmpty());
+    }
+
+    @Test
+    public void cleanupDeletesEndedCardsAndReschedulesForTheNextEnd() throws Exception {
+        app.getContentResolver().insert(TvContract.Channels.CONTENT_URI, new ContentValues());
+        long now = System.currentTimeMillis();
+        addCard(1, "Who? Me", now - 1000);
+        addCard(1, "24/7 News", now + 7200000L);
+        scheduler.schedule(new JobInfo.Builder(1, new android.content.ComponentName(app, DeleteRecommendationCardService.class))
+                .setMinimumLatency(0).build());
+        run(1);
+
+        List<ContentValues> cards = tv.rows("preview_program");
+        assertEquals(1, cards.size());
+        assertEquals("24/7 News", cards.get(0).getAsString(TvContract.PreviewPrograms.COLUMN_TITLE));
+        long latency = scheduler.getPendingJob(1).getMinLatencyMillis();
+        assertTrue(latency > 7100000L && latency <= 7200000L);
+    }
+}
