@@ -45,7 +45,7 @@ public abstract class PlayerTestBase {
     static final Map<String, String> served = new ConcurrentHashMap<>();
     static final List<String> requested = new CopyOnWriteArrayList<>();
 
-    static final String SMART_XML = "<adResponse><ads><ad adId=\"701\" adUnit=\"_fw_video\"><creatives>"
+    public static final String SMART_XML = "<adResponse><ads><ad adId=\"701\" adUnit=\"_fw_video\"><creatives>"
             + "<creative creativeId=\"801\" duration=\"15.0\"/></creatives></ad>"
             + "<ad adId=\"702\" adUnit=\"_fw_video\"><creatives><creative creativeId=\"802\" duration=\"30\"/></creatives></ad></ads>"
             + "<siteSection><videoPlayer><videoAsset><adSlots>"
