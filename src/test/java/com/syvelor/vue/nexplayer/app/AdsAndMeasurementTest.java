@@ -61,6 +61,16 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
     }
 
     @Test
+    public void anImaErrorReachesThePageAndNothingPlays() throws Exception {
+        play(base + "/live.m3u8", true, DFP_LIVE);
+        ImaSdkFactory.requests.get(0).fail("stream not found");
+        assertEquals(10007, payload("videoplayer", "onError").getInt("errorCode"));
+        ImaSdkFactory.requests.get(0).serve("stream-1", base + "/vod.m3u8");
+        ShadowLooper.idleMainLooper();
+        assertNull(engine.openedPath);
+    }
+
+    @Test
     public void aFreeWheelItemPlaysThroughTheProxyAndThePageGetsItsAdPods() throws Exception {
         await("sync token", () -> requested.contains("/s"));
         play(base + "/live.m3u8", true, "\"freewheelParams\":{\"DAI_METHOD\":\"freewheel\",\"CSID\":\"csid-1\""
