@@ -35,6 +35,8 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.syvelor.vue.PlaybackEvents;
 import com.syvelor.vue.VueApp;
 import com.syvelor.vue.analytics.FirebaseAnalyticsHelper;
@@ -276,6 +278,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     }
     javascriptBridge.analytics.firebase(firebaseAnalyticsHelper);
 
+    isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     if (isGooglePlayServicesAvailable) {
       mIsCastEnabled = res.getBoolean(R.bool.enable_chromecast);
       Logger2.info(TAG, "Cast " + (mIsCastEnabled ? "enabled" : "disabled"));
