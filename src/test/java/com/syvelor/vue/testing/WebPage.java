@@ -2,8 +2,11 @@ package com.syvelor.vue.testing;
 
 import com.syvelor.vue.webview.bridge.JsBridge;
 
+import android.webkit.WebView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -17,18 +20,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class WebPage {
     private static final String RECEIVE = "javascript:receive(";
     /** Every URL the app loaded into the page, in order. */
-    public final List<String> urls = new CopyOnWriteArrayList<>();
+    public final List<String> urls;
     private final JsBridge android;
 
-    private WebPage(JsBridge android) {
+    private WebPage(JsBridge android, List<String> urls) {
         this.android = android;
+        this.urls = urls;
     }
 
     /** The page, attached to the bridge as the web-app fragment attaches its WebView, with receive() defined. */
     public static WebPage attach() {
-        WebPage page = new WebPage(JsBridge.getInstance());
+        WebPage page = new WebPage(JsBridge.getInstance(), new CopyOnWriteArrayList<>());
         page.android.setWebViewUrlLoader(page.urls::add);
         page.android.onLoaded("function");
+        return page;
+    }
+
+    /** The page in the app's own WebView: its "android" interface and the URLs loaded into it; receive() is defined. */
+    public static WebPage in(WebView webView) {
+        RecordingWebView shadow = Shadow.extract(webView);
+        WebPage page = new WebPage((JsBridge) shadow.getJavascriptInterface("android"), shadow.loaded);
+        page.android.onLoaded("function");
+        ShadowLooper.idleMainLooper();
         return page;
     }
 

@@ -1,0 +1,58 @@
+package com.syvelor.vue.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.syvelor.vue.ui.LaunchActivity;
+import com.syvelor.vue.ui.MainActivity;
+import com.syvelor.vue.ui.WebAppFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app started as the launcher starts it: LaunchActivity with the launcher's (or a deep link's)
+ * intent, then the MainActivity it hands on to, with the page loaded in the app's WebView.
+ */
+public final class App {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebPage page;
+
+    private App(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.page = WebPage.in(webApp().getWebView());
+    }
+
+    public static App start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static App start(Intent launch) {
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        Intent main = shadowOf(launcher).getNextStartedActivity();
+        if (main == null) {
+            throw new AssertionError("the launcher started nothing");
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        ShadowLooper.idleMainLooper();
+        return new App(controller);
+    }
+
+    public WebAppFragment webApp() {
+        return (WebAppFragment) activity.getSupportFragmentManager().findFragmentByTag("webviewFragment");
+    }
+
+    /** The first page URL (not a javascript: one) loaded into the WebView, or null. */
+    public String webAppUrl() {
+        for (String url : page.urls) {
+            if (!url.startsWith("javascript:")) {
+                return url;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,52 @@
+package com.syvelor.vue.testing;
+
+import android.util.Base64;
+import android.webkit.CookieManager;
+
+import com.draratro.sie.Backend;
+import com.syvelor.vue.auth.AuthEnvironment;
+import com.syvelor.vue.auth.EnvironmentRegistry;
+import com.syvelor.vue.stub.signin.SignInServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import standin.ApiStandIn;
+
+/**
+ * The app's servers stood in on this machine: the API (its host names reached through the JVM's
+ * proxy setting) and sign-in, which the "production" environment is pointed at through its fields,
+ * with a user who signed in on this device before. Start inside a test or @Before.
+ */
+public final class Services {
+    public final ApiStandIn api;
+    public final SignInServer signIn;
+
+    private Services(ApiStandIn api, SignInServer signIn) {
+        this.api = api;
+        this.signIn = signIn;
+    }
+
+    public static Services start() throws Exception {
+        Services services = new Services(Backend.start(), new SignInServer("tv-client", "tv-secret"));
+        AuthEnvironment env = new EnvironmentRegistry(RuntimeEnvironment.getApplication()).getEnvironment("production");
+        env.baseUri = services.signIn.base();
+        env.npEnvironment = services.signIn.base();
+        env.redirectUri = services.signIn.redirectUri();
+        env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
+        // the browser keeps the sign-in session's cookie
+        HttpURLConnection page = (HttpURLConnection) new URL(services.signIn.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
+                + URLEncoder.encode(services.signIn.redirectUri(), "UTF-8")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        CookieManager.getInstance().setCookie(services.signIn.base(), page.getHeaderField("Set-Cookie"));
+        return services;
+    }
+
+    public void stop() throws Exception {
+        signIn.stop();
+        Backend.stop(api);
+    }
+}
