@@ -146,10 +146,9 @@ public class NetworkStatus implements EnvironmentBridge.EnvironmentListener {
 		// old value next to the current one.
 		String currentConnectionType = getConnectionType();
 		Crashlytics.setString("Network Type", currentConnectionType);
-		// The cellular generation is derived from the previously reported type held in
-		// connectionType.
-		String cellType = getCellularType(connectionType);
-		javascriptBridge.environment.onNetworkChanged(isConnected, connectionType, currentConnectionType, cellType);
+		String cellType = getCellularType(currentConnectionType);
+		// the bridge of the current main screen, which is new after a restart
+		JsBridge.getInstance().environment.onNetworkChanged(isConnected, connectionType, currentConnectionType, cellType);
 
 		// Updated only after the bridge is notified, so the next change reports this type as the
 		// previous one.

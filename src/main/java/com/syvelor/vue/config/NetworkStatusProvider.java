@@ -2,6 +2,8 @@ package com.syvelor.vue.config;
 
 import android.content.Context;
 
+import com.syvelor.vue.webview.bridge.JsBridge;
+
 /**
  * Provide a NetworkStatus instance.
  */
@@ -22,6 +24,8 @@ public class NetworkStatusProvider {
     	if (sConnectionManager == null) {
     		sConnectionManager = new NetworkStatus(context);
     	}
+    	// A restarted main screen has a new bridge; the instance answers its getConfiguration too.
+    	JsBridge.getInstance().environment.addListener(sConnectionManager);
     	return sConnectionManager;
     }
 }

@@ -42,6 +42,12 @@ public final class App {
         return new App(controller);
     }
 
+    /** Leaves the app as the system ends it, so the app's singletons are torn down for the next test. */
+    public void stop() {
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     public WebAppFragment webApp() {
         return (WebAppFragment) activity.getSupportFragmentManager().findFragmentByTag("webviewFragment");
     }

@@ -12,16 +12,23 @@ import com.syvelor.vue.testing.App;
 import com.syvelor.vue.testing.Services;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private App app;
+
+    @After
+    public void stop() {
+        app.stop();
+    }
 
     @Test
     public void aDeepLinkOpensTheWebAppWithItsParameters() {
-        App app = App.start(new Intent("PDP").putExtra("program_id", "77").putExtra("airing_id", "901")
+        app = App.start(new Intent("PDP").putExtra("program_id", "77").putExtra("airing_id", "901")
                 .putExtra("channel_id", "42").putExtra("profile_id", "6"));
         assertEquals("https://app.vue.example/?airingId=901&programId=77&channelId=42&profileId=6", app.webAppUrl());
     }
@@ -30,7 +37,7 @@ public class StartTest {
     public void aPlayLinkResolvesNativelyAndPlaysBehindThePage() throws Exception {
         Services services = Services.start();
         try {
-            App app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
+            app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
             NexPlayer engine = ((PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment)).getPlayer().getPlayer();
             Backend.await(() -> app.webAppUrl() != null);
             assertEquals("https://video.cdn.example/live/43/master.m3u8", engine.openedPath);

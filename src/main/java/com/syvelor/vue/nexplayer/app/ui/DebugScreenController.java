@@ -28,23 +28,22 @@ public class DebugScreenController implements Player.Listener2, DebugHandler.Deb
     private float oldSpeed = 0;
 
     /**
-     * Registers with the bridge's debug handler so that setDebugMode reaches this object. The
-     * stats object starts with all four constructor arguments null.
+     * The stats object starts with all four constructor arguments null.
      */
     private DebugScreenController() {
-        //Collect statistics to send to the JS layer
-        JsBridge.getInstance().debug.addListener(this);
         debugInfo = new PlaybackStats(null, null, null, null);
     }
 
     /**
-     * Created on the first call and then reused, so the listener registration in the constructor
-     * happens only once.
+     * Created on the first call and then reused. Each call registers it with the current bridge's
+     * debug handler, so that setDebugMode reaches it from a bridge made after a restart too.
      */
     public static DebugScreenController getInstance() {
         if (sInstance == null) {
             sInstance = new DebugScreenController();
         }
+        //Collect statistics to send to the JS layer
+        JsBridge.getInstance().debug.addListener(sInstance);
 
         return sInstance;
     }
