@@ -13,10 +13,13 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.core.util.Logger2;
 import com.syvelor.vue.core.util.PerformanceTimer;
+import com.syvelor.vue.webview.DeviceLocation;
+import com.syvelor.vue.webview.PreviewPlayer;
 import com.syvelor.vue.webview.SslPinningWebViewClient;
 import com.syvelor.vue.webview.bridge.AccessibilityHandler;
 import com.syvelor.vue.webview.bridge.EnvironmentBridge;
@@ -38,6 +41,8 @@ public class WebAppFragment extends DefaultUiFragment implements
   private WebView mWebView;
   private LoadingView mLoadingView;
   private boolean mUrlLoaded;
+  private DeviceLocation mLocation;
+  private PreviewPlayer mPreviewPlayer;
 
   public WebAppFragment() {
     setArguments(new Bundle());
@@ -70,6 +75,10 @@ public class WebAppFragment extends DefaultUiFragment implements
     bridge.accessibility.init(webView);
     webView.setAccessibilityDelegate(AccessibilityHandler.getDelegate());
     bridge.environment.addOnBusyListener(this);
+    mLocation = new DeviceLocation(getActivity());
+    bridge.location.setLocationRequestHandler(mLocation);
+    mPreviewPlayer = new PreviewPlayer((FrameLayout) root);
+    bridge.previewPlayer.addListener(mPreviewPlayer);
     return root;
   }
 
@@ -85,6 +94,8 @@ public class WebAppFragment extends DefaultUiFragment implements
   @Override
   public void onDestroyView() {
     JsBridge.getInstance().environment.removeOnBusyListener(this);
+    JsBridge.getInstance().previewPlayer.removeListener(mPreviewPlayer);
+    mLocation.stop();
     mWebView.destroy();
     mWebView = null;
     super.onDestroyView();

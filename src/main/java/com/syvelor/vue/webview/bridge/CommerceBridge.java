@@ -195,6 +195,10 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
         mOnCreateAccountHandler = handler;
     }
 
+    public void setUpsellProvider(UpsellProvider provider) {
+        mUpsellHandler = provider;
+    }
+
     CommerceBridge(JsBridge jsBridge) {
         super(jsBridge);
     }

@@ -118,6 +118,10 @@ public class LocationHandler extends BaseBridge<Object> implements MessageHandle
         return null;
     }
 
+    public void setLocationRequestHandler(LocationRequestHandler handler) {
+        locationRequestHandler = handler;
+    }
+
     public interface LocationRequestHandler {
         LocationListener getLocation(LocationListener listener);
     }
@@ -131,6 +135,10 @@ public class LocationHandler extends BaseBridge<Object> implements MessageHandle
 
         public LocationListener(boolean isPersistent) {
             mIsPersistent = isPersistent;
+        }
+
+        public boolean isPersistent() {
+            return mIsPersistent;
         }
 
         abstract public void provideLocation(float lat, float lon, int accuracy);
