@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.support.media.tv.TvContractCompat;
+
+import com.syvelor.vue.recommendation.service.RecommendationsService;
+import com.syvelor.vue.ui.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +47,7 @@ public class RecommendationJobsTest {
         app = RuntimeEnvironment.getApplication();
         scheduler = app.getSystemService(JobScheduler.class);
         tv = HostTvProvider.register();
+        TvContractCompat.browsableRequests.clear();
     }
 
     /** Starts the service the pending job names, as the host does, and waits until it finishes. */
@@ -110,5 +119,43 @@ public class RecommendationJobsTest {
         assertEquals("24/7 News", cards.get(0).getAsString(TvContract.PreviewPrograms.COLUMN_TITLE));
         long latency = scheduler.getPendingJob(1).getMinLatencyMillis();
         assertTrue(latency > 7100000L && latency <= 7200000L);
+    }
+
+    @Test
+    public void bootSchedulesTheSyncAndFetchRunsTheCardService() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(SynchronizeRecommendationJobService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
+
+        app.sendBroadcast(new Intent("com.syvelor.vue.recommendation.ACTION_FETCH"));
+        ShadowLooper.idleMainLooper();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        Intent fetch = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(RecommendationsService.class.getName(), fetch.getComponent().getClassName());
+        // a fetch first clears the cards posted before; with the fetch switched off it posts none
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.notify(7, new Notification());
+        Robolectric.buildService(RecommendationsService.class, fetch).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(notifications).size() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void cardClickOpensMainActivityWithTheCardsDeepLink() throws Exception {
+        String json = new JSONObject().put("program_id", "1001").put("airing_id", "555").put("channel_name", "24/7 News")
+                .put("prog_title", "Who? Me #3").put("action", "PDP").toString();
+        Intent click = new Intent(Intent.ACTION_VIEW, Uri.parse("tvhomescreenchannels://com.syvelor.vue/playrecommendation/" + Uri.encode(json)))
+                .setPackage(app.getPackageName());
+        assertEquals(RecommendationReceiverActivity.class.getName(), app.getPackageManager().resolveActivity(click, 0).activityInfo.name);
+
+        Intent started = shadowOf(Robolectric.buildActivity(RecommendationReceiverActivity.class, click).create().get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("PDP", started.getAction());
+        assertEquals("1001", started.getStringExtra("program_id"));
+        assertEquals("555", started.getStringExtra("airing_id"));
+        assertEquals("24/7 News", started.getStringExtra("channel_name"));
+        assertEquals("Who? Me #3", started.getStringExtra("prog_title"));
     }
 }
