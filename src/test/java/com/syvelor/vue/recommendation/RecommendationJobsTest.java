@@ -106,12 +106,11 @@ public class RecommendationJobsTest {
 
     @Test
     public void cleanupDeletesEndedCardsAndReschedulesForTheNextEnd() throws Exception {
-        app.getContentResolver().insert(TvContract.Channels.CONTENT_URI, new ContentValues());
+        SynchronizeRecommendationJobService.schedule(app);
+        run(0);
         long now = System.currentTimeMillis();
         addCard(1, "Who? Me", now - 1000);
         addCard(1, "24/7 News", now + 7200000L);
-        scheduler.schedule(new JobInfo.Builder(1, new android.content.ComponentName(app, DeleteRecommendationCardService.class))
-                .setMinimumLatency(0).build());
         run(1);
 
         List<ContentValues> cards = tv.rows("preview_program");
