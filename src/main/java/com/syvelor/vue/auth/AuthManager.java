@@ -134,7 +134,7 @@ public class AuthManager implements ExternalSsoEventListener {
      * are not reused.
      */
     public static void onServerDidChange(Context context) {
-        cache.clearTokens();
+        new TokenCache(context).clearTokens();
         clearNpssoCookies();
     }
 
