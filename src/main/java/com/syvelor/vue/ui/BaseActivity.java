@@ -1360,14 +1360,15 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
   @Override
   public void setProfile(String profile, boolean isAutoProfile) {
+    // the recommendation cards read the profile from here
     SharedPreferences settings = getApplicationContext()
-        .getSharedPreferences("porch_profiles", Context.MODE_PRIVATE);
+        .getSharedPreferences("DestoPrime", Context.MODE_PRIVATE);
 
     SharedPreferences.Editor editor = settings.edit();
     if (isAutoProfile) {
-      editor.putInt("auto_profile", Integer.parseInt(profile));
+      editor.putString("profileid", String.valueOf(Integer.parseInt(profile)));
     } else {
-      editor.remove("auto_profile");
+      editor.remove("profileid");
     }
     editor.apply();
   }
