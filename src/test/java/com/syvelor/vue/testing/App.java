@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 /**
  * The app started as the launcher starts it: LaunchActivity with the launcher's (or a deep link's)
  * intent, then the MainActivity it hands on to, with the page loaded in the app's WebView.
@@ -32,6 +35,7 @@ public final class App {
     }
 
     public static App start(Intent launch) {
+        closeTheInternet();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
         Intent main = shadowOf(launcher).getNextStartedActivity();
         if (main == null) {
@@ -40,6 +44,21 @@ public final class App {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         ShadowLooper.idleMainLooper();
         return new App(controller);
+    }
+
+    /**
+     * Outside HTTP hosts the app calls at its start (FreeWheel's sync) are not reached from a test:
+     * unless a test points HTTP at its own stand-in, plain HTTP goes to a closed local port.
+     */
+    private static void closeTheInternet() {
+        if (System.getProperty("http.proxyHost") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+        }
     }
 
     /** Leaves the app as the system ends it, so the app's singletons are torn down for the next test. */
