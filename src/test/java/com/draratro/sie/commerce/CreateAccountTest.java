@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -16,8 +15,7 @@ import com.draratro.sie.commerce.ui.CommerceActivity;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.AuthManager;
-import com.syvelor.vue.auth.EnvironmentRegistry;
-import com.syvelor.vue.testing.WebPage;
+import com.syvelor.vue.testing.App;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +33,7 @@ import standin.StoreStandIn;
 public class CreateAccountTest {
     private static final String REDIRECT = "https://app.example/commerce/done";
     private final StoreStandIn store;
+    private App app;
 
     public CreateAccountTest() throws Exception {
         store = new StoreStandIn();
@@ -42,25 +41,20 @@ public class CreateAccountTest {
 
     @After
     public void stop() {
-        CommerceSession.destroy();
-        AuthManager.deleteInstance();
+        app.stop();
         store.stop();
     }
 
     @Test
     public void storeAnswersThePageUnpaid() throws Exception {
-        Activity main = Robolectric.buildActivity(Activity.class).create().get();
-        EnvironmentRegistry registry = new EnvironmentRegistry(main);
+        app = App.start();
         // the environment's hidden values, for the stand-ins (the page names the store's address)
-        AuthEnvironment commerce = registry.getEnvironment("production:commerce");
+        AuthEnvironment commerce = AuthManager.getInstance().getEnvironment("production:commerce");
         commerce.redirectUri = REDIRECT;
         commerce.credentials = Base64.encodeToString("commerce-client:secret".getBytes("UTF-8"), Base64.NO_WRAP);
-        AuthManager.getInstance(main, registry);
-        CommerceSession.instance(main);
-        WebPage page = WebPage.attach();
 
-        page.request("commerce", 7, "createAccount", "\"environment\":\"production\",\"zipCode\":\"10001\",\"localhost\":\"" + store.authority() + "\"");
-        Intent started = shadowOf(main).getNextStartedActivity();
+        app.page.request("commerce", 7, "createAccount", "\"environment\":\"production\",\"zipCode\":\"10001\",\"localhost\":\"" + store.authority() + "\"");
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(CommerceActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(CommerceSession.instance().isInteractive);
 
@@ -74,7 +68,7 @@ public class CreateAccountTest {
         assertNull(Uri.parse(location).getQueryParameter("code"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location));
 
-        JSONObject error = page.response(7).getJSONObject("payload").getJSONObject("error");
+        JSONObject error = app.page.response(7).getJSONObject("payload").getJSONObject("error");
         assertEquals("NP", error.getString("name"));
         assertEquals(StoreStandIn.ERROR_CODE, error.getString("code"));
         assertEquals(StoreStandIn.ERROR_DESCRIPTION, error.getString("message"));

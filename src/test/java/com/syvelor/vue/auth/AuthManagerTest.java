@@ -3,13 +3,10 @@ package com.syvelor.vue.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.CookieManager;
@@ -18,12 +15,9 @@ import android.webkit.WebView;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.auth.cache.TokenCache;
 import com.syvelor.vue.cache.ExpiringValue;
-import com.syvelor.vue.crypto.KeyStoreCipher;
 import com.syvelor.vue.error.AuthException;
-import com.syvelor.vue.oauth.OAuthTokens;
 import com.syvelor.vue.stub.signin.SignInServer;
-import com.syvelor.vue.testing.WebPage;
-import com.syvelor.vue.webview.bridge.AuthBridge;
+import com.syvelor.vue.testing.App;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,39 +36,34 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The auth jobs as the page's requests reach AuthManager, against the sign-in stand-in. The test
- * plays the browser: it loads the page the sign-in screen opens and hands the server's redirect
- * to the screen's WebView client.
+ * The auth jobs as the page asks for them on the app's "auth" bridge, against the sign-in
+ * stand-in. The test plays the browser: it loads the page the sign-in screen opens and hands the
+ * server's redirect to the screen's WebView client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
-    private static final String ENV = "production";
     private static final long DAY = 24 * 3600 * 1000L;
 
     private SignInServer server;
-    private Activity host;
-    private AuthManager auth;
+    private App app;
     private TokenCache cache;
+    private int lastId;
 
     @Before
     public void setUp() throws Exception {
         server = new SignInServer("tv-client", "tv-secret");
-        Application app = RuntimeEnvironment.getApplication();
-        KeyStoreCipher.genKeys(app);
-        CookieManager.getInstance().removeAllCookies(null);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        auth = AuthManager.getInstance(host, new EnvironmentRegistry(app));
-        AuthEnvironment env = auth.getEnvironment(ENV);
+        app = App.start();
+        AuthEnvironment env = AuthManager.getInstance().getEnvironment("production");
         env.baseUri = server.base();
         env.npEnvironment = server.base();
         env.redirectUri = server.redirectUri();
         env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
-        cache = new TokenCache(app);
+        cache = new TokenCache(app.activity);
     }
 
     @After
     public void tearDown() {
-        AuthManager.deleteInstance();
+        app.stop();
         server.stop();
     }
 
@@ -92,11 +80,9 @@ public class AuthManagerTest {
 
     @Test
     public void accessTokenSignsInWithoutCaching() throws Exception {
-        Callback result = new Callback();
-        auth.accessToken(ENV, false, result);
+        int id = ask("accessToken", "\"silent\":false");
         follow(open());
-        await(() -> result.done);
-        assertTrue(server.isValidAccessToken(result.json.getString("access_token")));
+        assertTrue(server.isValidAccessToken(answer(id).getString("access_token")));
         assertNull(cache.get("at").value());
     }
 
@@ -104,9 +90,7 @@ public class AuthManagerTest {
     public void tokenServesTheCachedTokens() throws Exception {
         String accessToken = login().getString("access_token");
         server.calls.clear();
-        Callback result = new Callback();
-        auth.token(ENV, result);
-        assertEquals(accessToken, result.json.getString("access_token"));
+        assertEquals(accessToken, answer(ask("token", null)).getString("access_token"));
         assertTrue(server.calls.isEmpty());
     }
 
@@ -114,10 +98,7 @@ public class AuthManagerTest {
     public void anAccessTokenAboutToExpireIsRefreshed() throws Exception {
         String old = login().getString("access_token");
         cache.put("at", new ExpiringValue<>(old, System.currentTimeMillis() + 60_000));
-        Callback result = new Callback();
-        auth.token(ENV, result);
-        await(() -> result.done);
-        String fresh = result.json.getString("access_token");
+        String fresh = answer(ask("token", null)).getString("access_token");
         assertNotEquals(old, fresh);
         assertTrue(server.isValidAccessToken(fresh));
         assertFalse(server.isValidAccessToken(old));
@@ -125,15 +106,13 @@ public class AuthManagerTest {
     }
 
     @Test
-    public void aRefusedRefreshDropsTheTokensAndFails() {
+    public void aRefusedRefreshDropsTheTokensAndFails() throws Exception {
         long now = System.currentTimeMillis();
         cache.put("at", new ExpiringValue<>("stale", now - 1));
         cache.put("rt", new ExpiringValue<>("revoked", now + DAY));
-        Callback result = new Callback();
-        auth.login(ENV, null, result);
-        await(() -> result.done);
-        assertEquals(400, result.error.getNetworkStatusCode());
-        assertTrue(result.error.isInvalidGrant());
+        JSONObject error = answer(ask("login", null));
+        assertEquals(400, error.getInt("networkStatusCode"));
+        assertEquals("invalid_grant", error.getString("message"));
         assertNull(cache.get("rt").value());
         assertEquals(Arrays.asList("POST /2.0/oauth/token"), server.calls);
     }
@@ -141,10 +120,7 @@ public class AuthManagerTest {
     @Test
     public void logoutRevokesTheTokensAndEndsTheSession() throws Exception {
         String accessToken = login().getString("access_token");
-        Callback result = new Callback();
-        auth.logout(ENV, result);
-        await(() -> result.done);
-        assertNull(result.error);
+        assertFalse(answer(ask("logout", null)).has("code"));
         assertFalse(server.isValidAccessToken(accessToken));
         assertEquals(0, server.sessionCount());
         assertNull(cache.get("at").value());
@@ -154,77 +130,79 @@ public class AuthManagerTest {
     public void clearTokensEmptiesTheCache() {
         cache.put("at", new ExpiringValue<>("a", System.currentTimeMillis() + DAY));
         cache.put("rt", new ExpiringValue<>("r", System.currentTimeMillis() + DAY));
-        auth.clearTokens();
+        ask("clearTokens", null);
         assertNull(cache.get("at").value());
         assertNull(cache.get("rt").value());
     }
 
     @Test
     public void signInIsSilentFirstThenShowsTheSignInPage() throws Exception {
-        Listener first = new Listener();
-        auth.signIn(ENV, first);
+        int first = ask("signIn", null);
         follow(open());
-        await(() -> first.done);
-        assertTrue(first.silent);
-        assertNotNull(first.error);
+        assertTrue(answer(first).getBoolean("silent"));
+        assertTrue(answer(first).has("errorMessage"));
 
-        Listener second = new Listener();
-        auth.signIn(ENV, second);
+        int second = ask("signIn", null);
         String redirect = follow(open());
-        await(() -> second.done);
-        assertFalse(second.silent);
-        assertTrue(redirect, redirect.contains("code=" + second.grantCode + "&"));
+        assertFalse(answer(second).getBoolean("silent"));
+        assertTrue(redirect, redirect.contains("code=" + answer(second).getString("grantCode") + "&"));
     }
 
     @Test
-    public void aSilentSignInThatGetsNoAnswerIsCancelled() {
-        Listener listener = new Listener();
-        auth.signIn(ENV, listener);
+    public void aSilentSignInThatGetsNoAnswerIsCancelled() throws Exception {
+        int id = ask("signIn", null);
         open();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        await(() -> listener.done);
-        assertTrue(listener.silent);
-        assertNull(listener.code);
-        assertEquals("Sign-in failed: Operation cancelled", listener.error);
+        JSONObject result = answer(id);
+        assertTrue(result.getBoolean("silent"));
+        assertFalse(result.has("errorCode"));
+        assertEquals("Sign-in failed: Operation cancelled", result.getString("errorMessage"));
     }
 
     @Test
     public void signOutEndsTheSession() throws Exception {
-        Callback signedIn = new Callback();
-        auth.accessToken(ENV, false, signedIn);
-        follow(open());
-        await(() -> signedIn.done);
+        answer(ask("accessToken", "\"silent\":false"), open());
         assertEquals(1, server.sessionCount());
 
-        Listener listener = new Listener();
-        auth.signOut(ENV, listener);
-        await(() -> listener.done);
-        assertTrue(listener.signedOut);
+        JSONObject result = answer(ask("signOut", null));
+        assertFalse(result.has("errorMessage"));
         assertEquals(0, server.sessionCount());
     }
 
     @Test
-    public void cancelFromThePageEndsTheSignInAsCancelled() {
-        WebPage page = WebPage.attach();
-        Callback result = new Callback();
-        auth.accessToken(ENV, false, result);
+    public void cancelFromThePageEndsTheSignInAsCancelled() throws Exception {
+        int id = ask("accessToken", "\"silent\":false");
         ActivityController<InAppSsoWebViewActivity> screen = start();
-        page.request("auth", 1, "cancel", null);
+        ask("cancel", null);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy(); // as the system does with a finishing activity
-        await(() -> result.done);
-        assertEquals(AuthException.ErrorCode.OPERATION_CANCELLED.code, result.error.getCode());
+        assertEquals(AuthException.ErrorCode.OPERATION_CANCELLED.code, answer(id).getInt("code"));
     }
 
     /** The whole login: a silent attempt that the server answers login_required, then the page. */
-    private JSONObject login() {
-        Callback result = new Callback();
-        auth.login(ENV, null, result);
+    private JSONObject login() throws Exception {
+        int id = ask("login", null);
         follow(open());
-        follow(open());
-        await(() -> result.done);
-        assertNull(result.error);
-        return result.json;
+        JSONObject tokens = answer(id, open());
+        assertFalse(tokens.has("code"));
+        return tokens;
+    }
+
+    /** The page's request on the auth bridge for the production environment; returns its id. */
+    private int ask(String message, String fields) {
+        app.page.request("auth", ++lastId, message, "\"environment\":\"production\"" + (fields == null ? "" : "," + fields));
+        return lastId;
+    }
+
+    /** The payload of the app's answer to the request id, once the browser has followed screen. */
+    private JSONObject answer(int id, InAppSsoWebViewActivity screen) throws Exception {
+        follow(screen);
+        return answer(id);
+    }
+
+    private JSONObject answer(int id) throws Exception {
+        await(() -> app.page.response(id) != null);
+        return app.page.response(id).getJSONObject("payload");
     }
 
     /** The sign-in screen the app started. */
@@ -234,7 +212,7 @@ public class AuthManagerTest {
 
     private ActivityController<InAppSsoWebViewActivity> start() {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(InAppSsoWebViewActivity.class, started[0]).setup();
     }
 
@@ -272,54 +250,6 @@ public class AuthManagerTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    private static final class Callback extends OAuthTokens.AbstractCallback<JSONObject> {
-        volatile boolean done;
-        JSONObject json;
-        AuthException error;
-
-        @Override
-        public void success(JSONObject json) {
-            this.json = json;
-            done = true;
-        }
-
-        @Override
-        public void fail(AuthException error) {
-            this.error = error;
-            done = true;
-        }
-    }
-
-    private static final class Listener implements AuthBridge.AuthResultListener {
-        volatile boolean done;
-        boolean silent;
-        boolean signedOut;
-        String grantCode;
-        Integer code;
-        String error;
-
-        @Override
-        public void onSignedIn(boolean silent, String grantCode) {
-            this.silent = silent;
-            this.grantCode = grantCode;
-            done = true;
-        }
-
-        @Override
-        public void onError(boolean silent, Integer code, String error) {
-            this.silent = silent;
-            this.code = code;
-            this.error = error;
-            done = true;
-        }
-
-        @Override
-        public void onSignedOut() {
-            signedOut = true;
-            done = true;
         }
     }
 }

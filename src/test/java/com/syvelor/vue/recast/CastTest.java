@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.media.MediaRouter;
-import android.util.Base64;
 import android.widget.ListView;
 
 import com.google.android.gms.cast.Cast;
@@ -19,13 +18,11 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.AuthManager;
-import com.syvelor.vue.auth.EnvironmentRegistry;
 import com.syvelor.vue.auth.cache.TokenCache;
 import com.syvelor.vue.auth.session.TokenRequests;
 import com.syvelor.vue.cache.ExpiringValue;
-import com.syvelor.vue.core.app.LifecycleActivity;
-import com.syvelor.vue.crypto.KeyStoreCipher;
-import com.syvelor.vue.stub.signin.SignInServer;
+import com.syvelor.vue.testing.App;
+import com.syvelor.vue.testing.Services;
 import com.syvelor.vue.testing.WebPage;
 import com.syvelor.vue.webview.bridge.JsBridge;
 import com.syvelor.vue.webview.bridge.VideoPlayerBridge;
@@ -36,9 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,41 +51,28 @@ import java.util.function.BooleanSupplier;
 /** The page drives casting through the bridge; a receiver app on a found device answers as the protocol says. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
-    private SignInServer server;
-    private ActivityController<LifecycleActivity> controller;
-    private LifecycleActivity activity;
-    private CastModule module;
+    private Services services;
+    private App app;
     private WebPage page;
     private final CastDevice tv = new CastDevice("Living Room TV");
     private final Receiver receiver = new Receiver();
 
     @Before
     public void startCasting() throws Exception {
-        server = new SignInServer("tv-client", "tv-secret");
-        controller = Robolectric.buildActivity(LifecycleActivity.class).create();
-        activity = controller.get();
-        // as BaseActivity does before it starts casting, with the sign-in service on this machine
-        KeyStoreCipher.genKeys(activity);
-        AuthEnvironment env = AuthManager.getInstance(activity, new EnvironmentRegistry(activity)).getEnvironment("production");
-        env.baseUri = server.base();
-        env.redirectUri = server.redirectUri();
-        env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
-        signIn(env);
-        page = WebPage.attach();
-        module = new CastModule().init(activity);
-        controller.start().resume().visible();
-        tv.apps.put(activity.getString(R.string.cast_app_id_release), receiver);
-        MediaRouter.getInstance(activity).addRoute(new MediaRouter.RouteInfo(tv.friendlyName, tv));
+        services = Services.start();
+        app = App.start();
+        page = app.page;
+        signIn(AuthManager.getInstance().getEnvironment("production"));
+        tv.apps.put(app.activity.getString(R.string.cast_app_id_release), receiver);
+        MediaRouter.getInstance(app.activity).addRoute(new MediaRouter.RouteInfo(tv.friendlyName, tv));
         page.message("recast", "init", null);
     }
 
     @After
-    public void stopCasting() {
+    public void stopCasting() throws Exception {
         page.message("recast", "endSession", null);
-        module.destroy();
-        JsBridge.deleteInstance();
-        AuthManager.deleteInstance();
-        server.stop();
+        app.stop();
+        services.stop();
     }
 
     @Test
@@ -104,7 +86,7 @@ public class CastTest {
         assertEquals(List.of("onSessionStarting", "onSessionStarted"), sessionEvents());
         assertEquals("Living Room TV", payload("recast", "onSessionEvent").getString("deviceName"));
         JSONObject auth = receiver.last("authParams");
-        assertTrue(server.isValidAccessToken(auth.getString("access_token")));
+        assertTrue(services.signIn.isValidAccessToken(auth.getString("access_token")));
         assertEquals(CastModule.duid, auth.getString("duid"));
         assertEquals(7, auth.getInt("profileId"));
         assertEquals("playbackItem", receiver.last("getProperty").getString("propertyName"));
@@ -211,7 +193,7 @@ public class CastTest {
 
     /** A user signed in earlier: the app keeps the refresh token the sign-in service issued. */
     private void signIn(AuthEnvironment env) throws Exception {
-        HttpURLConnection authorize = (HttpURLConnection) new URL(server.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
+        HttpURLConnection authorize = (HttpURLConnection) new URL(services.signIn.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
                 + URLEncoder.encode(env.redirectUri, "UTF-8")).openConnection();
         authorize.setInstanceFollowRedirects(false);
         String code = authorize.getHeaderField("Location").replaceAll(".*code=", "");
@@ -221,7 +203,7 @@ public class CastTest {
             return null;
         }).execute(code);
         await(() -> tokens[0] != null);
-        new TokenCache(activity).put("rt", new ExpiringValue<>(tokens[0].getString("refresh_token"), System.currentTimeMillis() + 86400000L));
+        new TokenCache(app.activity).put("rt", new ExpiringValue<>(tokens[0].getString("refresh_token"), System.currentTimeMillis() + 86400000L));
     }
 
     private static void await(BooleanSupplier done) {
@@ -259,7 +241,7 @@ public class CastTest {
     }
 
     private CastSession session() {
-        return CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession();
+        return CastContext.getSharedInstance(app.activity).getSessionManager().getCurrentCastSession();
     }
 
     private JSONObject payload(String path, String message) throws JSONException {
@@ -298,7 +280,7 @@ public class CastTest {
         }
 
         void send(String message) {
-            session().receive(activity.getString(R.string.cast_namespace_protocol), message);
+            session().receive(app.activity.getString(R.string.cast_namespace_protocol), message);
             ShadowLooper.idleMainLooper();
         }
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.freewheel.hybrid.StreamStitcherHelper;
 
@@ -91,8 +92,8 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
 
     @Test
     public void measurementListenersFollowTheSession() throws Exception {
-        MediaSession mediaSession = new MediaSession(host, "test");
-        host.player.setGoogleMediaSessionHandler(mediaSession);
+        // the session the app's start hands the player
+        MediaSession mediaSession = ReflectionHelpers.getField(app.activity, "mSession");
         page.message("debug", "enabling", "\"enabled\":true");
         play(base + "/vod.m3u8", false, null);
         page.message("telemetry", "programInfo", "\"channelName\":\"News\",\"showTitle\":\"Evening\",\"airingID\":42");

@@ -101,11 +101,11 @@ public class PlaybackTest extends PlayerTestBase {
     @Test
     public void resizeVideoAndFullscreenMoveTheVideoOutput() {
         playing(base + "/vod.m3u8", null);
-        NexVideoRenderer renderer = host.player.getView().findViewById(R.id.videoview);
+        NexVideoRenderer renderer = player.getView().findViewById(R.id.videoview);
         page.message("videoplayer", "resizeVideo", "\"left\":10,\"top\":20,\"width\":640,\"height\":360,\"aboveui\":true");
         assertEquals(new Rect(10, 20, 650, 380), renderer.outputPos);
         page.message("videoplayer", "fullscreen", "\"aboveui\":true");
-        View view = host.player.getView();
+        View view = player.getView();
         assertTrue(view.getWidth() > 0);
         assertEquals(new Rect(0, 0, view.getWidth(), view.getHeight()), renderer.outputPos);
     }
@@ -135,7 +135,7 @@ public class PlaybackTest extends PlayerTestBase {
     @Test
     public void captionStyleReachesTheCaptionPainter() {
         playing(base + "/vod.m3u8", null);
-        NexCaptionPainter painter = host.player.getView().findViewById(R.id.NexCaptionPainter);
+        NexCaptionPainter painter = player.getView().findViewById(R.id.NexCaptionPainter);
         page.message("CAPTION", "captionInfo", "\"cc\":true,\"display\":\"Custom\",\"font\":\"Monospace Serif\",\"size\":\"Large\""
                 + ",\"fontEdge\":\"Raised\",\"fontColor\":\"Yellow\",\"fontOpacity\":\"Translucent\",\"backgroundColor\":\"Blue\""
                 + ",\"backgroundOpacity\":\"Solid\"");

@@ -1,8 +1,5 @@
 package com.syvelor.vue.nexplayer.app;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-
 import com.comscore.streaming.StreamingAnalytics;
 import com.conviva.api.Client;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
@@ -10,8 +7,8 @@ import com.nexstreaming.nexplayerengine.NexPlayer;
 import com.nielsen.app.sdk.AppSdk;
 import com.sun.net.httpserver.HttpServer;
 import com.syvelor.vue.atv.R;
-import com.syvelor.vue.core.playback.PlayerView;
 import com.syvelor.vue.nexplayer.app.ui.PlayerFragment;
+import com.syvelor.vue.testing.App;
 import com.syvelor.vue.testing.WebPage;
 
 import java.io.OutputStream;
@@ -27,16 +24,14 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.freewheel.hybrid.StreamStitcherHelper;
 
 /**
- * The player fragment hosted as the main layout's playerFragment, with the arguments the app's
- * start gives it, driven by the page; streams and FreeWheel's servers are served from 127.0.0.1,
- * FreeWheel's host names reached through the JVM's HTTP proxy setting.
+ * The app's own player fragment, as its start sets it up, driven by the page; streams and
+ * FreeWheel's servers are served from 127.0.0.1, FreeWheel's host names reached through the JVM's
+ * HTTP proxy setting (set before the app starts: FreeWheel's sync fetch runs at the start).
  */
 public abstract class PlayerTestBase {
     static HttpServer server;
@@ -56,53 +51,10 @@ public abstract class PlayerTestBase {
             + "<adReference adId=\"702\" creativeId=\"802\" creativeRenditionId=\"902\" replicaId=\"2\"/></selectedAds></temporalAdSlot>"
             + "</adSlots></videoAsset></videoPlayer></siteSection></adResponse>";
 
-    ActivityController<Host> controller;
-    Host host;
+    App app;
     WebPage page;
+    PlayerFragment player;
     NexPlayer engine;
-
-    public static class Host extends FragmentActivity implements PlayerView.PlayerListener {
-        PlayerFragment player;
-
-        @Override
-        protected void onCreate(Bundle state) {
-            super.onCreate(state);
-            setContentView(R.layout.main_activity);
-            player = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.playerFragment);
-            player.addEventListener(this);
-            Bundle args = player.getArguments();
-            args.putString("playerName", "VueNexPlayer");
-            args.putString("gaTrackingId", "UA-00000000-1");
-            args.putString("key", "key");
-            args.putString("duid", "duid-1");
-            args.putBoolean("isAmazonDevice", false);
-            args.putString("model", "TV");
-            args.putString("versionName", "6.6.1");
-            args.putString("versionNum", "443");
-            args.putString("serial", "serial-1");
-            args.putString("webAppServer", "Production");
-            args.putString("build_flavor", "atv");
-            args.putBoolean("isNielsenEnable", true);
-            args.putString("clientName", "androidtv");
-            args.putBoolean("allowNoVideoStreamingScreensaver", false);
-            args.putString("appName", "Vue");
-            args.putString("nielsenAppName", "Vue");
-            args.putString("nielsenAppId", "vue-nielsen-app");
-            args.putString("chromecastDeviceId", "cast-1");
-            args.putString("convivaCustomerKey", "customer-key");
-            args.putBoolean("enableTouchstone", false);
-        }
-
-        @Override
-        public void onFirstPlayback() {
-        }
-
-        /** As the app's start does it. */
-        @Override
-        public void onResizeMainVideo(int left, int top, int width, int height, int padding, boolean visible) {
-            player.resizeMainVideo(left, top, width, height, padding);
-        }
-    }
 
     static String playlist(int seconds, boolean ended, String extra) {
         StringBuilder b = new StringBuilder("#EXTM3U\n")
@@ -163,15 +115,15 @@ public abstract class PlayerTestBase {
         StreamingAnalytics.log.clear();
         StreamStitcherHelper.sessions.clear();
         requested.clear();
-        page = WebPage.attach();
-        controller = Robolectric.buildActivity(Host.class).setup();
-        host = controller.get();
-        engine = host.player.getPlayer().getPlayer();
+        app = App.start();
+        page = app.page;
+        player = (PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
+        engine = player.getPlayer().getPlayer();
     }
 
     @After
     public void stopPlayer() {
-        controller.pause().stop().destroy();
+        app.stop();
     }
 
     /** The page's playUrl; fields are extra payload members. */
