@@ -78,7 +78,7 @@ public class EnvironmentTest {
         assertEquals("rpl-1", prefs.getString("rpl", null));
         assertEquals("[7, 9]", prefs.getString("chmap", null));
         assertFalse(prefs.getBoolean("recommendation", true));
-        assertEquals(3, app.activity.getSharedPreferences("porch_profiles", Context.MODE_PRIVATE).getInt("auto_profile", 0));
+        assertEquals("3", prefs.getString("profileid", null));
         assertTrue(SettingsManager.isWebAppInFailover());
     }
 

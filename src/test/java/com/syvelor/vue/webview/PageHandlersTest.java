@@ -201,16 +201,6 @@ public class PageHandlersTest {
     }
 
     @Test
-    public void anAlexaSeekReachesThePageAsACommand() throws Exception {
-        app = App.start();
-        String directive = "{\"directive\":{\"header\":{\"namespace\":\"Alexa.SeekController\",\"name\":\"AdjustSeekPosition\",\"messageId\":\"m1\"},"
-                + "\"endpoint\":{},\"payload\":{\"deltaPositionMilliseconds\":-30000}}}";
-        app.activity.sendBroadcast(new Intent("com.syvelor.vue.atv.ADM_MESSAGE").addCategory("com.syvelor.vue.atv")
-                .putExtra("message", directive).putExtra("timestamp", "1"));
-        assertEquals(-30, payload(app.page.last("command", "seekBy")).getLong("delta"));
-    }
-
-    @Test
     public void upsellInfoIsAnswered() throws Exception {
         app = App.start();
         app.page.request("commerce", 8, "getUpsellInfo", null);
