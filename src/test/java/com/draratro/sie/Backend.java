@@ -5,11 +5,11 @@ import com.draratro.sie.http.request.RequestBuilder;
 import com.draratro.sie.net.response.ApiResult;
 import com.draratro.sie.nightraven.data.environment.NpEnvironment;
 
+import com.syvelor.vue.testing.App;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import standin.ApiStandIn;
 
@@ -37,13 +37,6 @@ public final class Backend {
         api.stop();
     }
 
-    /** Idles the main looper until done, for at most 10 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** What a request answered: its result, and whether it came to onSuccess. */
     public static final class Outcome<T, E> {
@@ -57,7 +50,7 @@ public final class Backend {
         request.onSuccess(r -> { outcome.ok = true; outcome.result = r; outcome.done = true; })
                 .onError(r -> { outcome.result = r; outcome.done = true; })
                 .execute();
-        await(() -> outcome.done);
+        App.await(() -> outcome.done);
         return outcome;
     }
 }

@@ -1,5 +1,6 @@
 package com.syvelor.vue.recast;
 
+import static com.syvelor.vue.testing.App.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The page drives casting through the bridge; a receiver app on a found device answers as the protocol says. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,13 +206,6 @@ public class CastTest {
         new TokenCache(app.activity).put("rt", new ExpiringValue<>(tokens[0].getString("refresh_token"), System.currentTimeMillis() + 86400000L));
     }
 
-    private static void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The page presses the cast icon and the user picks the TV in the chooser. */
     private void pick() {

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app started as the launcher starts it: LaunchActivity with the launcher's (or a deep link's)
@@ -59,6 +60,25 @@ public final class App {
             }
             System.setProperty("http.proxyHost", "127.0.0.1");
         }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void await(BooleanSupplier condition) {
+        await("the condition", condition);
     }
 
     /** Leaves the app as the system ends it, so the app's singletons are torn down for the next test. */

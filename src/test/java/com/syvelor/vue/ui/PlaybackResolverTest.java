@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Base64;
-import android.webkit.CookieManager;
 
-import com.draratro.sie.Backend;
 import com.syvelor.vue.auth.AuthManager;
 import com.syvelor.vue.auth.EnvironmentRegistry;
-import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.cache.TokenCache;
 import com.syvelor.vue.crypto.KeyStoreCipher;
-import com.syvelor.vue.stub.signin.SignInServer;
+import com.syvelor.vue.testing.App;
+import com.syvelor.vue.testing.Services;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,45 +22,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
-import standin.ApiStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackResolverTest {
     private static final boolean MORNING = System.currentTimeMillis() % 86400000L < 43200000L;
-    private ApiStandIn api;
-    private SignInServer signIn;
+    private Services services;
     private Activity activity;
     private UiContracts.BaseModule result;
     private UiContracts.ErrorCode error;
 
     @Before
     public void signedIn() throws Exception {
-        api = Backend.start();
+        services = Services.start();
         activity = Robolectric.buildActivity(Activity.class).create().get();
         KeyStoreCipher.genKeys(activity);
-        AuthEnvironment env = AuthManager.getInstance(activity, new EnvironmentRegistry(activity)).getEnvironment("production");
-        signIn = new SignInServer("tv-client", "tv-secret");
-        env.baseUri = signIn.base();
-        env.npEnvironment = signIn.base();
-        env.redirectUri = signIn.redirectUri();
-        env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
-        // the user signed in on this device before: the browser keeps the sign-in session's cookie
-        HttpURLConnection page = (HttpURLConnection) new URL(signIn.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
-                + URLEncoder.encode(signIn.redirectUri(), "UTF-8")).openConnection();
-        page.setInstanceFollowRedirects(false);
-        CookieManager.getInstance().setCookie(signIn.base(), page.getHeaderField("Set-Cookie"));
+        AuthManager.getInstance(activity, new EnvironmentRegistry(activity));
     }
 
     @After
     public void stop() throws Exception {
         PlaybackResolver.destroy();
         AuthManager.deleteInstance();
-        signIn.stop();
-        Backend.stop(api);
+        services.stop();
     }
 
     private void resolve(String... extras) throws InterruptedException {
@@ -81,7 +60,7 @@ public class PlaybackResolverTest {
                 error = code;
             }
         }));
-        Backend.await(() -> result != null || error != null);
+        App.await(() -> result != null || error != null);
         assertNull(error);
     }
 
@@ -89,8 +68,8 @@ public class PlaybackResolverTest {
     public void channelLinkPlaysWhatIsOnAir() throws Exception {
         resolve("channel_id", "42", "profile_id", "6");
         // the login step signed in silently with the session, and cached the tokens it was given
-        assertEquals("GET /2.0/oauth/authorize prompt=none", signIn.calls.get(1));
-        assertTrue(signIn.isValidAccessToken(new TokenCache(activity).getSharedPreferencesString("at")));
+        assertEquals("GET /2.0/oauth/authorize prompt=none", services.signIn.calls.get(1));
+        assertTrue(services.signIn.isValidAccessToken(new TokenCache(activity).getSharedPreferencesString("at")));
         assertEquals(MORNING ? 77 : 78, result.program.id);
         assertEquals(6, result.profile.profileId);
         assertEquals("https://video.cdn.example/live/42/master.m3u8", result.stream.url);

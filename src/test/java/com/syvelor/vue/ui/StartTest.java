@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.draratro.sie.Backend;
 import com.nexstreaming.nexplayerengine.NexPlayer;
 import com.syvelor.vue.atv.R;
 import com.syvelor.vue.config.NetworkStatusProvider;
@@ -61,7 +60,7 @@ public class StartTest {
         try {
             app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
             NexPlayer engine = ((PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment)).getPlayer().getPlayer();
-            Backend.await(() -> app.webAppUrl() != null);
+            App.await(() -> app.webAppUrl() != null);
             assertEquals("https://video.cdn.example/live/43/master.m3u8", engine.openedPath);
             assertEquals("https://app.vue.example/?channelId=43&profileId=6&action=play", app.webAppUrl());
 

@@ -24,7 +24,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import com.draratro.sie.Backend;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kochava.base.Tracker;
 import com.nielsen.app.sdk.AppSdk;
@@ -106,7 +105,7 @@ public class PageHandlersTest {
         Services services = Services.start();
         try {
             app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
-            Backend.await(() -> app.webAppUrl() != null);
+            App.await(() -> app.webAppUrl() != null);
             // while the linked video starts, keys stay with the app
             key(KeyEvent.KEYCODE_BACK);
             assertEquals(0, backKeys());

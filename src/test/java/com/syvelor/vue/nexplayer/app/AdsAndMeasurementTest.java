@@ -1,5 +1,6 @@
 package com.syvelor.vue.nexplayer.app;
 
+import static com.syvelor.vue.testing.App.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
