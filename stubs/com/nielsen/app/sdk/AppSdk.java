@@ -33,6 +33,8 @@ public class AppSdk {
         return true;
     }
 
+    public boolean getOptOutStatus() { return optedOut; }
+
     public void play(JSONObject channel) { log.add("play " + channel); }
     public void loadMetadata(JSONObject metadata) { log.add("loadMetadata " + metadata); }
     public void setPlayheadPosition(long position) { log.add("setPlayheadPosition " + position); }

@@ -1681,6 +1681,12 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
   @Override
   public void onForceImmersive(Boolean isImmersive, Boolean isSticky) {
+    int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+    if (isImmersive) {
+      flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+          | (isSticky ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_IMMERSIVE);
+    }
+    getWindow().getDecorView().setSystemUiVisibility(flags);
   }
 
   @Override

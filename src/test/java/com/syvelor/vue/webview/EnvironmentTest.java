@@ -108,6 +108,13 @@ public class EnvironmentTest {
         app.page.message("environment", "setOrientation", "\"value\":\"portrait\"");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
 
+        View decor = app.activity.getWindow().getDecorView();
+        app.page.message("environment", "forceImmersive", "\"value\":\"true\",\"overlay\":\"true\"");
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
+                decor.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE));
+        app.page.message("environment", "forceImmersive", "\"value\":\"false\"");
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+
         View loading = app.webApp().getView().findViewById(R.id.loadingView);
         app.page.message("environment", "isBusy", "\"value\":true");
         assertEquals(View.VISIBLE, loading.getVisibility());

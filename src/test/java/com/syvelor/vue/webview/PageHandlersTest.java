@@ -98,6 +98,8 @@ public class PageHandlersTest {
         assertTrue(payload(app.page.response(2)).getString("url").startsWith("nielsen://optout/"));
         app.page.message("nielsen", "setOptOutStatus", "\"value\":\"nielsenappsdk://1\"");
         assertEquals("userOptOut true", AppSdk.log.get(AppSdk.log.size() - 1));
+        app.page.request("nielsen", 3, "getOptOutStatus", null);
+        assertTrue(payload(app.page.response(3)).getBoolean("status"));
     }
 
     @Test
@@ -206,6 +208,15 @@ public class PageHandlersTest {
         JSONObject upsell = payload(app.page.response(8));
         assertEquals("getUpsellInfo", upsell.getString("message"));
         assertEquals(0, upsell.getJSONObject("data").getJSONArray("packages").length());
+    }
+
+    @Test
+    public void theStoreAnswersThereIsNoBillingAgreement() throws Exception {
+        app = App.start();
+        app.page.request("commerce", 9, "getBillingAgreement", null);
+        JSONObject answer = payload(app.page.response(9));
+        assertEquals("getBillingAgreement", answer.getString("message"));
+        assertEquals("NP", answer.getJSONObject("error").getString("name"));
     }
 
     @Test

@@ -72,6 +72,8 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
     private boolean savedAdInsight = false;
     private boolean isDaiAd = false;
     private String adTitle = "NA";
+    private VideoPlayerBridge.PlayRequest mNextPlayRequest;
+    private VideoPlayerBridge.PlayRequest mPlayOnStop;
 
     private float GUIDE_VIDEO_CAPTION_SIZE = 10f;
 
@@ -345,6 +347,11 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
             mBridge.onStop();
         }
         super.onStop();
+        if (mPlayOnStop != null) {
+            VideoPlayerBridge.PlayRequest next = mPlayOnStop;
+            mPlayOnStop = null;
+            Play(next);
+        }
     }
 
     @Override
@@ -352,6 +359,14 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
         Logger2.i("Nex_BridgedPlayer", "onStreamEnded()");
         mBridge.onStreamEnded();
         super.onStreamEnded();
+        // The page's up-next request plays once the ended stream is stopped (see onStop).
+        if (mNextPlayRequest != null && getPlayer().getState() > 2) {
+            mPlayOnStop = mNextPlayRequest;
+            mNextPlayRequest = null;
+            stop();
+        } else if (mNextPlayRequest != null) {
+            Play(mNextPlayRequest);
+        }
     }
 
     private JSONArray getMappedAvailableBitrates() {
@@ -439,7 +454,8 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
         Logger2.i("Nex_BridgedPlayer", String.format("playUrl(startTime: %s, endTime: %s) seekOffset %d ", playRequest.startTime, playRequest.endTime, playRequest.offset));
 
         // Ad state from the previous request is reset so error reports don't carry over a stale
-        // ad.
+        // ad; an up-next request belongs to the stream it followed.
+        mNextPlayRequest = null;
         isDaiAd = false;
         adTitle="NA";
 
@@ -810,6 +826,8 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
 
     @Override
     public void upNext(VideoPlayerBridge.PlayRequest nextPlayRequest) {
+        Logger2.i("Nex_BridgedPlayer", "upNext()");
+        mNextPlayRequest = nextPlayRequest;
     }
 
 }

@@ -177,6 +177,22 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
             BillingAgreementCallback(int id) {
                 mId = id;
             }
+
+            /**
+             * Sent as the create-account callback's error is, under message "getBillingAgreement".
+             */
+            public void error(CreateAccountHandler.CreateAccountCallback.CreateAccountErrorCode error) {
+                JSONObject response = new ResponseBuilder()
+                        .setPath("commerce")
+                        .setMessage("getBillingAgreement")
+                        .addPayload("error", error.toJSON())
+                        .build();
+
+                SafeJson.safePut(response, "type", "RESPONSE");
+                SafeJson.safePut(response, "id", mId);
+
+                JsBridge.getInstance().send(response);
+            }
         }
 
         void getBillingAgreement(BillingAgreementRequest request, BillingAgreementCallback callback);
@@ -197,6 +213,10 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
 
     public void setUpsellProvider(UpsellProvider provider) {
         mUpsellHandler = provider;
+    }
+
+    public void setAmazonPayHandler(AmazonPayHandler handler) {
+        mAmazonPayHandler = handler;
     }
 
     CommerceBridge(JsBridge jsBridge) {

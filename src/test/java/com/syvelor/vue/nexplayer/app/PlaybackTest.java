@@ -4,8 +4,10 @@ import static com.syvelor.vue.testing.App.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.graphics.Rect;
+import android.media.session.MediaSession;
 import android.view.View;
 
 import com.nexstreaming.nexplayerengine.NexCaptionPainter;
@@ -17,6 +19,8 @@ import com.syvelor.vue.atv.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends PlayerTestBase {
@@ -36,6 +40,15 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(3, payload("videoplayer", "onHeartbeat").getInt("duration"));
         assertTrue(payload("videoplayer", "onHeartbeat").getInt("position") >= 1);
         await("stream end", () -> page.last("videoplayer", "onStreamEnded") != null);
+    }
+
+    @Test
+    public void upNextPlaysWhenTheStreamEnds() {
+        play(base + "/short.m3u8", false, null);
+        page.message("videoplayer", "upNext", "\"url\":\"" + base + "/vod.m3u8\",\"videoType\":\"VOD\"");
+        assertEquals(base + "/short.m3u8", engine.openedPath);
+        await("next stream", () -> page.last("videoplayer", "onStreamEnded") != null
+                && (base + "/vod.m3u8").equals(engine.openedPath) && engine.getState() == 3);
     }
 
     @Test
@@ -70,6 +83,20 @@ public class PlaybackTest extends PlayerTestBase {
         page.message("videoplayer", "seekToBeginning", null);
         await("seek to beginning", () -> seeksDone(4));
         assertEquals(0, (int) engine.seeks.get(3));
+    }
+
+    /** The session's position is the program's, behind its start trim: the airing starts 1 min into the stream. */
+    @Test
+    public void aMediaSessionSeekReachesThePageAsASecondsDelta() throws Exception {
+        playing(base + "/vod.m3u8", "\"programStartDate\":\"2026-01-05T10:01:00.000Z\""
+                + ",\"programEndDate\":\"2026-01-05T10:10:00.000Z\"");
+        MediaSession session = ReflectionHelpers.getField(app.activity, "mSession");
+        // a controller's seekTo, as the system hands it to the session the app registered
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), "onSeekTo",
+                from(String.class, "assistant"), from(int.class, 1), from(int.class, 1000), from(long.class, 120000L));
+        ShadowLooper.idleMainLooper();
+        long delta = payload("command", "seekBy").getLong("delta");
+        assertTrue(String.valueOf(delta), delta > 115 && delta <= 121);
     }
 
     @Test

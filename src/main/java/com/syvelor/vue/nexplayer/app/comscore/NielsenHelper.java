@@ -1078,11 +1078,12 @@ public class NielsenHelper implements IAppNotifier, Player.Listener2, AdSlotProv
     @Override
     public NielsenHandler.OptOutStatus getOptOutStatus() {
         Logger2.i(LOG_TAG, "getOptOutStatus()");
-        // This check only logs; the returned status is false in every case.
+        // Before the SDK is ready the user counts as not opted out.
         if (mAppSdk == null || !mAppSdk.isValid()) {
             Logger2.i(LOG_TAG,"SetOptOutStatus SDK is not ready yet");
+            return new NielsenHandler.OptOutStatus(false);
         }
-        return new NielsenHandler.OptOutStatus(false);
+        return new NielsenHandler.OptOutStatus(mAppSdk.getOptOutStatus());
     }
 
     @Override

@@ -136,7 +136,11 @@ public class PlayerFragment extends PlayerFragment2 {
         if (getPlayer() != null && getPlayer().getPlaybackItem().startTrim != null) {
             mDvrTime = getPlayer().getPlaybackItem().startTrim.duration;
         }
-        return 0L;
+        // pos is the program's position in ms, behind the start trim; the engine's counts from
+        // its seekable range's start. The page seeks by whole seconds.
+        long[] range = getPlayer().getPlayer().getSeekableRangeInfo();
+        long position = getPlayer().getPlayer().getCurrentPosition() - (range != null ? range[2] : 0);
+        return (pos - position) / 1000 + mDvrTime;
 
     }
 
