@@ -4,19 +4,18 @@ import static com.syvelor.vue.testing.App.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v7.media.MediaRouter;
+import android.support.v7.app.MediaRouteChooserDialog;
 import android.widget.ListView;
 
-import com.google.android.gms.cast.Cast;
-import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
-import com.syvelor.vue.atv.R;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.AuthManager;
 import com.syvelor.vue.auth.cache.TokenCache;
@@ -43,10 +42,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import standin.CastReceiverStandIn;
 
 /** The page drives casting through the bridge; a receiver app on a found device answers as the protocol says. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +53,15 @@ public class CastTest {
     private Services services;
     private App app;
     private WebPage page;
-    private final CastDevice tv = new CastDevice("Living Room TV");
-    private final Receiver receiver = new Receiver();
+    private CastReceiverStandIn receiver;
 
     @Before
     public void startCasting() throws Exception {
         services = Services.start();
         app = App.start();
         page = app.page;
+        receiver = services.tv;
         signIn(AuthManager.getInstance().getEnvironment("production"));
-        tv.apps.put(app.activity.getString(R.string.cast_app_id_release), receiver);
-        MediaRouter.getInstance(app.activity).addRoute(new MediaRouter.RouteInfo(tv.friendlyName, tv));
         page.message("recast", "init", null);
     }
 
@@ -110,7 +107,7 @@ public class CastTest {
         assertNotNull(receiver.last("pause"));
         assertNotNull(page.last("videoplayer", "onPause"));
 
-        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":false,"
+        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":false,"
                 + "\"progress\":{\"currentTime\":100},\"seekableRange\":{\"start\":0,\"end\":3600},\"cc\":{\"active\":false}}}");
         page.message("videoplayer", "seekBy", "\"delta\":30");
         assertEquals(130, receiver.last("seek").getInt("seekPos"));
@@ -129,15 +126,15 @@ public class CastTest {
     @Test
     public void receiverStatusAiringAndAdPodsReachThePage() throws JSONException {
         connect();
-        receiver.send("{\"msgType\":\"onConnect\",\"buildId\":\"4.1\",\"readOnlyProperties\":[\"playbackStatus\",\"adPods\"]}");
+        tvSends("{\"msgType\":\"onConnect\",\"buildId\":\"4.1\",\"readOnlyProperties\":[\"playbackStatus\",\"adPods\"]}");
         assertEquals("adPods", payload("recast", "onConnect").getJSONArray("readOnlyProperties").getString(1));
 
         receiver.properties.put("adPods", "[{\"start\":10,\"end\":40,\"isWatched\":false,\"isActive\":false}]");
-        receiver.send("{\"msgType\":\"airingLaunched\",\"playbackItem\":{\"airing\":{\"airing_id\":\"A3\"},\"isLive\":false}}");
+        tvSends("{\"msgType\":\"airingLaunched\",\"playbackItem\":{\"airing\":{\"airing_id\":\"A3\"},\"isLive\":false}}");
         assertEquals("A3", payload("recast", "onAiringUpdate").getString("airingID"));
         assertTrue(payload("recast", "onAiringUpdate").getBoolean("isStartOver"));
 
-        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":true,"
+        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":true,"
                 + "\"progress\":{\"currentTime\":250.4},\"seekableRange\":{\"start\":0,\"end\":1800},\"cc\":{\"active\":true}}}");
         assertNotNull(page.last("videoplayer", "onPlay"));
         assertEquals(250, payload("videoplayer", "onHeartbeat").getInt("position"));
@@ -145,7 +142,7 @@ public class CastTest {
         assertTrue(payload("CAPTION", "onCaptionUpdated").getBoolean("ccState"));
         assertTrue(payload("videoplayer", "onAdPodsReceived").getBoolean("xmlEncoded"));
 
-        receiver.send("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Idle\"}}");
+        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Idle\"}}");
         assertNotNull(page.last("videoplayer", "onStop"));
     }
 
@@ -179,7 +176,7 @@ public class CastTest {
 
     @Test
     public void aReceiverThatNeverStartsIsEndedAfterTwentySeconds() {
-        tv.launchMillis = 60000;
+        receiver.device.launchMillis = 60000;
         pick();
         ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
         assertEquals(List.of("onSessionStarting"), sessionEvents());
@@ -189,6 +186,18 @@ public class CastTest {
         assertNull(session());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(receiver.got.isEmpty());
+    }
+
+    @Test
+    public void aTvWithoutTheReceiverAppFailsAndTheNextPressOpensTheChooser() {
+        receiver.device.apps.clear();
+        pick();
+        assertEquals(List.of("onSessionStarting", "onSessionStartFailed " + SessionManager.ERROR_APP_NOT_FOUND), sessionEvents());
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        page.message("recast", "castIconPressed", null);
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog);
     }
 
     /** A user signed in earlier: the app keeps the refresh token the sign-in service issued. */
@@ -233,58 +242,17 @@ public class CastTest {
         return events;
     }
 
+    /** The receiver app sends the sender a message of its own. */
+    private void tvSends(String message) {
+        receiver.send(message);
+        ShadowLooper.idleMainLooper();
+    }
+
     private CastSession session() {
         return CastContext.getSharedInstance(app.activity).getSessionManager().getCurrentCastSession();
     }
 
     private JSONObject payload(String path, String message) throws JSONException {
         return page.last(path, message).getJSONObject("payload");
-    }
-
-    /** The receiver app on the TV: answers each request as the protocol says, from its properties. */
-    private class Receiver implements Cast.MessageReceivedCallback {
-        final List<JSONObject> got = new ArrayList<>();
-        final Map<String, String> properties = new HashMap<>();
-
-        @Override
-        public void onMessageReceived(CastDevice device, String namespace, String message) {
-            try {
-                JSONObject request = new JSONObject(message);
-                got.add(request);
-                String type = request.getString("msgType");
-                switch (type) {
-                    case "getProperty":
-                        String name = request.getString("propertyName");
-                        send("{\"msgType\":\"propertyValue\",\"propertyName\":\"" + name + "\",\"value\":" + properties.get(name) + "}");
-                        break;
-                    case "devKit":
-                        send("{\"msgType\":\"receiverResponse\",\"respondToMsgType\":\"devKit\",\"responseStatus\":true,\"configurables\":"
-                                + request.get("configurables") + "}");
-                        break;
-                    case "setProperty":
-                    case "favorite":
-                        break;
-                    default:
-                        send("{\"msgType\":\"receiverResponse\",\"respondToMsgType\":\"" + type + "\",\"responseStatus\":true}");
-                }
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        void send(String message) {
-            session().receive(app.activity.getString(R.string.cast_namespace_protocol), message);
-            ShadowLooper.idleMainLooper();
-        }
-
-        JSONObject last(String msgType) {
-            JSONObject found = null;
-            for (JSONObject request : got) {
-                if (msgType.equals(request.optString("msgType"))) {
-                    found = request;
-                }
-            }
-            return found;
-        }
     }
 }

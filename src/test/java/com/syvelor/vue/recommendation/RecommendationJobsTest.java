@@ -1,6 +1,7 @@
 package com.syvelor.vue.recommendation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.support.media.tv.TvContractCompat;
 
 import com.syvelor.vue.recommendation.service.RecommendationsService;
+import com.syvelor.vue.testing.App;
 import com.syvelor.vue.ui.MainActivity;
 
 import org.json.JSONObject;
@@ -33,7 +35,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.util.List;
+
+import standin.HostTvProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationJobsTest {
@@ -46,7 +51,7 @@ public class RecommendationJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         scheduler = app.getSystemService(JobScheduler.class);
-        tv = HostTvProvider.register();
+        tv = App.tvProvider();
         TvContractCompat.browsableRequests.clear();
     }
 
@@ -77,7 +82,8 @@ public class RecommendationJobsTest {
 
     @Test
     public void syncCreatesTheChannelThenClearsItsCards() throws Exception {
-        SynchronizeRecommendationJobService.schedule(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
         assertEquals(10, scheduler.getPendingJob(0).getMinLatencyMillis());
         run(0);
 
@@ -89,7 +95,9 @@ public class RecommendationJobsTest {
         assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
         assertEquals("tvhomescreenchannels://com.syvelor.vue/startapp", channel.getAsString(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI));
         assertEquals("PSVue", channel.getAsString(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID));
-        assertEquals("PNG", new String(tv.logos.get(id).toByteArray(), 1, 3));
+        try (InputStream logo = app.getContentResolver().openInputStream(TvContract.buildChannelLogoUri(id))) {
+            assertEquals("PNG", new String(logo.readNBytes(4), 1, 3));
+        }
         assertEquals(List.of(id), TvContractCompat.browsableRequests);
         assertEquals(id, app.getSharedPreferences("DestoPrime", 0).getLong("vueChannel", 0));
         // the fetch is switched off, so no cards; the cleanup job is due in a day
@@ -139,6 +147,36 @@ public class RecommendationJobsTest {
             Thread.sleep(5);
         }
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aLaterCleanupAlarmCarriesItsOwnCards() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (int id = 1; id <= 4; id++) {
+            notifications.notify(id, new Notification());
+        }
+        // each cleanup cancels its ended card and sets the alarm for the card still on
+        long now = System.currentTimeMillis();
+        handle(cleanup("{\"cards\":[{\"id\":\"1\",\"airing_enddate\":\"" + (now - 1000) + "\"},{\"id\":\"2\",\"airing_enddate\":\"" + (now + DAY / 2) + "\"}]}"));
+        long end = System.currentTimeMillis() + 1000;
+        handle(cleanup("{\"cards\":[{\"id\":\"3\",\"airing_enddate\":\"" + (now - 1000) + "\"},{\"id\":\"4\",\"airing_enddate\":\"" + end + "\"}]}"));
+        Thread.sleep(Math.max(0, end + 100 - System.currentTimeMillis()));
+        handle(shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent());
+
+        assertNull(shadowOf(notifications).getNotification(4));
+        assertNotNull(shadowOf(notifications).getNotification(2));
+    }
+
+    private Intent cleanup(String cards) {
+        return new Intent(app, RecommendationsService.class).setAction("delete").putExtra("cards", cards);
+    }
+
+    /** Runs the card service with the intent, as the host does, until it stops itself. */
+    private static void handle(Intent intent) throws Exception {
+        Service service = Robolectric.buildService(RecommendationsService.class, intent).create().startCommand(0, 1).get();
+        for (long end = System.currentTimeMillis() + 10000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
     }
 
     @Test

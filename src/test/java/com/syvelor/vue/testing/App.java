@@ -3,18 +3,23 @@ package com.syvelor.vue.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.tv.TvContract;
 
+import com.syvelor.vue.screenState.ScreenService;
 import com.syvelor.vue.ui.LaunchActivity;
 import com.syvelor.vue.ui.MainActivity;
 import com.syvelor.vue.ui.WebAppFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+
+import standin.HostTvProvider;
 
 /**
  * The app started as the launcher starts it: LaunchActivity with the launcher's (or a deep link's)
@@ -37,7 +42,13 @@ public final class App {
 
     public static App start(Intent launch) {
         closeTheInternet();
+        tvProvider();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        // the system runs the service the launcher started
+        Intent service = shadowOf(launcher).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(ScreenService.class, service).create().startCommand(0, 1);
+        }
         Intent main = shadowOf(launcher).getNextStartedActivity();
         if (main == null) {
             throw new AssertionError("the launcher started nothing");
@@ -45,6 +56,12 @@ public final class App {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         ShadowLooper.idleMainLooper();
         return new App(controller);
+    }
+
+    /** The TV system's provider (android.media.tv), registered once as the host has it. */
+    public static HostTvProvider tvProvider() {
+        return ShadowContentResolver.getProvider(TvContract.Channels.CONTENT_URI) instanceof HostTvProvider tv ? tv
+                : Robolectric.setupContentProvider(HostTvProvider.class, TvContract.AUTHORITY);
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.syvelor.vue.testing;
 
+import android.content.Context;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
 import com.draratro.sie.Backend;
+import com.syvelor.vue.atv.R;
 import com.syvelor.vue.auth.AuthEnvironment;
 import com.syvelor.vue.auth.EnvironmentRegistry;
 import com.syvelor.vue.stub.signin.SignInServer;
@@ -15,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import standin.ApiStandIn;
+import standin.CastReceiverStandIn;
 
 /**
  * The app's servers stood in on this machine: the API (its host names reached through the JVM's
@@ -24,6 +27,8 @@ import standin.ApiStandIn;
 public final class Services {
     public final ApiStandIn api;
     public final SignInServer signIn;
+    /** A TV on the network running the app's cast receiver app. */
+    public final CastReceiverStandIn tv = new CastReceiverStandIn();
 
     private Services(ApiStandIn api, SignInServer signIn) {
         this.api = api;
@@ -42,6 +47,8 @@ public final class Services {
                 + URLEncoder.encode(services.signIn.redirectUri(), "UTF-8")).openConnection();
         page.setInstanceFollowRedirects(false);
         CookieManager.getInstance().setCookie(services.signIn.base(), page.getHeaderField("Set-Cookie"));
+        Context app = RuntimeEnvironment.getApplication();
+        services.tv.start(app, app.getString(R.string.cast_app_id_release), app.getString(R.string.cast_namespace_protocol));
         return services;
     }
 

@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Cast framework's SessionManager (Google Play services, not served): selecting a
- * device's route launches the options' receiver app on it; listeners hear each step on the main
- * thread.
+ * device's route launches the options' receiver app on it, and a failed launch unselects the
+ * route; listeners hear each step on the main thread.
  */
 public class SessionManager extends MediaRouter.Callback {
     /** Start failure: the device has no app with the options' receiver application id. */
@@ -76,6 +76,7 @@ public class SessionManager extends MediaRouter.Callback {
             }
             if (app == null) {
                 current = null;
+                router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
                 notify(listener -> listener.onSessionStartFailed(session, ERROR_APP_NOT_FOUND));
             } else {
                 session.connected = true;

@@ -220,7 +220,7 @@ public class RecommendationsService extends IntentService {
                     cleanupItent.setAction("delete");
                     // Component, action and request code are the same every time, so setting this
                     // alarm replaces any earlier cleanup alarm instead of adding another.
-                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, 0);
+                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // RTC uses wall-clock time and does not wake the device; a sleeping device
                     // gets the delete when it next wakes.
                     alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + nextAlarm, cleanupIntent);
@@ -285,7 +285,7 @@ public class RecommendationsService extends IntentService {
                     Intent cleanupItent = new Intent(getApplicationContext(), RecommendationsService.class);
                     cleanupItent.putExtra("cards", mainObj.toString());
                     cleanupItent.setAction("delete");
-                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, 0);
+                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + nextAlarm, cleanupIntent);
                     Logger2.info(TAG, "Alarm in " + nextAlarm + " ms intent.getExtra=" + mainObj.toString());
                 }

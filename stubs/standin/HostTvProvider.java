@@ -1,4 +1,4 @@
-package com.syvelor.vue.recommendation;
+package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -7,29 +7,23 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The host's TV provider (authority android.media.tv) in tests: keeps the channel and preview
- * program rows it is given, filters programs by ?channel=, deletes /preview_program/<id>, and
- * keeps the logo written to each new channel's /channel/<id>/logo.
+ * Stand-in for the TV system's provider (authority android.media.tv), which the host registers:
+ * keeps the channel and preview program rows it is given, filters programs by ?channel=, deletes
+ * /preview_program/<id>, and keeps the logo written to each channel's /channel/<id>/logo in a file.
  */
 public class HostTvProvider extends ContentProvider {
     public final Map<String, List<ContentValues>> tables = new HashMap<>();
-    public final Map<Long, ByteArrayOutputStream> logos = new HashMap<>();
     private long nextId = 1;
-
-    public static HostTvProvider register() {
-        return Robolectric.setupContentProvider(HostTvProvider.class, TvContract.AUTHORITY);
-    }
 
     public synchronized List<ContentValues> rows(String table) {
         return tables.computeIfAbsent(table, t -> new ArrayList<>());
@@ -62,11 +56,6 @@ public class HostTvProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         row.put(TvContract.Channels._ID, nextId);
         rows(uri.getPathSegments().get(0)).add(row);
-        if (uri.equals(TvContract.Channels.CONTENT_URI)) {
-            ByteArrayOutputStream logo = new ByteArrayOutputStream();
-            logos.put(nextId, logo);
-            Shadows.shadowOf(getContext().getContentResolver()).registerOutputStream(TvContract.buildChannelLogoUri(nextId), logo);
-        }
         return ContentUris.withAppendedId(uri, nextId++);
     }
 
@@ -74,6 +63,14 @@ public class HostTvProvider extends ContentProvider {
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         long id = ContentUris.parseId(uri);
         return rows(uri.getPathSegments().get(0)).removeIf(row -> row.getAsLong(TvContract.Channels._ID) == id) ? 1 : 0;
+    }
+
+    /** /channel/<id>/logo, to write or read. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File logos = new File(getContext().getFilesDir(), "tv-logos");
+        logos.mkdirs();
+        return ParcelFileDescriptor.open(new File(logos, uri.getPathSegments().get(1)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
