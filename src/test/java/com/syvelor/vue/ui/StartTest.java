@@ -37,10 +37,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private App app;
+    private Services services;
 
+    /** The app stops before its servers, so no fetch of a running stream fails on a stopped server. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
         app.stop();
+        if (services != null) {
+            services.stop();
+        }
     }
 
     private JSONObject payload(String path, String message) throws Exception {
@@ -56,22 +61,18 @@ public class StartTest {
 
     @Test
     public void aPlayLinkResolvesNativelyAndPlaysBehindThePage() throws Exception {
-        Services services = Services.start();
-        try {
-            app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
-            NexPlayer engine = ((PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment)).getPlayer().getPlayer();
-            App.await(() -> app.webAppUrl() != null);
-            assertEquals("https://video.cdn.example/live/43/master.m3u8", engine.openedPath);
-            assertEquals("https://app.vue.example/?channelId=43&profileId=6&action=play", app.webAppUrl());
+        services = Services.start();
+        app = App.start(new Intent("Play").putExtra("channel_id", "43").putExtra("profile_id", "6"));
+        NexPlayer engine = ((PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment)).getPlayer().getPlayer();
+        App.await(() -> app.webAppUrl() != null);
+        assertEquals("https://video.cdn.example/live/43/master.m3u8", engine.openedPath);
+        assertEquals("https://app.vue.example/?channelId=43&profileId=6&action=play", app.webAppUrl());
 
-            // the page picks up the account the link was resolved with
-            app.page.request("environment", 3, "accountInfo", null);
-            JSONObject info = app.page.response(3).getJSONObject("payload");
-            assertEquals(2, info.getJSONObject("info").getJSONArray("profiles").length());
-            assertEquals(info.getJSONObject("token").getString("session_id"), info.getString("reqPayload"));
-        } finally {
-            services.stop();
-        }
+        // the page picks up the account the link was resolved with
+        app.page.request("environment", 3, "accountInfo", null);
+        JSONObject info = app.page.response(3).getJSONObject("payload");
+        assertEquals(2, info.getJSONObject("info").getJSONArray("profiles").length());
+        assertEquals(info.getJSONObject("token").getString("session_id"), info.getString("reqPayload"));
     }
 
     @Test
