@@ -40,7 +40,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the backend (user-auth, user, EPG and media hosts of an Environment, and the CDN
- * files host): HTTPS on 127.0.0.1, answering from a data file. It is reached through an HTTPS
+ * files and video hosts): HTTPS on 127.0.0.1, answering from a data file. A video is an HLS
+ * playlist of one-second segments; a segment may carry an ID3v2 tag the data file gives it. It is reached through an HTTPS
  * proxy port of its own (a CONNECT tunnel to the served hosts), so the app's addresses stay.
  */
 public class ApiStandIn {
@@ -51,6 +52,7 @@ public class ApiStandIn {
     private final JSONObject data;
     private final String userAuth, user, epg, media;
     private final Set<String> hosts = new LinkedHashSet<>();
+    private final Set<String> videoHosts = new LinkedHashSet<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
     private final ServerSocket proxy;
@@ -64,6 +66,11 @@ public class ApiStandIn {
         epg = base(env.EPG());
         media = base(env.MEDIA_FW());
         hosts.add(FILES_HOST);
+        for (java.util.Iterator<String> it = data.getJSONObject("videos").keys(); it.hasNext(); ) {
+            String video = it.next();
+            videoHosts.add(video.substring(0, video.indexOf('/')));
+        }
+        hosts.addAll(videoHosts);
         StringBuilder san = new StringBuilder();
         for (String host : hosts) san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
         keyStore = new File(keyStoreDir, "api-standin-" + Integer.toHexString(san.toString().hashCode()) + ".p12");
@@ -189,6 +196,10 @@ public class ApiStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = host + exchange.getRequestURI().getRawPath();
+        if (videoHosts.contains(host)) {
+            video(exchange, path);
+            return;
+        }
         String reqPayload = exchange.getRequestHeaders().getFirst("reqPayload");
         String session = reqPayload != null && sessions.contains(reqPayload) ? reqPayload : null;
         int status = 200;
@@ -218,6 +229,66 @@ public class ApiStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---- the videos: playlists and their segments NAME-N.ts
+
+    private void video(HttpExchange exchange, String path) throws IOException {
+        Matcher m = Pattern.compile("(.*)-(\\d+)\\.ts").matcher(path);
+        JSONObject video = data.optJSONObject("videos").optJSONObject(m.matches() ? m.group(1) + ".m3u8" : path);
+        byte[] body = null;
+        if (video != null && !m.matches()) {
+            body = playlist(video, path.substring(path.lastIndexOf('/') + 1, path.length() - 5)).getBytes(StandardCharsets.UTF_8);
+        } else if (video != null && Integer.parseInt(m.group(2)) < video.optInt("seconds")) {
+            JSONObject id3 = video.optJSONObject("id3");
+            body = segment(id3 == null ? null : id3.optJSONObject(m.group(2)));
+        }
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) out.write(body);
+        }
+    }
+
+    /** The video's playlist: its bitrate ladder and audio renditions, then its one-second segments NAME-N.ts. */
+    public static String playlist(JSONObject video, String name) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n")
+                .append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n")
+                .append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"es\",URI=\"es.m3u8\"\n")
+                .append("#EXT-X-STREAM-INF:BANDWIDTH=1500000,AUDIO=\"a\"\nlow.m3u8\n")
+                .append("#EXT-X-STREAM-INF:BANDWIDTH=4500000,AUDIO=\"a\"\nhigh.m3u8\n")
+                .append("#EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=300000,URI=\"iframe.m3u8\"\n");
+        if (video.has("date")) b.append("#EXT-X-PROGRAM-DATE-TIME:").append(video.optString("date")).append('\n');
+        for (int i = 0; i < video.optInt("seconds"); i++) b.append("#EXTINF:1.0,\n").append(name).append('-').append(i).append(".ts\n");
+        return b.append(video.optBoolean("live") ? "" : "#EXT-X-ENDLIST\n").toString();
+    }
+
+    /** A segment: an ID3v2.4 tag holding the given frames (text frames in UTF-8), if any, then one null TS packet. */
+    public static byte[] segment(JSONObject frames) {
+        ByteArrayOutputStream tag = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        for (java.util.Iterator<String> it = frames == null ? java.util.Collections.emptyIterator() : frames.keys(); it.hasNext(); ) {
+            String id = it.next();
+            byte[] text = ((id.startsWith("T") ? "\u0003" : "") + frames.optString(id)).getBytes(StandardCharsets.UTF_8);
+            tag.write(id.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
+            tag.write(syncsafe(text.length), 0, 4);
+            tag.write(new byte[2], 0, 2);
+            tag.write(text, 0, text.length);
+        }
+        if (tag.size() > 0) {
+            out.write(new byte[] {'I', 'D', '3', 4, 0, 0}, 0, 6);
+            out.write(syncsafe(tag.size()), 0, 4);
+            out.write(tag.toByteArray(), 0, tag.size());
+        }
+        byte[] packet = new byte[188];
+        packet[0] = 0x47;
+        packet[1] = 0x1f;
+        packet[2] = (byte) 0xff;
+        packet[3] = 0x10;
+        out.write(packet, 0, packet.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] syncsafe(int n) {
+        return new byte[] {(byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)};
     }
 
     private static JSONObject query(String raw) {

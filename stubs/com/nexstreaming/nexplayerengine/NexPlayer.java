@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,9 @@ import java.util.regex.Pattern;
  * Opens an HLS playlist (http(s), file: or a path), reads its variants, I-frame variants, audio
  * renditions, segment durations, end list and first program date time, and plays it on a clock:
  * each command completes on the engine's own thread through onAsyncCmdComplete, as the real
- * engine reports it. States: 1 closed, 2 opened/stopped, 3 playing, 4 paused, 5 fast play.
+ * engine reports it. States: 1 closed, 2 opened/stopped, 3 playing, 4 paused, 5 fast play. The
+ * playlist's segments are read as play reaches each one, and an ID3v2 tag at a segment's head goes
+ * to the receivers' onTimedMetaRenderRender with the segment's start as its time code.
  * What the app hands it is kept in public fields for tests; setStalled simulates a network stall.
  */
 public class NexPlayer {
@@ -102,6 +105,11 @@ public class NexPlayer {
         t.setDaemon(true);
         return t;
     });
+    private final ExecutorService downloader = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "NexPlayer-segments");
+        t.setDaemon(true);
+        return t;
+    });
     private IListener listener;
     private boolean initialized;
     private volatile int state = 1;
@@ -114,6 +122,9 @@ public class NexPlayer {
     private volatile boolean stalled;
     private volatile boolean endReported;
     private volatile String detailedError = "";
+    private final List<String> segments = new CopyOnWriteArrayList<>();
+    private final List<Integer> segmentStarts = new CopyOnWriteArrayList<>();
+    private int segmentRead = -1;
 
     public int init(Context context, int logLevel) {
         initialized = true;
@@ -126,6 +137,7 @@ public class NexPlayer {
     public void release() {
         initialized = false;
         engine.shutdownNow();
+        downloader.shutdownNow();
     }
 
     public void setLicenseFile(String path) {}
@@ -196,7 +208,7 @@ public class NexPlayer {
                 complete(cmd, NexErrorCode.INVALID_CONTENT.code);
                 return;
             }
-            String firstDate = parse(playlist);
+            String firstDate = parse(playlist, path);
             openedAt = System.currentTimeMillis();
             endReported = false;
             state = 2;
@@ -378,6 +390,64 @@ public class NexPlayer {
                 for (NexEventReceiver r : receivers) r.onEndOfContent(this);
             }
         }
+        int at = segmentStarts.size() - 1, pos = getCurrentPosition();
+        while (at >= 0 && segmentStarts.get(at) > pos) at--;
+        if (state == 3 && at >= 0 && at != segmentRead && at < segments.size()) {
+            segmentRead = at;
+            String segment = segments.get(at);
+            int start = segmentStarts.get(at);
+            downloader.execute(() -> {
+                try {
+                    NexID3TagInformation tag = id3(readBytes(segment));
+                    if (tag != null) {
+                        tag.timeCode = start;
+                        for (NexEventReceiver r : receivers) r.onTimedMetaRenderRender(this, tag);
+                    }
+                } catch (Exception ignored) {
+                    // a segment that can't be read carries no tag
+                }
+            });
+        }
+    }
+
+    /** The ID3v2 (2.3 or 2.4) tag at the head of a segment, or null: frames by id, text frames decoded to UTF-8. */
+    private static NexID3TagInformation id3(byte[] b) {
+        if (b.length < 10 || b[0] != 'I' || b[1] != 'D' || b[2] != '3') {
+            return null;
+        }
+        NexID3TagInformation tag = new NexID3TagInformation();
+        tag.extraData = new ArrayList<>();
+        int end = Math.min(b.length, 10 + syncsafe(b, 6));
+        for (int p = 10 + ((b[5] & 0x40) != 0 && b[3] == 4 ? syncsafe(b, 10) : 0); p + 10 <= end; ) {
+            String id = new String(b, p, 4, StandardCharsets.ISO_8859_1);
+            int size = b[3] == 4 ? syncsafe(b, p + 4) : java.nio.ByteBuffer.wrap(b, p + 4, 4).getInt();
+            if (id.charAt(0) == 0 || size <= 0 || p + 10 + size > end) {
+                break;
+            }
+            NexID3TagText frame = new NexID3TagText();
+            frame.id = id.getBytes(StandardCharsets.ISO_8859_1);
+            frame.text = java.util.Arrays.copyOfRange(b, p + 10, p + 10 + size);
+            if (id.charAt(0) == 'T') {
+                String[] charsets = {"ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8"};
+                frame.text = new String(frame.text, 1, size - 1, java.nio.charset.Charset.forName(charsets[frame.text[0] & 3]))
+                        .getBytes(StandardCharsets.UTF_8);
+            }
+            switch (id) {
+                case "TIT2": tag.title = frame; break;
+                case "TPE1": tag.artist = frame; break;
+                case "TALB": tag.album = frame; break;
+                case "USLT": tag.lyric = frame; break;
+                case "PRIV": tag.privateFrame = frame; break;
+                case "TXXX": tag.text = frame; break;
+                default: tag.extraData.add(frame);
+            }
+            p += 10 + size;
+        }
+        return tag;
+    }
+
+    private static int syncsafe(byte[] b, int at) {
+        return (b[at] & 0x7f) << 21 | (b[at + 1] & 0x7f) << 14 | (b[at + 2] & 0x7f) << 7 | (b[at + 3] & 0x7f);
     }
 
     /** Commands complete a little after the call returns, as the engine's own thread answers them. */
@@ -413,6 +483,10 @@ public class NexPlayer {
     }
 
     private static String read(String path) throws Exception {
+        return new String(readBytes(path), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(String path) throws Exception {
         if (path.startsWith("http")) {
             HttpURLConnection c = (HttpURLConnection) new URL(path).openConnection();
             c.setConnectTimeout(10000);
@@ -421,21 +495,29 @@ public class NexPlayer {
                 throw new java.io.IOException("HTTP " + c.getResponseCode());
             }
             try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return in.readAllBytes();
             }
         }
         File file = path.startsWith("file:") ? new File(new URL(path).toURI()) : new File(path);
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
-    /** Fills info, duration and window from the playlist; returns the first program date time. */
-    private String parse(String playlist) {
+    /** Fills info, duration, window and the segments from the playlist; returns the first program date time. */
+    private String parse(String playlist, String path) {
         List<NexContentInformation.Track> video = new ArrayList<>();
         List<NexContentInformation.Stream> audio = new ArrayList<>();
         double seconds = 0;
         boolean ended = false;
         String firstDate = null;
+        boolean segment = false;
+        segments.clear();
+        segmentStarts.clear();
+        segmentRead = -1;
         for (String line : playlist.split("\\r?\\n")) {
+            if (segment && !line.isEmpty() && !line.startsWith("#")) {
+                segments.add(java.net.URI.create(path).resolve(line).toString());
+                segment = false;
+            }
             Matcher bw = BANDWIDTH.matcher(line);
             if (line.startsWith("#EXT-X-STREAM-INF") && bw.find()) {
                 video.add(new NexContentInformation.Track(video.size(), Integer.parseInt(bw.group(1)), false));
@@ -446,6 +528,8 @@ public class NexPlayer {
                 audio.add(new NexContentInformation.Stream(100 + audio.size(), 0, lang.find() ? lang.group(1) : null,
                         new NexContentInformation.Track[0]));
             } else if (line.startsWith("#EXTINF:")) {
+                segmentStarts.add((int) (seconds * 1000));
+                segment = true;
                 seconds += Double.parseDouble(line.substring(8, line.indexOf(',') < 0 ? line.length() : line.indexOf(',')));
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 ended = true;

@@ -49,7 +49,7 @@ public final class App {
 
     /**
      * Outside HTTP hosts the app calls at its start (FreeWheel's sync) are not reached from a test:
-     * unless a test points HTTP at its own stand-in, plain HTTP goes to a closed local port.
+     * unless Services points HTTP at the ad servers' stand-in, plain HTTP goes to a closed local port.
      */
     private static void closeTheInternet() {
         if (System.getProperty("http.proxyHost") == null) {

@@ -10,20 +10,24 @@ import com.syvelor.vue.stub.signin.SignInServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import standin.AdStandIn;
 import standin.ApiStandIn;
 
 /**
  * The app's servers stood in on this machine: the API (its host names reached through the JVM's
  * proxy setting) and sign-in, which the "production" environment is pointed at through its fields,
- * with a user who signed in on this device before. Start inside a test or @Before.
+ * with a user who signed in on this device before; and the ad servers (FreeWheel's, the DAI
+ * stream server), reached through the JVM's HTTP proxy setting. Start inside a test or @Before.
  */
 public final class Services {
     public final ApiStandIn api;
     public final SignInServer signIn;
+    public AdStandIn ads;
 
     private Services(ApiStandIn api, SignInServer signIn) {
         this.api = api;
@@ -42,11 +46,17 @@ public final class Services {
                 + URLEncoder.encode(services.signIn.redirectUri(), "UTF-8")).openConnection();
         page.setInstanceFollowRedirects(false);
         CookieManager.getInstance().setCookie(services.signIn.base(), page.getHeaderField("Set-Cookie"));
+        services.ads = new AdStandIn(new File("stubs/standin/ad-standin.json"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(services.ads.proxyPort()));
         return services;
     }
 
     public void stop() throws Exception {
         signIn.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        ads.stop();
         Backend.stop(api);
     }
 }

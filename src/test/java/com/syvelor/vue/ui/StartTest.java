@@ -62,6 +62,7 @@ public class StartTest {
             NexPlayer engine = ((PlayerFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment)).getPlayer().getPlayer();
             App.await(() -> app.webAppUrl() != null);
             assertEquals("https://video.cdn.example/live/43/master.m3u8", engine.openedPath);
+            App.await("the linked video playing", () -> app.page.last("videoplayer", "onPlay") != null);
             assertEquals("https://app.vue.example/?channelId=43&profileId=6&action=play", app.webAppUrl());
 
             // the page picks up the account the link was resolved with

@@ -112,6 +112,7 @@ public class PageHandlersTest {
             app.page.message("deepLink", "notifyInteractive", null);
             key(KeyEvent.KEYCODE_BACK);
             assertEquals(1, backKeys());
+            App.await("the linked video playing", () -> app.page.last("videoplayer", "onPlay") != null);
         } finally {
             services.stop();
         }

@@ -2,13 +2,19 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
+import java.util.UUID;
 
-/** Answers as a device without Google Play services, so without an advertising id. */
+/**
+ * Answers as the device GoogleApiAvailability describes, with Play services present: the device's
+ * advertising id, made at random on the first request and kept in the device's settings, and
+ * limit-ad-tracking off.
+ */
 public class AdvertisingIdClient {
     public static final class Info {
         private final String id;
@@ -23,8 +29,14 @@ public class AdvertisingIdClient {
         public boolean isLimitAdTrackingEnabled() { return limitAdTracking; }
     }
 
-    public static Info getAdvertisingIdInfo(Context context)
+    public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        throw new GooglePlayServicesNotAvailableException(1);
+        SharedPreferences settings = context.getSharedPreferences("gms_adid_settings", Context.MODE_PRIVATE);
+        String id = settings.getString("adid", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            settings.edit().putString("adid", id).commit();
+        }
+        return new Info(id, false);
     }
 }

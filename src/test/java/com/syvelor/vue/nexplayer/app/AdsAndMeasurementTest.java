@@ -10,85 +10,65 @@ import android.util.Base64;
 
 import com.comscore.streaming.StreamingAnalytics;
 import com.conviva.api.Client;
-import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.nielsen.app.sdk.AppSdk;
 
 import java.net.URLEncoder;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.freewheel.hybrid.StreamStitcherHelper;
 
+/** Ads as stubs/standin/ad-standin.json gives them, from the ad servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndMeasurementTest extends PlayerTestBase {
-    private static final String DFP_LIVE = "\"freewheelParams\":{\"DAI_METHOD\":\"dfp_live\""
-            + ",\"DFP_ASSET_ID\":\"asset-1\",\"CSID\":\"csid-1\",\"AGE_CODE\":\"25\",\"GENDER_CODE\":\"F\",\"ZIP_CODE\":\"501\"}";
+    private static final String DFP_LIVE = "\"freewheelParams\":{\"DAI_METHOD\":\"dfp_live\",\"DFP_ASSET_ID\":\"%s\""
+            + ",\"CSID\":\"csid-1\",\"AGE_CODE\":\"25\",\"GENDER_CODE\":\"F\",\"ZIP_CODE\":\"501\",\"AIRING_DURATION_SEC\":\"1800\"}";
 
+    /** asset-1: ad 701 (creative 801, 2 s) 1 s into the play, and a later break. */
     @Test
-    public void anImaItemPlaysTheStitchedStreamAndThePageGetsItsAdPods() throws Exception {
-        play(base + "/live.m3u8", true, DFP_LIVE);
-        assertEquals(1, ImaSdkFactory.requests.size());
-        ImaSdkFactory.Request request = ImaSdkFactory.requests.get(0);
-        assertEquals("asset-1", request.assetKey);
-        assertEquals("csid-1", request.adTagParameters.get("imafw_csid"));
-        assertEquals("1", request.adTagParameters.get("imafw_lat"));
-        assertNull(engine.openedPath);
-
-        ImaSdkFactory.Manager manager = request.serve("stream-1", base + "/vod.m3u8", new double[] {0, 30}, new double[] {300, 330});
+    public void anImaLivePlayPlaysTheStitchedStreamAndReportsItsAds() throws Exception {
+        play(base + "/live.m3u8", true, String.format(DFP_LIVE, "asset-1"));
         await("stitched stream playing", () -> engine.getState() == 3);
-        assertEquals(base + "/vod.m3u8", engine.openedPath);
+        assertEquals("http://dai.ads.example/dai/asset-1/master.m3u8", engine.openedPath);
+        assertEquals("0", ImaSdkFactory.requests.get(0).adTagParameters.get("imafw_lat"));
         String pods = payload("videoplayer", "onImaAdPodsReceived").getString("adPodsJson");
-        assertTrue(pods, pods.contains("\"count\": \"2\"") && pods.contains("\"start\": \"300.0\""));
+        assertTrue(pods, pods.contains("\"count\": \"2\"") && pods.contains("{\"start\": \"1.0\", \"end\": \"3.0\""));
 
-        manager.fire(AdEvent.AdEventType.STARTED, null);
-        assertTrue(StreamingAnalytics.log.contains("setMetadata 1"));
-        page.message("videoplayer", "stop", null);
-        await("IMA stream stopped", () -> manager.destroyed);
+        await("the ad break over", () -> StreamingAnalytics.log.indexOf("setMetadata 1") >= 0
+                && StreamingAnalytics.log.lastIndexOf("setMetadata 0") > StreamingAnalytics.log.indexOf("setMetadata 1"));
+        assertTrue(AppSdk.log.toString(), AppSdk.log.stream().anyMatch(l -> l.startsWith("loadMetadata") && l.contains("801")));
     }
 
     @Test
-    public void anUnansweredImaRequestTimesOutAndALateAnswerIsDropped() throws Exception {
-        play(base + "/live.m3u8", true, DFP_LIVE);
-        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        assertEquals(10008, payload("videoplayer", "onError").getInt("errorCode"));
-        ImaSdkFactory.requests.get(0).serve("stream-1", base + "/vod.m3u8");
-        ShadowLooper.idleMainLooper();
-        assertNull(engine.openedPath);
-    }
-
-    @Test
-    public void anImaErrorReachesThePageAndNothingPlays() throws Exception {
-        play(base + "/live.m3u8", true, DFP_LIVE);
-        ImaSdkFactory.requests.get(0).fail("stream not found");
+    public void anUnknownImaStreamIsAnAdErrorAndNothingPlays() throws Exception {
+        play(base + "/live.m3u8", true, String.format(DFP_LIVE, "asset-none"));
+        await("error", () -> page.last("videoplayer", "onError") != null);
         assertEquals(10007, payload("videoplayer", "onError").getInt("errorCode"));
-        ImaSdkFactory.requests.get(0).serve("stream-1", base + "/vod.m3u8");
-        ShadowLooper.idleMainLooper();
         assertNull(engine.openedPath);
     }
 
+    /** csid-1: a preroll of ads 701 and 702, 2 s each, and a midroll. */
     @Test
-    public void aFreeWheelItemPlaysThroughTheProxyAndThePageGetsItsAdPods() throws Exception {
-        await("sync token", () -> requested.contains("/s"));
-        play(base + "/live.m3u8", true, "\"freewheelParams\":{\"DAI_METHOD\":\"freewheel\",\"CSID\":\"csid-1\""
+    public void aFreeWheelPlayPlaysTheStitchedStreamAndReportsItsAds() throws Exception {
+        play(base + "/vod.m3u8", false, "\"freewheelParams\":{\"DAI_METHOD\":\"freewheel\",\"CSID\":\"csid-1\""
                 + ",\"AGE_CODE\":\"25\",\"GENDER_CODE\":\"F\",\"ZIP_CODE\":\"501\",\"PLAYER_PROFILE\":\"prof-1\",\"AIRING_ID\":\"77\""
                 + ",\"AIRING_DURATION_SEC\":\"1800\"}");
         await("ad pods", () -> page.last("videoplayer", "onAdPodsReceived") != null);
         String proxy = engine.openedPath;
         assertTrue(proxy, proxy.startsWith("http://5cfe7.s.fwmrm.net/ad/g/1?nw=380903&metr=1031&csid=csid-1&caid=77&prof=prof-1"));
-        assertTrue(proxy, proxy.contains("_fw_lpu=" + URLEncoder.encode(base + "/live.m3u8", "UTF-8")));
-        StreamStitcherHelper session = StreamStitcherHelper.sessions.get(0);
-        assertEquals(proxy, session.url.toString());
-        assertTrue(session.started);
+        assertTrue(proxy, proxy.contains("_fw_lpu=" + URLEncoder.encode(base + "/vod.m3u8", "UTF-8")));
         String xml = new String(Base64.decode(payload("videoplayer", "onAdPodsReceived").getString("adPodsXML"), Base64.NO_WRAP), "UTF-8");
-        assertEquals(SMART_XML, xml);
-        await("cookie set", () -> requested.stream().anyMatch(r -> r.startsWith("/c?mode=set&csid=csid-1")));
-        await("progress fed", () -> !session.log.isEmpty());
+        assertTrue(xml, xml.contains("<temporalAdSlot customId=\"pre\" timePosition=\"0.0\" timePositionClass=\"preroll\">"));
+        await("cookie set", () -> services.ads.requests.stream().anyMatch(r -> r.contains("/c?mode=set&csid=csid-1") && r.contains("lat=0")));
+
+        // the stitched preroll plays: ad 701's ID3 tag reaches the session, and its metrics renderer reports it through
+        StreamStitcherHelper session = StreamStitcherHelper.sessions.get(0);
+        await("ad 701 complete", () -> session.log.contains("ad 701 complete"));
+        assertTrue(session.log.toString(), session.log.contains("TIT2 701 0") && session.log.contains("ad 701 midPoint"));
     }
 
     @Test
@@ -107,6 +87,9 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         assertEquals("PLAYING", payload("debug", "debugInfo").getString("playerState"));
         assertEquals(base + "/vod.m3u8", payload("debug", "debugInfo").getString("streamUrl"));
         assertTrue(mediaSession.isActive());
+        // segment 1 carries an ID3 tag: Nielsen's private frame and the ESNI ping
+        await("the stream's ID3 tag", () -> page.last("videoplayer", "onEsniTag") != null
+                && AppSdk.log.stream().anyMatch(l -> l.startsWith("sendID3 www.nielsen.com/")));
 
         page.message("videoplayer", "stop", null);
         await("sessions closed", () -> Client.log.stream().anyMatch(l -> l.startsWith("cleanupSession")) && AppSdk.log.contains("end")

@@ -36,6 +36,9 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(3, payload("videoplayer", "onHeartbeat").getInt("duration"));
         assertTrue(payload("videoplayer", "onHeartbeat").getInt("position") >= 1);
         await("stream end", () -> page.last("videoplayer", "onStreamEnded") != null);
+        // the end is reported on each heartbeat until the page stops the play
+        page.message("videoplayer", "stop", null);
+        await("stopped", () -> page.last("videoplayer", "onStop") != null);
     }
 
     @Test

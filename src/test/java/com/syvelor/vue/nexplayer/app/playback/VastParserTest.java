@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvelor.vue.core.model.ads.AdSchedule;
 import com.syvelor.vue.core.model.ads.AdSlot;
-import com.syvelor.vue.nexplayer.app.PlayerTestBase;
 
 import java.util.List;
 
@@ -17,7 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The FreeWheel schedule the ad listeners and the live ad path rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VastParserTest {
-    private static final String XML = PlayerTestBase.SMART_XML;
+    private static final String XML = "<adResponse><ads><ad adId=\"701\" adUnit=\"_fw_video\"><creatives>"
+            + "<creative creativeId=\"801\" duration=\"15.0\"/></creatives></ad>"
+            + "<ad adId=\"702\" adUnit=\"_fw_video\"><creatives><creative creativeId=\"802\" duration=\"30\"/></creatives></ad></ads>"
+            + "<siteSection><videoPlayer><videoAsset><adSlots>"
+            + "<temporalAdSlot customId=\"pre\" timePosition=\"0\" timePositionClass=\"preroll\"><selectedAds>"
+            + "<adReference adId=\"701\" creativeId=\"801\" creativeRenditionId=\"901\" replicaId=\"1\"/>"
+            + "<adReference adId=\"702\" creativeId=\"802\" creativeRenditionId=\"902\" replicaId=\"1\"/></selectedAds></temporalAdSlot>"
+            + "<temporalAdSlot customId=\"mid\" timePosition=\"300.0\" timePositionClass=\"midroll\"><selectedAds>"
+            + "<adReference adId=\"702\" creativeId=\"802\" creativeRenditionId=\"902\" replicaId=\"2\"/></selectedAds></temporalAdSlot>"
+            + "</adSlots></videoAsset></videoPlayer></siteSection></adResponse>";
 
     @Test
     public void slotsTakeTheirCreativesDurations() throws Exception {
