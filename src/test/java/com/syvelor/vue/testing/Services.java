@@ -12,21 +12,26 @@ import com.syvelor.vue.stub.signin.SignInServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import standin.AdStandIn;
 import standin.ApiStandIn;
 import standin.CastReceiverStandIn;
 
 /**
  * The app's servers stood in on this machine: the API (its host names reached through the JVM's
  * proxy setting) and sign-in, which the "production" environment is pointed at through its fields,
- * with a user who signed in on this device before. Start inside a test or @Before.
+ * with a user who signed in on this device before; and the ad servers (FreeWheel's, the DAI
+ * stream server), reached through the JVM's HTTP proxy setting; and a TV on the network that runs
+ * the app's cast receiver. Start inside a test or @Before.
  */
 public final class Services {
     public final ApiStandIn api;
     public final SignInServer signIn;
+    public AdStandIn ads;
     /** A TV on the network running the app's cast receiver app. */
     public final CastReceiverStandIn tv = new CastReceiverStandIn();
 
@@ -47,6 +52,9 @@ public final class Services {
                 + URLEncoder.encode(services.signIn.redirectUri(), "UTF-8")).openConnection();
         page.setInstanceFollowRedirects(false);
         CookieManager.getInstance().setCookie(services.signIn.base(), page.getHeaderField("Set-Cookie"));
+        services.ads = new AdStandIn(new File("stubs/standin/ad-standin.json"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(services.ads.proxyPort()));
         Context app = RuntimeEnvironment.getApplication();
         services.tv.start(app, app.getString(R.string.cast_app_id_release), app.getString(R.string.cast_namespace_protocol));
         return services;
@@ -54,6 +62,9 @@ public final class Services {
 
     public void stop() throws Exception {
         signIn.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        ads.stop();
         Backend.stop(api);
     }
 }
