@@ -203,17 +203,13 @@ public class PageHandlersTest {
     }
 
     @Test
-    public void upsellInfoIsAnswered() throws Exception {
+    public void theStoreAnswersUnpaid() throws Exception {
         app = App.start();
         app.page.request("commerce", 8, "getUpsellInfo", null);
         JSONObject upsell = payload(app.page.response(8));
         assertEquals("getUpsellInfo", upsell.getString("message"));
         assertEquals(0, upsell.getJSONObject("data").getJSONArray("packages").length());
-    }
-
-    @Test
-    public void theStoreAnswersThereIsNoBillingAgreement() throws Exception {
-        app = App.start();
+        // and there is no billing agreement
         app.page.request("commerce", 9, "getBillingAgreement", null);
         JSONObject answer = payload(app.page.response(9));
         assertEquals("getBillingAgreement", answer.getString("message"));
