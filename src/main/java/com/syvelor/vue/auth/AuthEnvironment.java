@@ -117,7 +117,7 @@ public class AuthEnvironment {
             // smcid must be set first, since toString() is called on it.
             return (new Uri.Builder())
                     .scheme(addr.getScheme())
-                    .authority(addr.getAuthority())
+                    .encodedAuthority(addr.getRawAuthority())
                     .path(addr.getPath())
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("scope", scope)

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.webkit.WebView;
 
 import com.draratro.sie.commerce.ui.CommerceActivity;
 import com.syvelor.vue.atv.R;
-import com.syvelor.vue.auth.AuthEnvironment;
-import com.syvelor.vue.auth.AuthManager;
 import com.syvelor.vue.testing.App;
+import com.syvelor.vue.testing.Services;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,29 +29,20 @@ import standin.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
-    private static final String REDIRECT = "https://app.example/commerce/done";
-    private final StoreStandIn store;
+    private Services services;
     private App app;
 
-    public CreateAccountTest() throws Exception {
-        store = new StoreStandIn();
-    }
-
     @After
-    public void stop() {
+    public void stop() throws Exception {
         app.stop();
-        store.stop();
+        services.stop();
     }
 
     @Test
     public void storeAnswersThePageUnpaid() throws Exception {
+        services = Services.start();
         app = App.start();
-        // the environment's hidden values, for the stand-ins (the page names the store's address)
-        AuthEnvironment commerce = AuthManager.getInstance().getEnvironment("production:commerce");
-        commerce.redirectUri = REDIRECT;
-        commerce.credentials = Base64.encodeToString("commerce-client:secret".getBytes("UTF-8"), Base64.NO_WRAP);
-
-        app.page.request("commerce", 7, "createAccount", "\"environment\":\"production\",\"zipCode\":\"10001\",\"localhost\":\"" + store.authority() + "\"");
+        app.page.request("commerce", 7, "createAccount", "\"environment\":\"production\",\"zipCode\":\"10001\"");
         Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(CommerceActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(CommerceSession.instance().isInteractive);

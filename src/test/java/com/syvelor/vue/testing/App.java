@@ -11,7 +11,9 @@ import com.syvelor.vue.ui.MainActivity;
 import com.syvelor.vue.ui.WebAppFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +31,8 @@ public final class App {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebPage page;
+    /** The started ScreenService, which nothing stops. */
+    private static ServiceController<ScreenService> screenService;
 
     private App(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -44,10 +48,14 @@ public final class App {
         closeTheInternet();
         tvProvider();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
-        // the system runs the service the launcher started
+        // the system runs the service the launcher started: one instance while it lives, so a
+        // relaunch only hands it the new start
         Intent service = shadowOf(launcher).getNextStartedService();
         if (service != null) {
-            Robolectric.buildService(ScreenService.class, service).create().startCommand(0, 1);
+            if (screenService == null || screenService.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                screenService = Robolectric.buildService(ScreenService.class, service).create();
+            }
+            screenService.startCommand(0, 1);
         }
         Intent main = shadowOf(launcher).getNextStartedActivity();
         if (main == null) {

@@ -20,33 +20,41 @@ import java.net.URLEncoder;
 import standin.AdStandIn;
 import standin.ApiStandIn;
 import standin.CastReceiverStandIn;
+import standin.StoreStandIn;
 
 /**
  * The app's servers stood in on this machine: the API (its host names reached through the JVM's
  * proxy setting) and sign-in, which the "production" environment is pointed at through its fields,
  * with a user who signed in on this device before; and the ad servers (FreeWheel's, the DAI
- * stream server), reached through the JVM's HTTP proxy setting; and a TV on the network that runs
+ * stream server), reached through the JVM's HTTP proxy setting; the store's create-account page,
+ * which the "production:commerce" environment is pointed at; and a TV on the network that runs
  * the app's cast receiver. Start inside a test or @Before.
  */
 public final class Services {
     public final ApiStandIn api;
     public final SignInServer signIn;
     public AdStandIn ads;
+    public final StoreStandIn store = new StoreStandIn();
     /** A TV on the network running the app's cast receiver app. */
     public final CastReceiverStandIn tv = new CastReceiverStandIn();
 
-    private Services(ApiStandIn api, SignInServer signIn) {
+    private Services(ApiStandIn api, SignInServer signIn) throws Exception {
         this.api = api;
         this.signIn = signIn;
     }
 
     public static Services start() throws Exception {
         Services services = new Services(Backend.start(), new SignInServer("tv-client", "tv-secret"));
-        AuthEnvironment env = new EnvironmentRegistry(RuntimeEnvironment.getApplication()).getEnvironment("production");
+        EnvironmentRegistry environments = new EnvironmentRegistry(RuntimeEnvironment.getApplication());
+        AuthEnvironment env = environments.getEnvironment("production");
         env.baseUri = services.signIn.base();
         env.npEnvironment = services.signIn.base();
         env.redirectUri = services.signIn.redirectUri();
         env.credentials = Base64.encodeToString("tv-client:tv-secret".getBytes(), Base64.NO_WRAP);
+        AuthEnvironment commerce = environments.getEnvironment("production:commerce");
+        commerce.commerceUri = "http://" + services.store.authority() + "/";
+        commerce.redirectUri = services.signIn.redirectUri();
+        commerce.credentials = Base64.encodeToString("commerce-client:commerce-secret".getBytes(), Base64.NO_WRAP);
         // the browser keeps the sign-in session's cookie
         HttpURLConnection page = (HttpURLConnection) new URL(services.signIn.base() + "/2.0/oauth/authorize?response_type=code&client_id=tv-client&redirect_uri="
                 + URLEncoder.encode(services.signIn.redirectUri(), "UTF-8")).openConnection();
@@ -65,6 +73,7 @@ public final class Services {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         ads.stop();
+        store.stop();
         Backend.stop(api);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.graphics.Rect;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.view.View;
 
 import com.nexstreaming.nexplayerengine.NexCaptionPainter;
@@ -88,18 +89,21 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(0, (int) engine.seeks.get(3));
     }
 
-    /** The session's position is the program's, behind its start trim: the airing starts 1 min into the stream. */
+    /** The session publishes the untrimmed position: the airing starts 1 min into the stream. */
     @Test
     public void aMediaSessionSeekReachesThePageAsASecondsDelta() throws Exception {
         playing(base + "/vod.m3u8", "\"programStartDate\":\"2026-01-05T10:01:00.000Z\""
                 + ",\"programEndDate\":\"2026-01-05T10:10:00.000Z\"");
         MediaSession session = ReflectionHelpers.getField(app.activity, "mSession");
+        // the state the app last published on its session
+        await("a published position", () -> ReflectionHelpers.getField(session, "mPlaybackState") != null);
+        long published = ((PlaybackState) ReflectionHelpers.getField(session, "mPlaybackState")).getPosition();
         // a controller's seekTo, as the system hands it to the session the app registered
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), "onSeekTo",
-                from(String.class, "assistant"), from(int.class, 1), from(int.class, 1000), from(long.class, 120000L));
+                from(String.class, "assistant"), from(int.class, 1), from(int.class, 1000), from(long.class, published + 30000));
         ShadowLooper.idleMainLooper();
         long delta = payload("command", "seekBy").getLong("delta");
-        assertTrue(String.valueOf(delta), delta > 115 && delta <= 121);
+        assertTrue(String.valueOf(delta), delta >= 28 && delta <= 30);
     }
 
     @Test

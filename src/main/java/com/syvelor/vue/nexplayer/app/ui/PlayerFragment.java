@@ -136,11 +136,12 @@ public class PlayerFragment extends PlayerFragment2 {
         if (getPlayer() != null && getPlayer().getPlaybackItem().startTrim != null) {
             mDvrTime = getPlayer().getPlaybackItem().startTrim.duration;
         }
-        // pos is the program's position in ms, behind the start trim; the engine's counts from
-        // its seekable range's start. The page seeks by whole seconds.
+        // pos is in ms from the seekable range's start, as the session publishes the heartbeat's
+        // untrimmed playhead; the engine's position is counted the same way, so the start trim
+        // cancels out. The page seeks by whole seconds.
         long[] range = getPlayer().getPlayer().getSeekableRangeInfo();
         long position = getPlayer().getPlayer().getCurrentPosition() - (range != null ? range[2] : 0);
-        return (pos - position) / 1000 + mDvrTime;
+        return (pos - position) / 1000;
 
     }
 
