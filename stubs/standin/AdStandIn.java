@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * (sync token /s, cookie /c, /ad/g/1 with resp=m3u8 for the stream with its site section's pods
  * stitched in and resp=smrx for their SmartXML schedule) and the DAI stream server the IMA SDK
  * stand-in asks (/dai/KEY/stream, KEY an asset key or CMS id/video id, for the stream id, the
- * stitched stream and its ad breaks). Pods stand at content times; an ad is stitched in as
+ * stitched stream and its ad breaks). Pods stand at content times in the data file, and at stream
+ * times (the ads before added) in the SmartXML and the ad breaks; an ad is stitched in as
  * one-second segments /creative/AD-N.ts, the first with the ad id as its ID3 TIT2. Plain HTTP on
  * 127.0.0.1, reached as the JVM's HTTP proxy, so the app's host names stay. Every request is kept
  * in requests (host, path and query), for tests.
@@ -197,14 +198,15 @@ public class AdStandIn {
         }
     }
 
-    /** The SmartXML schedule: the pods' ads with their creatives, and a temporal ad slot per pod. */
+    /** The SmartXML schedule: the pods' ads with their creatives, and a temporal ad slot per pod at its stream time. */
     private String smartXml(JSONArray pods) throws JSONException {
         StringBuilder ads = new StringBuilder("<adResponse><ads>"), slots = new StringBuilder();
         Map<String, Integer> replicas = new HashMap<>();
+        double before = 0;
         for (int i = 0; i < pods.length(); i++) {
             JSONObject pod = pods.getJSONObject(i);
             slots.append("<temporalAdSlot customId=\"").append(pod.getString("id")).append("\" timePosition=\"")
-                    .append(pod.getDouble("time")).append("\" timePositionClass=\"").append(pod.getString("class")).append("\"><selectedAds>");
+                    .append(pod.getDouble("time") + before).append("\" timePositionClass=\"").append(pod.getString("class")).append("\"><selectedAds>");
             for (String id : ids(pod)) {
                 JSONObject ad = data.getJSONObject("ads").getJSONObject(id);
                 if (!replicas.containsKey(id)) {
@@ -212,6 +214,7 @@ public class AdStandIn {
                             .append(ad.getString("creative")).append("\" duration=\"").append(ad.getDouble("duration")).append("\"/></creatives></ad>");
                 }
                 replicas.merge(id, 1, Integer::sum);
+                before += ad.getDouble("duration");
                 slots.append("<adReference adId=\"").append(id).append("\" creativeId=\"").append(ad.getString("creative"))
                         .append("\" creativeRenditionId=\"").append(ad.getString("rendition")).append("\" replicaId=\"")
                         .append(replicas.get(id)).append("\"/>");

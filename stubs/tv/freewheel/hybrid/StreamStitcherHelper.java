@@ -23,8 +23,8 @@ import tv.freewheel.hybrid.renderers.interfaces.IRendererContext;
 
 /**
  * On start it fetches the session's ad schedule from FreeWheel's server (the session's URL with
- * resp=smrx, SmartXML). As the progress the app hands it reaches each scheduled ad (in stream time:
- * its slot's time plus the ads stitched in before), it loads the metrics renderer for that ad, as
+ * resp=smrx, SmartXML). As the progress the app hands it reaches each scheduled ad (its slot's
+ * time, a stream time, plus the slot's ads before it), it loads the metrics renderer for that ad, as
  * the SDK loads a renderer plug-in by its class name, starts it and feeds it the progress. What the
  * app reports and what the renderers dispatch is kept in log, for tests.
  */
@@ -94,15 +94,13 @@ public class StreamStitcherHelper {
             for (Matcher ad = Pattern.compile("<ad adId=\"(\\w+)\".*?duration=\"([\\d.]+)\"").matcher(xml); ad.find(); ) {
                 durations.put(ad.group(1), Double.parseDouble(ad.group(2)));
             }
-            double stitched = 0;
             Matcher slot = Pattern.compile("<temporalAdSlot[^>]*timePosition=\"([\\d.]+)\"[^>]*>(.*?)</temporalAdSlot>").matcher(xml);
             while (slot.find()) {
-                double at = Double.parseDouble(slot.group(1)) + stitched;
+                double at = Double.parseDouble(slot.group(1));
                 for (Matcher ref = Pattern.compile("adId=\"(\\w+)\"").matcher(slot.group(2)); ref.find(); ) {
                     double duration = durations.getOrDefault(ref.group(1), 0.0);
                     schedule.add(new ScheduledAd(ref.group(1), at, duration));
                     at += duration;
-                    stitched += duration;
                 }
             }
         } catch (Exception e) {

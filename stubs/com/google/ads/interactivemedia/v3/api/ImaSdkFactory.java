@@ -31,8 +31,9 @@ import org.json.JSONObject;
  * the main thread, it loads the stream manager, hands the stitched URL to the app's
  * VideoStreamPlayer and reports the cue points. A stream the server doesn't know, or no answer,
  * gives an ad error. While the stream plays it reads the player's content progress four times a
- * second and fires the break and ad events as the position crosses the ad breaks. Every request
- * the app makes is kept in {@link #requests}.
+ * second and fires the break and ad events as the position crosses the ad breaks, and the ad
+ * period events each time it moves into and out of one. Every request the app makes is kept in
+ * {@link #requests}.
  */
 public class ImaSdkFactory {
     public static final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -136,6 +137,7 @@ public class ImaSdkFactory {
         final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
         private final VideoStreamPlayer player;
         private final Timer progress = new Timer("ima-progress", true);
+        private Break period;
         public volatile boolean destroyed;
 
         Manager(JSONObject stream, VideoStreamPlayer player, Handler main) {
@@ -157,6 +159,15 @@ public class ImaSdkFactory {
                 return;
             }
             double seconds = update.currentTimeMs / 1000.0;
+            Break at = null;
+            for (CuePoint cue : cuePoints) {
+                at = seconds >= cue.getStartTime() && seconds < cue.getEndTime() ? (Break) cue : at;
+            }
+            if (period == null && at != null) {
+                period = at;
+                player.onAdPeriodStarted();
+                fire(AdEvent.AdEventType.AD_PERIOD_STARTED, null);
+            }
             for (CuePoint cue : cuePoints) {
                 Break b = (Break) cue;
                 if (b.played || seconds < b.start) {
@@ -177,6 +188,11 @@ public class ImaSdkFactory {
                     player.onAdBreakEnded();
                     fire(AdEvent.AdEventType.AD_BREAK_ENDED, null);
                 }
+            }
+            if (period != at) {
+                period = null;
+                player.onAdPeriodEnded();
+                fire(AdEvent.AdEventType.AD_PERIOD_ENDED, null);
             }
         }
 

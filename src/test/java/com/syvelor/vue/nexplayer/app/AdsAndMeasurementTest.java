@@ -26,7 +26,7 @@ import tv.freewheel.hybrid.StreamStitcherHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndMeasurementTest extends PlayerTestBase {
     private static final String DFP_LIVE = "\"freewheelParams\":{\"DAI_METHOD\":\"dfp_live\",\"DFP_ASSET_ID\":\"%s\""
-            + ",\"CSID\":\"csid-1\",\"AGE_CODE\":\"25\",\"GENDER_CODE\":\"F\",\"ZIP_CODE\":\"501\",\"AIRING_DURATION_SEC\":\"1800\"}";
+            + ",\"AD_INSIGHTS\":true,\"CSID\":\"csid-1\",\"AGE_CODE\":\"25\",\"GENDER_CODE\":\"F\",\"ZIP_CODE\":\"501\",\"AIRING_DURATION_SEC\":\"1800\"}";
 
     /** asset-1: ad 701 (creative 801, 2 s) 1 s into the play, and a later break. */
     @Test
@@ -41,6 +41,11 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         await("the ad break over", () -> StreamingAnalytics.log.indexOf("setMetadata 1") >= 0
                 && StreamingAnalytics.log.lastIndexOf("setMetadata 0") > StreamingAnalytics.log.indexOf("setMetadata 1"));
         assertTrue(AppSdk.log.toString(), AppSdk.log.stream().anyMatch(l -> l.startsWith("loadMetadata") && l.contains("801")));
+        // the ad period's end: Conviva closes the pod it opened, and Nielsen is back on content
+        await("the ad period over", () -> Client.log.stream().anyMatch(l -> l.endsWith("Conviva.PodEnd")));
+        assertTrue(Client.log.toString(), Client.log.stream().anyMatch(l -> l.endsWith("Conviva.PodStart")));
+        String last = AppSdk.log.stream().filter(l -> l.startsWith("loadMetadata")).reduce((a, b) -> b).get();
+        assertTrue(last, last.contains("\"type\":\"content\""));
     }
 
     @Test
@@ -51,7 +56,7 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         assertNull(engine.openedPath);
     }
 
-    /** csid-1: a preroll of ads 701 and 702, 2 s each, and a midroll. */
+    /** csid-1: a preroll of ads 701 and 702, 2 s each, and a midroll of ad 702 at 4 s of content, 8 s of the stream. */
     @Test
     public void aFreeWheelPlayPlaysTheStitchedStreamAndReportsItsAds() throws Exception {
         play(base + "/vod.m3u8", false, "\"freewheelParams\":{\"DAI_METHOD\":\"freewheel\",\"CSID\":\"csid-1\""
@@ -69,6 +74,10 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         StreamStitcherHelper session = StreamStitcherHelper.sessions.get(0);
         await("ad 701 complete", () -> session.log.contains("ad 701 complete"));
         assertTrue(session.log.toString(), session.log.contains("TIT2 701 0") && session.log.contains("ad 701 midPoint"));
+        // Nielsen and comScore measure the midroll where it plays
+        await("the midroll measured", () -> AppSdk.log.stream().anyMatch(l -> l.contains("\"title\":\"mid\""))
+                && StreamingAnalytics.log.stream().filter("setMetadata 1"::equals).count() == 2);
+        assertTrue(engine.getCurrentPosition() + " ms", engine.getCurrentPosition() >= 8000);
     }
 
     @Test
