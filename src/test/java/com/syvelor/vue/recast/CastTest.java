@@ -2,7 +2,6 @@ package com.syvelor.vue.recast;
 
 import static com.syvelor.vue.testing.App.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -75,7 +74,6 @@ public class CastTest {
     @Test
     public void pickingAReceiverConnectsAuthorisesAndAsksWhatPlays() throws JSONException {
         page.message("recast", "setProfileID", "\"profileID\":7");
-        receiver.properties.put("playbackItem", "{\"airing\":{\"airing_id\":\"A1\"},\"isLive\":true}");
         // the found TV shows the cast button
         assertTrue(payload("recast", "onButtonVisibilityChange").getBoolean("isVisible"));
         connect();
@@ -87,15 +85,15 @@ public class CastTest {
         assertEquals(CastModule.duid, auth.getString("duid"));
         assertEquals(7, auth.getInt("profileId"));
         assertEquals("playbackItem", receiver.last("getProperty").getString("propertyName"));
-        assertEquals("A1", payload("recast", "onAiringUpdate").getString("airingID"));
-        assertFalse(payload("recast", "onAiringUpdate").getBoolean("isStartOver"));
+        // the TV greets the session, and plays nothing yet
+        assertEquals("adPods", payload("recast", "onConnect").getJSONArray("readOnlyProperties").getString(2));
+        assertNull(page.last("recast", "onAiringUpdate"));
     }
 
     @Test
     public void playerCommandsReachTheReceiver() throws JSONException {
         connect();
-        page.message("videoplayer", "playUrl", "\"url\":\"http://127.0.0.1/a2.m3u8\",\"videoType\":\"VOD\",\"offset\":90,"
-                + "\"playbackItem\":{\"airing\":{\"airing_id\":\"A2\"}}");
+        play("vod.m3u8", "A2", 90);
         JSONObject play = receiver.last("play");
         assertEquals("A2", play.getJSONObject("playbackItem").getJSONObject("airing").getString("airing_id"));
         assertEquals(90, play.getInt("offset"));
@@ -103,16 +101,19 @@ public class CastTest {
         // the standard media load starts at the same point, in milliseconds
         assertEquals(90000L, session().getRemoteMediaClient().playPositionMillis);
 
+        // the TV reports its position every second
+        await(() -> page.last("videoplayer", "onHeartbeat") != null);
         page.message("videoplayer", "pause", null);
         assertNotNull(receiver.last("pause"));
         assertNotNull(page.last("videoplayer", "onPause"));
 
-        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":false,"
-                + "\"progress\":{\"currentTime\":100},\"seekableRange\":{\"start\":0,\"end\":3600},\"cc\":{\"active\":false}}}");
-        page.message("videoplayer", "seekBy", "\"delta\":30");
-        assertEquals(130, receiver.last("seek").getInt("seekPos"));
+        int reported = payload("videoplayer", "onHeartbeat").getInt("position");
+        assertTrue(reported >= 90);
+        page.message("videoplayer", "seekBy", "\"delta\":45");
+        assertEquals(reported + 45, receiver.last("seek").getInt("seekPos"));
         assertNotNull(page.last("videoplayer", "onSeekComplete"));
         assertNotNull(receiver.last("resume"));
+        await(() -> page.last("videoplayer", "onHeartbeat").optJSONObject("payload").optInt("position") >= reported + 45);
 
         page.message("CAPTION", "captionInfo", "\"cc\":true");
         JSONObject captions = receiver.last("setProperty");
@@ -124,26 +125,22 @@ public class CastTest {
     }
 
     @Test
-    public void receiverStatusAiringAndAdPodsReachThePage() throws JSONException {
+    public void theTvReportsItsAiringPlaybackCaptionsAndAdPods() throws JSONException {
         connect();
-        tvSends("{\"msgType\":\"onConnect\",\"buildId\":\"4.1\",\"readOnlyProperties\":[\"playbackStatus\",\"adPods\"]}");
-        assertEquals("adPods", payload("recast", "onConnect").getJSONArray("readOnlyProperties").getString(1));
+        page.message("CAPTION", "captionInfo", "\"cc\":true");
+        play("short.m3u8", "A3", 0);
 
-        receiver.properties.put("adPods", "[{\"start\":10,\"end\":40,\"isWatched\":false,\"isActive\":false}]");
-        tvSends("{\"msgType\":\"airingLaunched\",\"playbackItem\":{\"airing\":{\"airing_id\":\"A3\"},\"isLive\":false}}");
+        await(() -> page.last("videoplayer", "onHeartbeat") != null);
         assertEquals("A3", payload("recast", "onAiringUpdate").getString("airingID"));
         assertTrue(payload("recast", "onAiringUpdate").getBoolean("isStartOver"));
-
-        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Streaming\",\"live\":false,\"startOver\":true,"
-                + "\"progress\":{\"currentTime\":250.4},\"seekableRange\":{\"start\":0,\"end\":1800},\"cc\":{\"active\":true}}}");
         assertNotNull(page.last("videoplayer", "onPlay"));
-        assertEquals(250, payload("videoplayer", "onHeartbeat").getInt("position"));
-        assertEquals(1800, payload("videoplayer", "onHeartbeat").getInt("duration"));
+        assertEquals(3, payload("videoplayer", "onHeartbeat").getInt("duration"));
         assertTrue(payload("CAPTION", "onCaptionUpdated").getBoolean("ccState"));
         assertTrue(payload("videoplayer", "onAdPodsReceived").getBoolean("xmlEncoded"));
 
-        tvSends("{\"msgType\":\"playbackStatus\",\"playbackStatus\":{\"playbackState\":\"Idle\"}}");
-        assertNotNull(page.last("videoplayer", "onStop"));
+        // the three-second stream ends
+        page.urls.clear();
+        await(() -> page.last("videoplayer", "onStop") != null);
     }
 
     @Test
@@ -242,10 +239,11 @@ public class CastTest {
         return events;
     }
 
-    /** The receiver app sends the sender a message of its own. */
-    private void tvSends(String message) {
-        receiver.send(message);
-        ShadowLooper.idleMainLooper();
+    /** The page plays a video of the API stand-in on the TV, from the offset. */
+    private void play(String video, String airing, int offset) {
+        String url = "https://video.cdn.example/" + video;
+        page.message("videoplayer", "playUrl", "\"url\":\"" + url + "\",\"videoType\":\"VOD\",\"offset\":" + offset
+                + ",\"playbackItem\":{\"airing\":{\"airing_id\":\"" + airing + "\",\"urls\":[{\"src\":\"" + url + "\"}]}}");
     }
 
     private CastSession session() {

@@ -65,6 +65,7 @@ public final class Services {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         ads.stop();
+        tv.stop();
         Backend.stop(api);
     }
 }
