@@ -74,6 +74,7 @@ public final class Services {
         System.clearProperty("http.proxyPort");
         ads.stop();
         store.stop();
+        tv.stop();
         Backend.stop(api);
     }
 }
