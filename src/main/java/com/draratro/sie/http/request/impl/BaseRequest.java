@@ -235,7 +235,9 @@ public abstract class BaseRequest<T, E> extends Request<ApiResult<T, E>>
             } else {
                 queue = Http.noCacheRequestQueue;
                 // setShouldCache(false) keeps Volley from trying to store this response.
-                queue.getCache().clear();
+                if (queue != null) {
+                    queue.getCache().clear();
+                }
                 setShouldCache(false);
             }
         }
