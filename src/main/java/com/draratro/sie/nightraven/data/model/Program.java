@@ -117,14 +117,16 @@ public class Program extends JsonModel {
         if (airing == null) {
             ModelList<Airing> airings = getAirings();
             if (airings != null) {
-                long ts = airingDate.getTime();
-                for (int i = 0, size = airings.size(); i < size; i++) {
-                    if (airings.get(i).date().getTime() == ts) {
-                        airing = airings.get(i);
-                        this.isDVR = airing.isDVR;
-                        this.isVOD = airing.isVOD;
-                        this.isCatchup = airing.isCatchup;
-                        return airing;
+                if (airingDate != null) {
+                    long ts = airingDate.getTime();
+                    for (int i = 0, size = airings.size(); i < size; i++) {
+                        if (airings.get(i).date().getTime() == ts) {
+                            airing = airings.get(i);
+                            this.isDVR = airing.isDVR;
+                            this.isVOD = airing.isVOD;
+                            this.isCatchup = airing.isCatchup;
+                            return airing;
+                        }
                     }
                 }
                 return airing = airings.get(0);
@@ -189,7 +191,7 @@ public class Program extends JsonModel {
         if (isLive()) {
             return true;
         }
-        return isExpired() ? false:false;
+        return isExpired() ? false : playable;
     }
 
     /**
