@@ -30,7 +30,7 @@ public abstract class BaseDelegate implements SsoDelegate {
 
     private final String duid;
 
-    private String accountId = null;
+    private volatile String accountId = null;
 
     public BaseDelegate(Context context,
             List<DelegateDescriptor> delegates, int sessionIndex,
