@@ -35,6 +35,7 @@ public class ServiceSession extends SsoResponseStub implements ServiceConnection
     private Bundle pendingResponse = null;
 
     private boolean serviceConnected = false;
+    private boolean bound = false;
     /**
      * Kept apart from pendingResult, so "a response arrived" is tracked independently of the
      * stored pair.
@@ -90,6 +91,7 @@ public class ServiceSession extends SsoResponseStub implements ServiceConnection
                     if (!this.context.bindService(this.getIntent(), ServiceSession.this, Context.BIND_AUTO_CREATE)) {
                         throw new SsoServiceException(-2146369535, "bindService");
                     }
+                    this.bound = true;
                     // The loop guards against spurious wakeups. A disconnect also sets the flag,
                     // leaving service null, which ends in "null service".
                     while (!this.serviceConnected) {
@@ -216,7 +218,7 @@ public class ServiceSession extends SsoResponseStub implements ServiceConnection
     public void close() {
         Log2.debug("SsoServiceSession", "[%08X] close", this.hashCode());
         synchronized (this.lock) {
-            // Unbinds only when a service is held. An outstanding call is cancelled first. A
+            // Unbinds whenever a bind succeeded. An outstanding call is cancelled first. A
             // RemoteException from cancel is ignored, so unbinding still happens.
             if (this.service != null) {
                 if (this.pendingResponse != null) {
@@ -230,7 +232,10 @@ public class ServiceSession extends SsoResponseStub implements ServiceConnection
                     }
                 }
 
+            }
+            if (this.bound) {
                 this.context.unbindService(ServiceSession.this);
+                this.bound = false;
             }
             // Reset so the next invoke binds again.
             this.service = null;
