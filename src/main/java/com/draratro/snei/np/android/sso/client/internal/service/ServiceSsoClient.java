@@ -32,7 +32,6 @@ import com.draratro.snei.np.android.sso.share.oauth.exception.SsoServiceExceptio
 import com.draratro.snei.np.android.sso.share.log.Log2;
 
 import java.io.IOException;
-import java.nio.channels.IllegalSelectorException;
 import java.util.List;
 
 /**
@@ -398,7 +397,7 @@ public class ServiceSsoClient extends BaseDelegate {
                 switch (stateHolder.getState()) {
                     case Invalidated:
                     case Disposed:
-                        throw new IllegalSelectorException();
+                        throw new IllegalStateException();
                     default:
                         // no need to check other cases than above
                         break;
