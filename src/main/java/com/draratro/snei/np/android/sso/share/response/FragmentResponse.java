@@ -17,7 +17,7 @@ public class FragmentResponse implements ResponseParser {
     public FragmentResponse(final Uri uri) {
         // The fragment must not be null. newParser only builds this class when the fragment is
         // non-empty.
-        this.params.putAll(parseFragment(uri.getFragment()));
+        this.params.putAll(parseFragment(uri.getEncodedFragment()));
     }
 
     /**
@@ -118,7 +118,7 @@ public class FragmentResponse implements ResponseParser {
         for (final String pair : pairs) {
             matcher = keyValuePattern.matcher(pair);
             if (matcher.find()) {
-                result.putString(matcher.group(1), matcher.group(2));
+                result.putString(matcher.group(1), Uri.decode(matcher.group(2)));
             }
         }
         return result;
