@@ -105,7 +105,8 @@ public class JsonResponse implements ResponseParser {
 
     @Override
     public String optErrorDescription(String defaultValue) {
-        return opt("error_description", defaultValue);
+        final Object value = this.<Object>opt("error_description", defaultValue);
+        return value instanceof String ? (String) value : defaultValue;
     }
 
     @Override
