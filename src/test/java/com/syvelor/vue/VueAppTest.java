@@ -2,12 +2,14 @@ package com.syvelor.vue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
+import com.syvelor.vue.analytics.GoogleAnalyticsTracker;
 import com.syvelor.vue.core.util.Logger2;
 
 import org.junit.Test;
@@ -29,6 +31,23 @@ public class VueAppTest {
         assertTrue(Crashlytics.keys.containsKey("Screen Orientation"));
         // the Kochava id is the app's own ciphertext, decrypted with the key VueApp handed on
         assertEquals("kochava-guid-stand-in", com.kochava.base.Tracker.configuration.appGuid);
+    }
+
+    @Test
+    public void aCrashWithAnalyticsOffStillReachesTheEarlierHandler() {
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handed[0] = error);
+        try {
+            ((VueApp) RuntimeEnvironment.getApplication()).getGA();
+            GoogleAnalyticsTracker.setIsEnabled(false);
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handed[0]);
+        } finally {
+            GoogleAnalyticsTracker.setIsEnabled(true);
+            Thread.setDefaultUncaughtExceptionHandler(earlier);
+        }
     }
 
     @Test

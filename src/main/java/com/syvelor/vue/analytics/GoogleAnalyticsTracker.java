@@ -166,16 +166,19 @@ public class GoogleAnalyticsTracker {
     private void setDefaultUncaughtExceptionHandler()
     {
         // Setup handler for uncaught exception.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
                 tracker,                                        // Currently used Tracker.
                 Thread.getDefaultUncaughtExceptionHandler(),    // Current default uncaught exception handler.
                 context) {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                // The static flag is checked at crash time. Returning here also skips the chained
-                // previous handler.
+                // The static flag is checked at crash time. When disabled, only the chained
+                // previous handler runs.
                 if (!isEnabled) {
                     Logger2.warn("VUE_GA", "Prevented sending GA uncaught exception: GA disabled");
+                    if (previousHandler != null)
+                        previousHandler.uncaughtException(t, e);
                     return;
                 }
 
