@@ -33,6 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Process-wide singleton that serves tokens from the static TokenCache, refreshes them, or runs
@@ -73,6 +75,7 @@ public class AuthManager implements ExternalSsoEventListener {
     private Activity activity;
     private SsoExecutor<Bundle, Void> mExecutorAuthorize;
     private AuthorizeExecutor authorizeExecutor;
+    private final List<AbstractCallback<JSONObject>> pendingLoginCallbacks = new ArrayList<>();
 
     /**
      * Both flags are true, so the cached tokens are always consulted.
@@ -259,6 +262,8 @@ public class AuthManager implements ExternalSsoEventListener {
         // finally, authorize
         if (authorizeExecutor == null) {
             authorizeExecutor = authorize(environment, forceShowLogin, then, true);
+        } else {
+            pendingLoginCallbacks.add(then);
         }
     }
 
@@ -431,11 +436,21 @@ public class AuthManager implements ExternalSsoEventListener {
                 // Clearing the field on both success and failure lets the next login start a new
                 // authorization.
                 authorizeExecutor = null;
+                List<AbstractCallback<JSONObject>> waiting = new ArrayList<>(pendingLoginCallbacks);
+                pendingLoginCallbacks.clear();
+                for (AbstractCallback<JSONObject> waiter : waiting) {
+                    waiter.success(jsonObject);
+                }
             }
 
             @Override
             public void fail(AuthException exception) {
                 authorizeExecutor = null;
+                List<AbstractCallback<JSONObject>> waiting = new ArrayList<>(pendingLoginCallbacks);
+                pendingLoginCallbacks.clear();
+                for (AbstractCallback<JSONObject> waiter : waiting) {
+                    waiter.fail(exception);
+                }
             }
         };
 
@@ -466,6 +481,7 @@ public class AuthManager implements ExternalSsoEventListener {
                         .then(cacheTokensCallback)
                         .then(proxyCallback)
                         .then(callback)
+                        .fail(proxyCallback)
                         .fail(callback)
                 )
                 .fail(proxyCallback)

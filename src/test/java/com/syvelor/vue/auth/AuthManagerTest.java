@@ -79,6 +79,16 @@ public class AuthManagerTest {
     }
 
     @Test
+    public void aLoginAskedDuringTheSignInGetsItsTokens() throws Exception {
+        int first = ask("login", null);
+        follow(open());
+        InAppSsoWebViewActivity screen = open();
+        int second = ask("login", null);
+        String accessToken = answer(first, screen).getString("access_token");
+        assertEquals(accessToken, answer(second).getString("access_token"));
+    }
+
+    @Test
     public void accessTokenSignsInWithoutCaching() throws Exception {
         int id = ask("accessToken", "\"silent\":false");
         follow(open());
