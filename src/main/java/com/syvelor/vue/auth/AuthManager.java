@@ -551,6 +551,13 @@ public class AuthManager implements ExternalSsoEventListener {
                 return ssoClient.authorize(AuthManager.this.activity, env.getClientId(), env.legacyScope, env.redirectUri, env.serviceEntity, getExternalQueries(env, DuidGenerator.getDUID(AuthManager.this.activity), doSilentAuth), ssoAuthorizeCallback, null);
             }
         };
+        mExecutorAuthorize.fail(new FailCallback() {
+            @Override
+            public void fail(Exception e) {
+                authResponseListener.onError(doSilentAuth, null, "Sign-in failed: " + e.getMessage());
+                doSilentAuth = false;
+            }
+        });
 
         if (mExecutorAuthorize.toggleExecute()) {
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -612,7 +619,12 @@ public class AuthManager implements ExternalSsoEventListener {
             protected void onExecutorEnd() {
                 super.onExecutorEnd();
             }
-        }.toggleExecute();
+        }.fail(new FailCallback() {
+            @Override
+            public void fail(Exception e) {
+                authResponseListener.onError(true, null, "Sign-out failed: " + e.getMessage());
+            }
+        }).execute(null);
     }
 
     /**

@@ -63,9 +63,8 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
                 return true;
             } catch (Exception t) {
                 t.printStackTrace();
-                // Other failures end the executor without rejecting, so done() runs with neither
-                // resolve nor reject.
-                onExecutorEnd();
+                // Other failures end the executor by rejecting with the caught exception.
+                onExecutorEnd(t);
             }
         } else {
             onExecutorCancel();
@@ -105,7 +104,7 @@ public abstract class SsoExecutor<V,Result> extends AbstractPromise<Void, Result
             if (permission.equals("com.draratro.snei.np.android.account.provider.permission.DUID_READ_PROVIDER")) {
                 if (results[i] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, run again
-                    toggleExecute();
+                    toggleExecute(this.timeout());
                     return;
                 } else if (results[i] == PackageManager.PERMISSION_DENIED
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
