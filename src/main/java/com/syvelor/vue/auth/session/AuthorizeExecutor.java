@@ -52,7 +52,7 @@ public class AuthorizeExecutor extends SsoExecutor<Bundle, String>
   }
 
   public boolean isSilent() {
-    return mSilent;
+    return mSilent == null || mSilent;
   }
 
   public AuthorizeExecutor onLoginRequired(LoginRequiredListener listener) {
