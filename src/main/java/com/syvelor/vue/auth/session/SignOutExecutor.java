@@ -38,14 +38,14 @@ public class SignOutExecutor extends SsoExecutor<Boolean, Boolean>
 
     @Override
     public void run(AccountManagerFuture<Boolean> result) {
-        // Starts false so that a failed getResult reports no success.
+        // Starts false until getResult returns a value.
         boolean success = false;
         try {
             success = result.getResult();
         } catch (Exception e) {
             onExecutorEnd(e);
-        } finally {
-            onExecutorEnd(success);
+            return;
         }
+        onExecutorEnd(success);
     }
 }
