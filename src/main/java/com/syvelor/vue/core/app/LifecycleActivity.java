@@ -30,10 +30,9 @@ public class LifecycleActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
-                // The lock is reentrant. A listener that adds or removes listeners during a
-                // callback changes the list mid-iteration and throws
-                // ConcurrentModificationException.
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
+                // The lock is reentrant. A listener may add or remove listeners during a callback,
+                // as the loop runs over a copy of the list.
                 listener.onCreate(savedInstanceState);
             }
         }
@@ -44,7 +43,7 @@ public class LifecycleActivity extends FragmentActivity {
         super.onStart();
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
                 listener.onStart();
             }
         }
@@ -55,7 +54,7 @@ public class LifecycleActivity extends FragmentActivity {
         super.onResume();
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
                 listener.onResume();
             }
         }
@@ -66,7 +65,7 @@ public class LifecycleActivity extends FragmentActivity {
         super.onPause();
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
                 listener.onPause();
             }
         }
@@ -77,7 +76,7 @@ public class LifecycleActivity extends FragmentActivity {
         super.onStop();
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
                 listener.onStop();
             }
         }
@@ -88,7 +87,7 @@ public class LifecycleActivity extends FragmentActivity {
         super.onDestroy();
 
         synchronized (listeners) {
-            for (final LifecycleListener listener : listeners) {
+            for (final LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
                 listener.onDestroy();
             }
         }
