@@ -206,6 +206,8 @@ public final class IntentParser {
                         }
 
                     }
+                } catch (NumberFormatException e) {
+                    Logger2.w(TAG, "Channel id is not a number "+ channelId);
                 } catch (JSONException e) {
                     Logger2.w(TAG, "Saved Channel map is not valid"+ e.toString());
                     Logger2.w(TAG, "Channel map is not valid"+ map);

@@ -37,6 +37,19 @@ public class IntentParserTest {
     }
 
     @Test
+    public void catalogItemInWindowOnAChannelWithoutANumberIsNotMapped() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).edit().putString("chmap", "[7, 12]").commit();
+        String json = "{\"programId\":\"p3\",\"airingList\":["
+                + "{\"channelId\":\"news\",\"availableStartDate\":\"2000-01-01T00:00:00Z\",\"availableEndDate\":\"2999-01-01T00:00:00Z\"}]}";
+
+        Intent out = IntentParser.parseAmazonCatalogIntentData(catalogIntent(json), context);
+
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("news", out.getStringExtra("channel_id"));
+    }
+
+    @Test
     public void noItemInWindowFallsBackToTheFirstItemAsPdp() {
         String json = "{\"version\":\"1.0\",\"programId\":\"p2\",\"airingList\":["
                 + "{\"airingId\":\"a9\",\"airingStartDate\":\"2000-01-01T00:00:00Z\",\"expirationDate\":\"2001-01-01T00:00:00Z\"}]}";
