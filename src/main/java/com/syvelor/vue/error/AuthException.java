@@ -64,8 +64,8 @@ public class AuthException extends Exception {
     }
 
     public AuthException(Exception exception) {
-        // Stores the ordinal of UNHANDLED_ERROR, which is 4, not its code -1340.
-        this(exception.getMessage(), ErrorCode.UNHANDLED_ERROR.ordinal());
+        // Stores the code of UNHANDLED_ERROR, which is -1340.
+        this(exception.getMessage(), ErrorCode.UNHANDLED_ERROR.getCode());
     }
 
     public int getCode() {
