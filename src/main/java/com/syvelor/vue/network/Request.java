@@ -64,6 +64,9 @@ public abstract class Request<T extends Request<T, Result>, Result> extends Abst
 				// the error body.
 				boolean isError = (statusCode >= 400);
 				InputStream is = isError ? conn.getErrorStream() : conn.getInputStream();
+				if (is == null) {
+					throw new AuthException("Network Error", statusCode);
+				}
 				Logger2.info("http", "Request.execute: "+ uri +": "+ statusCode);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				StringBuilder sb = new StringBuilder();
@@ -132,6 +135,7 @@ public abstract class Request<T extends Request<T, Result>, Result> extends Abst
 			if (mRequest != null) {
 				cancel();
 				mRequest.reject(new AuthException(AuthException.ErrorCode.TIMEOUT));
+				mRequest.finish();
 			}
 		}
 	}
