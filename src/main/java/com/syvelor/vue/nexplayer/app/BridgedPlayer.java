@@ -671,8 +671,9 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
                              int w, int h, int adPosition, String adTitle,
                              String adDescription, Ad ad,
                              AdEvent.AdEventType adEventType) {
-        isDaiAd = false;
-        this.adTitle = "NA";
+        // IMA hands the creative id fifth and the ad's title sixth.
+        isDaiAd = true;
+        this.adTitle = adDescription;
     }
 
     @Override
