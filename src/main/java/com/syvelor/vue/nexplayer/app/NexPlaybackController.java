@@ -426,6 +426,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
         });
 
 		mVideoView.init(mNexPlayer);
+		mVideoView.setPostNexPlayerVideoRendererListener( mEventReceiver );
 		mVideoView.setVisibility(View.VISIBLE);
 		mNexPlayer.setListener(new NexEventListener() {
 
@@ -653,6 +654,15 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
                         mIsSeeking = false;
                     }
                     mSeekPoint = -1;
+                } else if (mIsHeadsetRemoved && !mIsSeeking) {
+                    // Audio became noisy mid-buffering and no seek will settle it: pause now.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mIsHeadsetRemoved = false;
+                            mNexPlayer.pause();
+                        }
+                    });
                 }
 
                 // Listeners get onResume after every buffering end, whether or not a pause came
@@ -692,9 +702,10 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
                         }
                     });
 
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule( new TimerTask() { // After 5 sec..
                         public void run() {
+                            timer.cancel();
                             mHandler.post(new Runnable() {
                                 public void run() {
 
@@ -1025,11 +1036,15 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 									
 							     } else {
 								// The headset-removed flag, set when audio became noisy mid-seek,
-								// is cleared on the handler thread once the seek settles.
+								// pauses playback and is cleared on the handler thread once the
+								// seek settles.
 								if( mIsHeadsetRemoved || !mForeground ) {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (mIsHeadsetRemoved) {
+                                                mNexPlayer.pause();
+                                            }
                                             mIsHeadsetRemoved = false;
                                         }
                                     });
@@ -2142,7 +2157,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// When audio becomes noisy, state 3 is paused. During buffering or seeking only a
-				// flag is set, and the SEEK completion clears it.
+				// flag is set, and the SEEK completion or the buffering end pauses and clears it.
 				if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 					if (mNexPlayer.getState() == 3) {
 						mNexPlayer.pause();
