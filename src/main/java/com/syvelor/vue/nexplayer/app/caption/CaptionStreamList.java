@@ -69,7 +69,7 @@ public class CaptionStreamList {
 
     public boolean checkClosedCaptionInCaptionStreams(int captionType) {
         for (CaptionTrack track : mTracks) {
-            if (track.captionType == captionType) {
+            if (track.channelId != 0 && track.captionType == captionType) {
                 return true;
             }
         }
