@@ -48,6 +48,20 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         assertTrue(last, last.contains("\"type\":\"content\""));
     }
 
+    /** A play stopped during ad 701: comScore measures the next play as content. */
+    @Test
+    public void aPlayAfterOneStoppedInAnAdIsMeasuredAsContent() throws Exception {
+        play(base + "/live.m3u8", true, String.format(DFP_LIVE, "asset-1"));
+        await("the ad", () -> StreamingAnalytics.log.contains("setMetadata 1"));
+        page.message("videoplayer", "stop", null);
+        await("stopped", () -> page.last("videoplayer", "onStop") != null);
+        play(base + "/vod.m3u8", false, null);
+        java.util.List<String> log = StreamingAnalytics.log;
+        await("the next play", () -> (base + "/vod.m3u8").equals(engine.openedPath)
+                && log.subList(log.lastIndexOf("createPlaybackSession"), log.size()).contains("notifyPlay"));
+        assertTrue(log.toString(), log.subList(log.lastIndexOf("createPlaybackSession"), log.size()).contains("setMetadata 0"));
+    }
+
     @Test
     public void anUnknownImaStreamIsAnAdErrorAndNothingPlays() throws Exception {
         play(base + "/live.m3u8", true, String.format(DFP_LIVE, "asset-none"));
@@ -104,4 +118,5 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
         await("sessions closed", () -> Client.log.stream().anyMatch(l -> l.startsWith("cleanupSession")) && AppSdk.log.contains("end")
                 && !mediaSession.isActive());
     }
+
 }

@@ -87,6 +87,7 @@ public class ComScoreTracker implements Player.Listener2, ImaAdListener, AdSessi
         mItem = player.getPlaybackItem();
         mAdSlots.clear();
         mCurrentSlot = null;
+        mInAd = false;
         mStreaming.createPlaybackSession();
     }
 
