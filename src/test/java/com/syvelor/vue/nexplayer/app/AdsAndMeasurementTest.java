@@ -119,4 +119,12 @@ public class AdsAndMeasurementTest extends PlayerTestBase {
                 && !mediaSession.isActive());
     }
 
+    /** An airing duration with decimals: Conviva's session opens and the heartbeats go on. */
+    @Test
+    public void aDecimalAiringDurationIsMeasured() throws Exception {
+        play(base + "/live.m3u8", true, "\"freewheelParams\":{\"AIRING_DURATION_SEC\":\"1800.0\"}");
+        page.message("telemetry", "programInfo", "\"channelName\":\"News\",\"showTitle\":\"Evening\",\"airingID\":42");
+        await("heartbeats", () -> count("videoplayer", "onHeartbeat") >= 2);
+        assertTrue(Client.log.toString(), Client.log.stream().anyMatch(l -> l.startsWith("createSession")));
+    }
 }

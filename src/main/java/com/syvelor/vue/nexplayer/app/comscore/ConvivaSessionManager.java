@@ -215,7 +215,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
         tags.put("seasonNumber", valueOrUnknown(pi.seasonNumber));
         tags.put("seriesName", valueOrUnknown(pi.seriesName));
         tags.put("showTitle", valueOrUnknown(pi.showName));
-        tags.put("videoType", valueOrUnknown(pi.type.name()));
+        tags.put("videoType", valueOrUnknown(pi.type != null ? pi.type.name() : null));
 
         tags.put("profileID", pi.profileId != null ? pi.profileId : "");
         tags.put("inHome", pi.inHome != null ? pi.inHome : "");
@@ -304,9 +304,12 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
             duration = (int) durationFromHb / 1000;
         } else {
             if(!SafeJson.isNullOrEmpty(pi.freeWheelItem.airingDuration)) {
-                // Integer.valueOf throws NumberFormatException if airingDuration is not a plain
-                // integer.
-                duration = Integer.valueOf(pi.freeWheelItem.airingDuration);
+                // An airingDuration that is not a plain integer leaves the duration at 0.
+                try {
+                    duration = Integer.valueOf(pi.freeWheelItem.airingDuration);
+                } catch (NumberFormatException e) {
+                    Logger2.w("Nex_Conviva","NumberFormatException:" + e.toString());
+                }
             }
         }
 
@@ -319,7 +322,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
 
         // The first call creates the content session. Later calls only push updated metadata into
         // the existing one.
-        if(mSession == null) {
+        if(mSession == null && mClient != null) {
             mSession = new ConvivaSession(mPlayer.getPlaybackItem(), mEnvironment);
 
             try {
@@ -930,13 +933,17 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
                 mPosition = position/1000;
             }
 
-            // Same five-minute rule as map(). With a short heartbeat and no airingDuration,
-            // mDuration keeps its previous value.
+            // Same five-minute rule as map(). With a short heartbeat and no airingDuration, or one
+            // that is not a plain integer, mDuration keeps its previous value.
             if(duration > 5 * 60 * 1000) {
                 mDuration = duration/1000;
             } else {
                 if(!SafeJson.isNullOrEmpty(playbackItem.freeWheelItem.airingDuration)) {
-                    mDuration = Integer.valueOf(playbackItem.freeWheelItem.airingDuration);
+                    try {
+                        mDuration = Integer.valueOf(playbackItem.freeWheelItem.airingDuration);
+                    } catch (NumberFormatException e) {
+                        Logger2.w("Nex_Conviva","NumberFormatException:" + e.toString());
+                    }
                 }
             }
         }
@@ -1276,7 +1283,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
           customTags.put("channelName", valueOrUnknown(pi.channelName));
           customTags.put("airingID", valueOrUnknown(pi.airingId));
           customTags.put("profileID", pi.profileId != null ? pi.profileId : "NA");
-          customTags.put("videoType", valueOrUnknown(pi.type.name()));
+          customTags.put("videoType", valueOrUnknown(pi.type != null ? pi.type.name() : null));
           customTags.put("tmsID", valueOrUnknown(pi.tmsId));
           customTags.put("contentAssetName", assetName(pi));
 
@@ -1339,7 +1346,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
           customTags.put("channelName", valueOrUnknown(pi.channelName));
           customTags.put("airingID", valueOrUnknown(pi.airingId));
           customTags.put("profileID", pi.profileId != null ? pi.profileId : "NA");
-          customTags.put("videoType", valueOrUnknown(pi.type.name()));
+          customTags.put("videoType", valueOrUnknown(pi.type != null ? pi.type.name() : null));
           customTags.put("tmsID", valueOrUnknown(pi.tmsId));
           customTags.put("contentAssetName", assetName(pi));
 
@@ -1527,9 +1534,10 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
 
     private void adSlateTracking(String urlString) {
         Logger2.i("Nex_Conviva","adSlateTracking:"+ urlString);
+        HttpURLConnection urlConnection = null;
         try {
             URL beaconUrl = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) beaconUrl.openConnection();
+            urlConnection = (HttpURLConnection) beaconUrl.openConnection();
             // Both timeouts are 10 s, so a stalled beacon occupies the background task for up to
             // about 20 s.
             urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -1552,6 +1560,10 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
 
         } catch (Exception e) {
             Logger2.e("Nex_Conviva","adSlateTracking() Exception", e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }
