@@ -67,7 +67,7 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
     private PlaybackItem2 mItem;
     private boolean isAmazonDevice = false;
     private String fw_lpu = null;
-    private String fw_sync_token = null;
+    private volatile String fw_sync_token = null;
     String fwAdId;
     private CookieManager cookieManager = null;
     private Activity context;
@@ -143,6 +143,7 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return total.toString();
     }
@@ -154,7 +155,7 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
         Random rnd = new Random();
 
         Formatter fmt = new Formatter();
-        fw_sync_token = String.format("%s", rnd.nextInt());
+        String token = String.format("%s", rnd.nextInt());
         String queryUrl = FW_SYNCTOKEN_URL;
 
         try {
@@ -169,11 +170,12 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
             urlConnection.connect();
             int response = urlConnection.getResponseCode();
             if (response == 200) {
-                fw_sync_token = readStream(urlConnection.getInputStream());
+                token = readStream(urlConnection.getInputStream());
             } else {
                 Logger2.w(TAG, "FW token response NG = " + response);
             }
             urlConnection.getInputStream().close();
+            fw_sync_token = token;
         } catch (Exception e) {
             Logger2.e(TAG, "FW TOKEN Exception", e);
             // no freewheel sync token
