@@ -44,7 +44,7 @@ public class ImaSdkFactory {
 
     public StreamDisplayContainer createStreamDisplayContainer() { return new Container(); }
     public ImaSdkSettings createImaSdkSettings() { return playerType -> { }; }
-    public AdsLoader createAdsLoader(Context context) { return new Loader(); }
+    public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings) { return new Loader(); }
     public AdsRequest createAdsRequest() { return () -> null; }
     public AdsRenderingSettings createAdsRenderingSettings() { return elements -> { }; }
 

@@ -139,7 +139,7 @@ public class ImaAdsWrapper implements AdErrorListener, AdEventListener, AdsLoade
         ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
         imaSdkSettings.setPlayerType("NexPlayer");
 
-        mAdsLoader = mSdkFactory.createAdsLoader(mContext);
+        mAdsLoader = mSdkFactory.createAdsLoader(mContext, imaSdkSettings);
         mAdsRequest = mSdkFactory.createAdsRequest();
         mAdsLoader.addAdErrorListener(this);
         mAdsLoader.addAdsLoadedListener(this);
@@ -736,9 +736,13 @@ public class ImaAdsWrapper implements AdErrorListener, AdEventListener, AdsLoade
         if(duration > 5 * 60 * 1000){
             mDuration = duration / 1000;
         }else if(!SafeJson.isNullOrEmpty(playbackItem.freeWheelItem.airingDuration)) {
-            // airingDuration must be a plain integer string. When it is empty, the previous
-            // mDuration is kept.
-            mDuration = Integer.valueOf(playbackItem.freeWheelItem.airingDuration);
+            // When airingDuration is empty or not a plain integer string, the previous mDuration is
+            // kept.
+            try {
+                mDuration = Integer.valueOf(playbackItem.freeWheelItem.airingDuration);
+            } catch (NumberFormatException e) {
+                Logger2.w(LOG_TAG, "NumberFormatException:" + e.toString());
+            }
         }
     }
 
