@@ -106,6 +106,15 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(String.valueOf(delta), delta >= 28 && delta <= 30);
     }
 
+    /** With no offset asked, the airing plays from its start, 1 min into the stream. */
+    @Test
+    public void aPlayWithoutAnOffsetStartsAtTheAiringsStart() {
+        engine.setStalled(true); // holds the engine's clock at the position it starts from
+        playing(base + "/vod.m3u8", "\"programStartDate\":\"2026-01-05T10:01:00.000Z\""
+                + ",\"programEndDate\":\"2026-01-05T10:10:00.000Z\"");
+        assertEquals(60000, engine.getCurrentPosition());
+    }
+
     @Test
     public void aSeekAskedWhileBufferingRunsWhenBufferingEnds() {
         playing(base + "/vod.m3u8", null);

@@ -149,11 +149,11 @@ public class PlaybackItem2 {
 	}
 
 	/**
-	 * Adds the start trim in seconds. The default -1 with a 300 s trim returns 299.
+	 * Adds the start trim in seconds. The default -1 counts as 0, so a 300 s trim returns 300.
 	 */
 	public int seekOffset() {
 		if (this.startTrim != null) {
-			return (int) (seekOffset + this.startTrim.duration);
+			return (int) ((seekOffset == -1 ? 0 : seekOffset) + this.startTrim.duration);
 		}
 		return seekOffset;
 	}
