@@ -160,8 +160,9 @@ public class MediaSessionController implements Player.Listener2, ProgramInfoHand
             String imgUrl = params[0];
             Bitmap source = null;
             try {
-                InputStream in = new URL(imgUrl).openStream();
-                source = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(imgUrl).openStream()) {
+                    source = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Logger2.e(TAG, e.getMessage());
                 e.printStackTrace();
@@ -175,7 +176,7 @@ public class MediaSessionController implements Player.Listener2, ProgramInfoHand
             // then.
             if (mBuilder != null && mSession != null) {
                 mBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, bitmap);
-                mSession.setMetadata(metadataBuilder.build());
+                mSession.setMetadata(mBuilder.build());
             }
         }
     }
