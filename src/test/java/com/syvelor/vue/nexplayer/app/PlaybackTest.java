@@ -106,6 +106,16 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(String.valueOf(delta), delta >= 28 && delta <= 30);
     }
 
+    /** Before anything plays, a controller's seekTo still reaches the page. */
+    @Test
+    public void aMediaSessionSeekBeforeAnyPlayReachesThePage() throws Exception {
+        MediaSession session = ReflectionHelpers.getField(app.activity, "mSession");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), "onSeekTo",
+                from(String.class, "assistant"), from(int.class, 1), from(int.class, 1000), from(long.class, 30000L));
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, payload("command", "seekBy").getLong("delta"));
+    }
+
     /** With no offset asked, the airing plays from its start, 1 min into the stream. */
     @Test
     public void aPlayWithoutAnOffsetStartsAtTheAiringsStart() {

@@ -133,7 +133,7 @@ public class PlayerFragment extends PlayerFragment2 {
     public long GoogleMediaOnSeekTo(long pos) {
         long mDvrTime = 0;
 
-        if (getPlayer() != null && getPlayer().getPlaybackItem().startTrim != null) {
+        if (getPlayer() != null && getPlayer().getPlaybackItem() != null && getPlayer().getPlaybackItem().startTrim != null) {
             mDvrTime = getPlayer().getPlaybackItem().startTrim.duration;
         }
         // pos is in ms from the seekable range's start, as the session publishes the heartbeat's
