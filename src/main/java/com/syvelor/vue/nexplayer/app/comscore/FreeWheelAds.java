@@ -767,5 +767,9 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
 
     }
 
+    public void removeListener(final AdSessionListener.AdSlotListener listener) {
+        mListeners.remove(listener);
+    }
+
 
 }

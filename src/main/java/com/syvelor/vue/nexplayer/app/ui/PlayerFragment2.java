@@ -253,6 +253,8 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
 
         if (!bAllowNoVideoStreamingScreensaver){
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            stop();
         }
         if (mPlayer != null) {mPlayer.onDestroy();}
 
@@ -567,6 +569,13 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
         // Only the nielsen flag is used. The other settings are ignored.
         Logger2.info(TAG, "reconfigureNielsen() nielsen=" + nielsen + " and isNielsenEnable=" + isNielsenEnable);
         if (nielsen) {
+            if (null != mNielsen) {
+                if (mPlayer != null) mPlayer.removeListener(mNielsen);
+                if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
+                if (mIma != null) mIma.removeEventListener(mNielsen);
+                mNielsen.stop();
+                mNielsen.destroy();
+            }
             // re-create nielsen
             mNielsen = new NielsenHelper(getActivity().getApplicationContext(),
                     nielsenAppName,
@@ -582,6 +591,8 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
         }
         else {
             if (null != mNielsen) {
+                if (mPlayer != null) mPlayer.removeListener(mNielsen);
+                if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
                 if (mIma != null) mIma.removeEventListener(mNielsen);
                 mNielsen.stop();
                 mNielsen.destroy();
@@ -666,7 +677,7 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
                 layout.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 // For example, a 1920x1200 landscape screen gives a height of 1080 and a top
                 // margin of (1200-1080)/2 = 60.
-                layout.height = (int)Math.round((widthPixels / aspectRatio) * 9/16);  // use known aspect ration of the player
+                layout.height = (int)Math.round((widthPixels * aspectRatio) * 9/16);  // use known aspect ration of the player
 
                 if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
