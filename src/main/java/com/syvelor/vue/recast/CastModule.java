@@ -94,6 +94,8 @@ public class CastModule implements CaptionBridge.CaptionListener, RecastHandler.
     private ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver;
     private JsBridge javascriptBridge;
     private VideoPlayerListener videoPlayerListener = new VideoPlayerListener();
+    private Handler sessionStartTimeoutHandler;
+    private Runnable sessionStartTimeout;
 
     private static final boolean USE_MINI_CONTROLLER = false;
 
@@ -432,20 +434,27 @@ public class CastModule implements CaptionBridge.CaptionListener, RecastHandler.
     }
 
     /**
-     * Timers are never cancelled. Each one checks only the shared flag when it fires, so any
-     * session still starting or resuming at that moment is ended.
+     * Arming a new timer cancels the previous one. The timer checks only the shared flag when it
+     * fires, so any session still starting or resuming at that moment is ended.
      */
     private void killSessionsThatFailToStart() {
         // If the session hasn't started after n seconds, then the receiver didn't start.
         // Kill the session on the phone side and notify the web app that something broke.
-        new Handler().postDelayed(new Runnable() {
+        if (sessionStartTimeoutHandler == null) {
+            sessionStartTimeoutHandler = new Handler();
+        }
+        if (sessionStartTimeout != null) {
+            sessionStartTimeoutHandler.removeCallbacks(sessionStartTimeout);
+        }
+        sessionStartTimeout = new Runnable() {
             @Override
             public void run() {
                 if (CastModule.isSessionStarting) {
                     signalSessionStartFailure(ERROR_SESSION_TIMEOUT);
                 }
             }
-        }, 20000);
+        };
+        sessionStartTimeoutHandler.postDelayed(sessionStartTimeout, 20000);
     }
 
     private void signalSessionStartFailure(int errorCode) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.support.v7.app.MediaRouteChooserDialog;
 import android.widget.ListView;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -41,7 +42,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.CastReceiverStandIn;
@@ -195,6 +198,21 @@ public class CastTest {
         page.message("recast", "castIconPressed", null);
         assertNotSame(first, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog);
+    }
+
+    @Test
+    public void aFailedStartsTimerLeavesTheNextSlowStartAlone() {
+        Map<String, Cast.MessageReceivedCallback> apps = new HashMap<>(receiver.device.apps);
+        receiver.device.apps.clear();
+        pick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        // the app is installed on the TV, which takes 15 seconds to launch it
+        receiver.device.apps.putAll(apps);
+        receiver.device.launchMillis = 15000;
+        pick();
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        await(() -> JsBridge.getInstance().recast.isConnected());
+        assertEquals(List.of("onSessionStarting", "onSessionStarted"), sessionEvents());
     }
 
     /** A user signed in earlier: the app keeps the refresh token the sign-in service issued. */
