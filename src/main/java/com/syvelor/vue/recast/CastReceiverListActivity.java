@@ -155,9 +155,9 @@ public class CastReceiverListActivity extends Activity {
 
         public Resources resLocal;
         /**
-         * Static, so every adapter shares one inflater, and each new adapter replaces it.
+         * Each adapter holds its own inflater, obtained from the activity it was created with.
          */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
 
         ApplicationIDModel tempValues = null;
 
