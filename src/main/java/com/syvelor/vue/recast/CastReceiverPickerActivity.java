@@ -157,9 +157,9 @@ public class CastReceiverPickerActivity extends Activity {
         /***********  CustomAdapter declarations *********/
         private ArrayList<ApplicationIDModel> data;
         /**
-         * Static, so each new adapter replaces the inflater for all instances.
+         * Per adapter instance, tied to the activity that created the adapter.
          */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         public Resources resLocal;
 
         public CustomAdapter(Activity activitySpecified, ArrayList<ApplicationIDModel> dataSpecified, Resources resourcesSpecified) {
