@@ -324,25 +324,24 @@ public class ReceiverMsgManager {
 
         String upcomingAiringID = null;
 
-        if (CastModule.currentAiring != null) {
-            try {
-                JSONObject airing = program.getJSONObject("airing");
-                upcomingAiringID = airing.getString("airing_id");
+        try {
+            JSONObject airing = program.getJSONObject("airing");
+            upcomingAiringID = airing.getString("airing_id");
 
-                // The same airing in the same start-over mode with no explicit offset is already
-                // playing, so no play message is sent.
-                if(CastModule.currentAiring.equals(upcomingAiringID) &&
-                    CastModule.currentAiringIsStartOverMode == isStartOverMode &&
-                    offset == null) {
-                    // receiver is already playing airing
-                    JsBridge.getInstance().videoPlayer.onPlay();
-                    getAdPods();
-                    return;
-                }
-            } catch (Throwable e) {
-                // A parse failure leaves upcomingAiringID null and falls through to a fresh play.
-                Logger2.error(TAG, "Failed parsing airing ID: " + e.getMessage());
+            // The same airing in the same start-over mode with no explicit offset is already
+            // playing, so no play message is sent.
+            if(CastModule.currentAiring != null &&
+                CastModule.currentAiring.equals(upcomingAiringID) &&
+                CastModule.currentAiringIsStartOverMode == isStartOverMode &&
+                offset == null) {
+                // receiver is already playing airing
+                JsBridge.getInstance().videoPlayer.onPlay();
+                getAdPods();
+                return;
             }
+        } catch (Throwable e) {
+            // A parse failure leaves upcomingAiringID null and falls through to a fresh play.
+            Logger2.error(TAG, "Failed parsing airing ID: " + e.getMessage());
         }
 
         JsonObject json = (JsonObject) jsonParser.parse(program.toString());
