@@ -86,7 +86,11 @@ public class BigPictureNotificationBuilder extends BaseRecommendationBuilder {
         String backgroundUri = mBackgroundUri;
         url = new URL(mImageUri);
         InputStream bitmapStream = url.openStream();
-        bitmap = BitmapFactory.decodeStream(bitmapStream);
+        try {
+            bitmap = BitmapFactory.decodeStream(bitmapStream);
+        } finally {
+            bitmapStream.close();
+        }
 
         Notification notification =
                 new NotificationCompat.BigPictureStyle(
