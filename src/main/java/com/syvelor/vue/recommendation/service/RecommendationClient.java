@@ -85,7 +85,12 @@ public class RecommendationClient {
             // If the raw resource is missing, getIdentifier gives 0 and openRawResource throws.
             // The catch below logs that and the method returns null.
             InputStream caInput = mContext.getResources().openRawResource(mContext.getResources().getIdentifier("addtrust_external_ca_root","raw", mContext.getPackageName()));
-            Certificate ca = cf.generateCertificate(caInput);
+            Certificate ca;
+            try {
+                ca = cf.generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
 
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
@@ -171,7 +176,6 @@ public class RecommendationClient {
 
         switch (ratings) {
             case "TV-Y":
-            case "TV-Y7-FV":
                 rating = "TVY";
                 break;
             case "TV-G":
@@ -187,6 +191,7 @@ public class RecommendationClient {
                 rating = "TVMA";
                 break;
             case "TV-Y7":
+            case "TV-Y7-FV":
                 rating = "TVY7";
                 break;
             case "Not Rated":
@@ -279,7 +284,7 @@ public class RecommendationClient {
                     long duration = 0;
                     long progress = 0;
                     // Airings
-                    JSONArray arrayAirings = reco.getJSONArray("airings");
+                    JSONArray arrayAirings = reco.optJSONArray("airings");
                     if (arrayAirings != null && arrayAirings.length() > 0) {
                         JSONObject object = arrayAirings.getJSONObject(0);
                         String airing_date = null;
