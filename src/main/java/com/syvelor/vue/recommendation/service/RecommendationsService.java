@@ -82,8 +82,9 @@ public class RecommendationsService extends IntentService {
         }
         if (intent.getAction().equalsIgnoreCase("fetch") && recommendation) {
             // Cards from the previous list are cancelled before the list is rebuilt, so the three
-            // parses below start from what this instance last posted.
+            // parses below start from an empty list.
             deleteAllRecommendationCard();
+            notificationList = new ArrayList<HashMap<String, String>>();
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("DestoPrime", MODE_PRIVATE);
             profileId = preferences.getString("profileid", null);
             String recentlyWatchedUrl = "https://epg.vendor.example/epg_service/service/v2/browse/items/recently_watched/filter/shows/sort/watched_date/offset/0/size/" + String.valueOf(10);
