@@ -496,7 +496,6 @@ public abstract class BaseActivity extends LifecycleActivity implements
             if (hasContent) {
               final PlayerView playerView = mPlayerFragment;
               ((PlayerFragment) playerView).play(body);
-              mWebViewFragment.load(true);
             }
 
             mDeepLinkKeyDispatch = hasContent;
@@ -554,6 +553,11 @@ public abstract class BaseActivity extends LifecycleActivity implements
     screenLockedSinceLastResume = false;
 
     if (mPlayerFragment != null) {
+      if (lastAlexaCommand == ALEXA_COMMAND_PAUSE && !mPlayerFragment.isPaused()) {
+        commandPause();
+      } else if (lastAlexaCommand == ALEXA_COMMAND_PLAY && !mPlayerFragment.isPlaying()) {
+        commandPlay();
+      }
       lastAlexaCommand = 0;
     }
 
@@ -1349,7 +1353,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
         String str = settings.getString("webStorage", "");
         // if web view has updates on local storage
         // update it here
-        if (!str.equalsIgnoreCase(data)) {
+        if (!str.equals(data)) {
           settings.edit().putString("webStorage", data).commit();
         }
       } else {
@@ -1550,7 +1554,11 @@ public abstract class BaseActivity extends LifecycleActivity implements
   
   @Override public void openURL(String url) {
     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)); 
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Logger2.warn(TAG, "No activity found to open URL");
+    }
   }
 
   @Override

@@ -63,6 +63,11 @@ public class EnvironmentTest {
         JSONObject stored = answer(2, "getLocalStorage");
         assertEquals("getLocalStorage", stored.getString("message"));
         assertEquals("42", stored.getString("lastChannel"));
+
+        // a change of letter case alone is kept too
+        app.page.message("environment", "setLocalStorage", "\"lastChannel\":\"42\",\"name\":\"Sam\"");
+        app.page.message("environment", "setLocalStorage", "\"lastChannel\":\"42\",\"name\":\"SAM\"");
+        assertEquals("SAM", answer(3, "getLocalStorage").getString("name"));
     }
 
     @Test
@@ -100,6 +105,14 @@ public class EnvironmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.activity.getString(R.string.bad_network_error_text), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aLinkNoAppCanOpenLeavesTheAppRunning() {
+        app = App.start();
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.page.message("environment", "openURL", "\"url\":\"https://help.example/tv\"");
+        assertFalse(app.activity.isFinishing());
     }
 
     @Test
