@@ -147,7 +147,7 @@ public class EnvironmentListActivity extends Activity {
         public Resources res;
         ServerEntry tempValues=null;
         // LayoutInflater used to get the layout view.
-        private static LayoutInflater inflater=null;
+        private LayoutInflater inflater=null;
 
 
         /************  EnvironmentAdapter Constructor *****************/
