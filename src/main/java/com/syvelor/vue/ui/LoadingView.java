@@ -70,8 +70,6 @@ public class LoadingView extends FrameLayout {
       removeCallbacks(mStartTask);
       mStartTask = null;
     }
-
-    mLoadingIcon = null;
   }
 
   /**
@@ -98,6 +96,10 @@ public class LoadingView extends FrameLayout {
       } else {
         bringToFront();
         mIsHidden = false;
+        if (mAnimator != null) {
+          mAnimator.removeAllListeners();
+          mAnimator.cancel();
+        }
         // Restores an alpha that an earlier fade-out may have left at 0.
         setAlpha(1f);
         mLoadingIcon.start();
