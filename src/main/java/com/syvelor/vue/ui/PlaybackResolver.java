@@ -583,7 +583,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
      * CHANNEL metadata type.
      */
     private boolean useChannelIdForStreamRequest(final Program program) {
-        return isChannel || (program != null && program.isLive());
+        return isChannel || (program != null && program.isLive() && program.channel != null);
     }
 
     private RequestBuilder<Stream, DefaultModel> streamRequest(final Program program, final int airingId) {
