@@ -95,6 +95,7 @@ public class WebAppFragment extends DefaultUiFragment implements
   public void onDestroyView() {
     JsBridge.getInstance().environment.removeOnBusyListener(this);
     JsBridge.getInstance().previewPlayer.removeListener(mPreviewPlayer);
+    JsBridge.getInstance().setWebViewUrlLoader(null);
     mLocation.stop();
     mWebView.destroy();
     mWebView = null;
