@@ -16,6 +16,7 @@ import com.syvelor.vue.webview.bridge.PreviewPlayerHandler;
 public class PreviewPlayer implements PreviewPlayerHandler.PreviewPlayerListener {
     private final VideoView mVideo;
     private boolean mAudio;
+    private boolean mPlaying;
 
     public PreviewPlayer(FrameLayout container) {
         mVideo = new VideoView(container.getContext());
@@ -41,27 +42,34 @@ public class PreviewPlayer implements PreviewPlayerHandler.PreviewPlayerListener
         mVideo.setVideoURI(Uri.parse(liveStreamUrl));
         mVideo.setVisibility(View.VISIBLE);
         mVideo.start();
+        mPlaying = true;
     }
 
     @Override
     public void pause() {
         mVideo.pause();
+        mPlaying = false;
     }
 
     @Override
     public void resume() {
         mVideo.start();
+        mPlaying = true;
     }
 
     @Override
     public void stop() {
         mVideo.stopPlayback();
         mVideo.setVisibility(View.GONE);
+        mPlaying = false;
     }
 
     @Override
     public void activate() {
         mVideo.setVisibility(View.VISIBLE);
+        if (mPlaying) {
+            mVideo.start();
+        }
     }
 
     @Override
