@@ -87,7 +87,7 @@ public class SslPinningWebViewClient extends WebViewClient {
                 final String encoding = conn.getContentEncoding();
 
                 // strip the charset from the mime type
-                if (mimeType.contains( ";" )) {
+                if (null != mimeType && mimeType.contains( ";" )) {
                     mimeType = mimeType.split( ";" )[ 0 ].trim();
                 }
 
@@ -104,11 +104,16 @@ public class SslPinningWebViewClient extends WebViewClient {
 
                 return new WebResourceResponse(mimeType, encoding, statusCode, responseMessage, newHeaderFields, inputStream);
             } catch (SSLHandshakeException e) {
-                if (isCause(CertPathValidatorException.class, e)) {
-                    mListener.get().pinningPreventedLoading(requestUri.getHost());
+                PageListener listener = mListener.get();
+                if (isCause(CertPathValidatorException.class, e) && null != listener) {
+                    listener.pinningPreventedLoading(requestUri.getHost());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                PageListener listener = mListener.get();
+                if (null != listener) {
+                    listener.onReceiveError(webView, WebViewClient.ERROR_UNKNOWN, String.valueOf(e), requestUri.toString());
+                }
             }
             return new WebResourceResponse(null, null, null);
         }
@@ -192,7 +197,12 @@ public class SslPinningWebViewClient extends WebViewClient {
         if(disableSslChecks) {
             handler.proceed();
         } else {
-            mListener.get().onReceivedSslError(webView, handler, error);
+            PageListener listener = mListener.get();
+            if (null != listener) {
+                listener.onReceivedSslError(webView, handler, error);
+            } else {
+                handler.cancel();
+            }
         }
     }
     
