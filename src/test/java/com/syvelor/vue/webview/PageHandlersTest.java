@@ -137,6 +137,20 @@ public class PageHandlersTest {
     }
 
     @Test
+    public void speechAskedForBeforeAReaderIsOnDoesNotHoldUpLaterSpeech() {
+        app = App.start();
+        // no accessibility service is on: nothing can speak or show the page's line
+        app.page.message("accessibility", "speak", "\"text\":\"Welcome\",\"important\":true");
+        AccessibilityServiceInfo reader = new AccessibilityServiceInfo();
+        reader.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
+        shadowOf(app.activity.getSystemService(AccessibilityManager.class)).setEnabled(true);
+        shadowOf(app.activity.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(Collections.singletonList(reader));
+
+        app.page.message("accessibility", "speak", "\"text\":\"Now playing\"");
+        assertEquals("Now playing", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
     public void accessibilitySettingsOpenTheSystemScreen() {
         app = App.start();
         app.page.request("accessibility", 4, "settings", null);

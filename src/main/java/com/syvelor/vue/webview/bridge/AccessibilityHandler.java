@@ -307,13 +307,21 @@ public class AccessibilityHandler extends BaseBridge<Object> implements MessageH
             @Override
             public void run() {
                 didAccessibilityStateChange(feedbackType());
+                // A delayed completion cancelled by the state change is replaced by a fresh
+                // pass over the head request.
+                if (null != onDelayedDone.get()) {
+                    onDelayedDone.set(null);
+                    next();
+                }
             }
         };
 
         private DelayedCallback<String> onDelayedDone = new DelayedCallback<String>() {
             @Override
             public void run() {
-                TtsManager.this.onDone(get());
+                String id = get();
+                set(null);
+                TtsManager.this.onDone(id);
             }
         };
 
@@ -505,6 +513,10 @@ public class AccessibilityHandler extends BaseBridge<Object> implements MessageH
                             onDone(request.id);
                         }
                     }
+                }
+                if (!doSpeak && !doDisplay) {
+                    // Nothing can output the request, so it finishes at once.
+                    onDone(request.id);
                 }
                 // The freshly read feedback type is also used to report a state change.
                 didAccessibilityStateChange(feedbackType);
