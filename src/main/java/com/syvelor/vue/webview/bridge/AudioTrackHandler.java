@@ -31,7 +31,12 @@ public class AudioTrackHandler extends BaseBridge<AudioTrackHandler.AudioTrackLi
 
         switch (messageType) {
             case SetAudioTrack:
-                notifyAudioTracks(SafeJson.safeGetInteger(payload, "audioTrackIndex"));
+                final Integer audioTrackIndex = SafeJson.safeGetInteger(payload, "audioTrackIndex");
+                if (audioTrackIndex == null) {
+                    log("onJsonReceived :: no audioTrackIndex for json %s", json.toString());
+                    break;
+                }
+                notifyAudioTracks(audioTrackIndex);
                 break;
         }
     }
