@@ -228,6 +228,7 @@ public class CommerceBridge extends BaseBridge<Object> implements MessageHandler
         super.destroy();
         mOnCreateAccountHandler = null;
         mAmazonPayHandler = null;
+        mUpsellHandler = null;
     }
 
     @Override
