@@ -119,6 +119,11 @@ public class JsBridge {
             sInstance.analytics.destroy();
             sInstance.kochava.destroy();
             sInstance.jsonMessageHandlers.clear();
+            Handler checkHandler = sInstance.bridgeAvailCheckHandler;
+            if (checkHandler != null) {
+                checkHandler.removeCallbacksAndMessages(null);
+            }
+            sInstance.bridgeAvailCheckHandler = null;
             sInstance.webViewUrlLoader = null;
             sInstance = null;
         }
@@ -203,15 +208,16 @@ public class JsBridge {
      */
     private void checkIfBridgeUp() {
         if (bridgeAvailCheckHandler == null) {
-            bridgeAvailCheckHandler = new Handler();
-            bridgeAvailCheckHandler.post(new Runnable() {
+            final Handler checkHandler = new Handler();
+            bridgeAvailCheckHandler = checkHandler;
+            checkHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (bridgeMessageQueue) {
                         if (!jsBridgeAvailable) {
                             // The next check is scheduled before probing, so the loop keeps going
                             // even if this probe is never answered.
-                            bridgeAvailCheckHandler.postDelayed(this, 1000);
+                            checkHandler.postDelayed(this, 1000);
                             if (webViewUrlLoader != null) {
                                 webViewUrlLoader.loadUrl("javascript:android.onLoaded(typeof receive)");
                             }
@@ -268,11 +274,15 @@ public class JsBridge {
     }
 
     /**
-     * Attaching a loader restarts the handshake. The flag is cleared and the poll handler
-     * forgotten, so the next queued send starts polling the new page.
+     * Attaching a loader restarts the handshake. The flag is cleared and the poll stopped and its
+     * handler forgotten, so the next queued send starts polling the new page.
      */
     public void setWebViewUrlLoader(WebViewNavigator loader) {
         jsBridgeAvailable = false;
+        Handler oldCheckHandler = bridgeAvailCheckHandler;
+        if (oldCheckHandler != null) {
+            oldCheckHandler.removeCallbacksAndMessages(null);
+        }
         bridgeAvailCheckHandler = null;
         webViewUrlLoader = loader;
     }
