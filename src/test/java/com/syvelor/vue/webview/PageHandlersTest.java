@@ -121,6 +121,19 @@ public class PageHandlersTest {
     }
 
     @Test
+    public void aPlayWhoseTelemetryHasNoNumericAiringOrDurationStillPlays() throws Exception {
+        Services services = Services.start();
+        try {
+            app = App.start();
+            app.page.message("videoplayer", "playUrl", "\"url\":\"https://video.cdn.example/vod.m3u8\",\"videoType\":\"VOD\""
+                    + ",\"telemetryData\":{\"airingID\":\"A3\",\"channelName\":\"News\"}");
+            App.await("the video playing", () -> app.page.last("videoplayer", "onPlay") != null);
+        } finally {
+            services.stop();
+        }
+    }
+
+    @Test
     public void speechReachesTheEngineAndThePageLearnsTheState() throws Exception {
         app = App.start();
         AccessibilityServiceInfo reader = new AccessibilityServiceInfo();

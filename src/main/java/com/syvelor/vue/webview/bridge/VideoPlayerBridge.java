@@ -1098,7 +1098,8 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
 
             request.showTitle = SafeJson.safeGetString(telemetryData, "showTitle");
 
-            request.airingId = SafeJson.safeGetInteger(telemetryData, "airingID");
+            Integer telemetryAiringId = SafeJson.safeGetInteger(telemetryData, "airingID");
+            request.airingId = telemetryAiringId != null ? telemetryAiringId : 0;
             request.viewerId = SafeJson.safeGetString(telemetryData, "viewerID");
             request.categoryType = SafeJson.safeGetString(telemetryData, "categoryType");
             request.episodeNumber = SafeJson.safeGetInteger(telemetryData, "episodeNumber");
@@ -1106,7 +1107,8 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
             request.tmsID = SafeJson.safeGetString(telemetryData, "tmsID");
             request.airData = SafeJson.safeGetString(telemetryData, "airingDate");
             request.broadcastDate = SafeJson.safeGetString(telemetryData, "broadcastDate");
-            request.duration = SafeJson.safeGetInteger(telemetryData, "duration");
+            Integer telemetryDuration = SafeJson.safeGetInteger(telemetryData, "duration");
+            request.duration = telemetryDuration != null ? telemetryDuration : 0;
             request.profileID = SafeJson.safeGetString(telemetryData, "profileID");
             request.inHome = SafeJson.safeGetBoolean(freewheelParams,"inHome");
             request.failOver = SafeJson.safeGetBoolean(freewheelParams, "failOver");
