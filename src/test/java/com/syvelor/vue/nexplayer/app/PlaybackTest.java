@@ -52,7 +52,8 @@ public class PlaybackTest extends PlayerTestBase {
         page.message("videoplayer", "upNext", "\"url\":\"" + base + "/vod.m3u8\",\"videoType\":\"VOD\"");
         assertEquals(base + "/short.m3u8", engine.openedPath);
         await("next stream", () -> page.last("videoplayer", "onStreamEnded") != null
-                && (base + "/vod.m3u8").equals(engine.openedPath) && engine.getState() == 3);
+                && (base + "/vod.m3u8").equals(engine.openedPath) && engine.getState() == 3
+                && count("videoplayer", "onPlay") == 2);
     }
 
     @Test
