@@ -126,7 +126,7 @@ public final class AuthorizationApi {
             if (response.status == 401) {
                 Integer errorCode = json.opt("error_code", 0);
                 return new SsoAuthException(errorCode, json.<String>opt("error", null),
-                        json.<String>opt("error_description", null));
+                        json.optErrorDescription(null));
             }
             ResponseParsers.verify(json, response.status);
         } catch (ResponseParseException e) {
