@@ -119,7 +119,7 @@ public class OAuthTokens {
         }
 
         private PostRequest<JSONObject> request(String encodedCredentials) {
-            return (PostRequest<JSONObject>) new PostRequest<JSONObject>()
+            return new PostRequest<JSONObject>()
                     .uri(mUrl)
                     .timeout(20 * 1000)
                     .header("Content-Type", "application/x-www-form-urlencoded")
@@ -147,9 +147,9 @@ public class OAuthTokens {
          */
         public PostRequest<JSONObject> get(String code, String encodedCredentials) {
             Logger2.i("endpoint", "Token.get");
-            return ((PostRequest<JSONObject>) request(encodedCredentials)
+            return request(encodedCredentials)
                             .data("grant_type", "authorization_code")
-                            .data("code", code));
+                            .data("code", code);
         }
 
         /**
@@ -158,7 +158,7 @@ public class OAuthTokens {
          */
         public DeleteRequest<Void> delete(String accessToken, String tokenId) {
             Logger2.i("endpoint", "Token.delete");
-            return (DeleteRequest<Void>) new DeleteRequest<Void>()
+            return new DeleteRequest<Void>()
                     .uri(mUrl + "/" + tokenId)
                     .timeout(20 * 1000)
                     .header("Authorization", "Bearer " + accessToken);
@@ -168,9 +168,9 @@ public class OAuthTokens {
          * Gets new tokens with a refresh token, using the same parser as get().
          */
         public PostRequest<JSONObject> refresh(String refreshToken, String encodedCredentials) {
-            return ((PostRequest<JSONObject>) request(encodedCredentials)
+            return request(encodedCredentials)
                             .data("grant_type", "refresh_token")
-                            .data("refresh_token", refreshToken));
+                            .data("refresh_token", refreshToken);
         }
     }
 }

@@ -116,7 +116,7 @@ public class ReceiverMsgManager {
 
 		try {
 			// For example, a start of 120 and an end of 3720 gives a duration of 3600.
-			int duration = (int)(seekableEndTime - seekableStartTime);
+			int duration = seekableEndTime - seekableStartTime;
 
 			String presentationTime = null;
 			if(presentationTimeUTCWithDateChange != null){
@@ -245,7 +245,7 @@ public class ReceiverMsgManager {
 				@Override
 				public void onResponse(GetPlaybackItemPropertyResponseMessage message) {
 					if(message.value != null){
-						callback.onDone(((PlaybackItem) message.value).airing.airing_id, !((PlaybackItem) message.value).isLive);
+						callback.onDone(message.value.airing.airing_id, !message.value.isLive);
 					} else{
 						callback.onDone(null, null);
 					}

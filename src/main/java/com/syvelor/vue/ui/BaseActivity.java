@@ -362,7 +362,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     final IntentFilter hdmiPluggedInIntentFilter = new IntentFilter("android.intent.action.HDMI_PLUGGED");
     registerReceiver(hdmiPluggedInBroadcastReceiver, hdmiPluggedInIntentFilter);
 
-    mAssistant = (boolean) getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("assistant", true);
+    mAssistant = getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("assistant", true);
   }
 
   /**

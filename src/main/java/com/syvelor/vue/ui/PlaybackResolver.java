@@ -229,7 +229,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
 
         // Needs a cached access token once login has succeeded. Only a token that reports
         // profilesExist moves on to profiles(); otherwise the chain fails with NO_PROFILES.
-        Endpoints.LiveEpgService.get(environment, mDeviceId, "android_tv", (String) auth.getCachedAccessToken().value()).onSuccess(new
+        Endpoints.LiveEpgService.get(environment, mDeviceId, "android_tv", auth.getCachedAccessToken().value()).onSuccess(new
                 RequestBuilder.ResponseCallback<Token, DefaultModel>() {
                     @Override
                     public void onResponse(ApiResult<Token, DefaultModel> result) {
