@@ -13,22 +13,22 @@ public interface SsoDelegate {
 
     AccountManagerFuture<Bundle> authenticate(
             Activity activity,
-            String accountId,
-            String appId,
-            String userCode,
-            String options,
-            Bundle bundle,
+            String clientId,
+            String scope,
+            String redirectUri,
+            String serviceEntity,
+            Bundle options,
             AccountManagerCallback<Bundle> callback,
             Handler handler,
-            boolean notifyOnAuthFailure) throws SsoException;
+            boolean usePrompt) throws SsoException;
 
     /**
      * The final modifier on an interface parameter has no effect on implementations.
      */
     AccountManagerFuture<Boolean> checkAccount(
             Activity activity,
-            String pdrAppId,
-            String appId,
+            String clientId,
+            String redirectUri,
             final AccountManagerCallback<Boolean> callback,
             Handler handler) throws SsoException;
 

@@ -77,8 +77,8 @@ public class ServiceSsoClient extends BaseDelegate {
     }
 
     @Override
-    public boolean refreshSession(String name) {
-        return super.refreshSession(name);
+    public boolean refreshSession(String newToken) {
+        return super.refreshSession(newToken);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class ServiceSsoClient extends BaseDelegate {
 
     @Override
     public AccountManagerFuture<Bundle> authenticate(final Activity activity,
-                                                     final String accountId,
-                                                     final String apiKey,
-                                                     final String returnUri,
-                                                     final String projectId,
+                                                     final String clientId,
+                                                     final String scope,
+                                                     final String redirectUri,
+                                                     final String serviceEntity,
                                                      final Bundle options,
                                                      final AccountManagerCallback<Bundle> callback,
                                                      final Handler handler,
@@ -99,7 +99,7 @@ public class ServiceSsoClient extends BaseDelegate {
         this.ensureActive();
         // Client parameters used for the validation check.
         final com.draratro.snei.np.android.sso.share.response.ClientConfig clientConfigForChecking =
-                new com.draratro.snei.np.android.sso.share.response.ClientConfig(accountId, null, returnUri, apiKey);
+                new com.draratro.snei.np.android.sso.share.response.ClientConfig(clientId, null, redirectUri, scope);
         return submitTask(new ServiceCallTask(getContext(), this.getServiceIntent(), callback, resolveHandler(handler)) {
 
             @Override
@@ -137,7 +137,7 @@ public class ServiceSsoClient extends BaseDelegate {
                         if (!clientConfigForChecking.isValidForAuthorize()) {
                             throw new IllegalArgumentException();
                         }
-                        if (TextUtils.isEmpty(projectId)) {
+                        if (TextUtils.isEmpty(serviceEntity)) {
                             throw new IllegalArgumentException();
                         }
                         break;
@@ -161,7 +161,7 @@ public class ServiceSsoClient extends BaseDelegate {
                     final String pdw = newDuid();
                     final Bundle bundle = new Bundle();
                     bundle.putString("Pdw", pdw);
-                    bundle.putString("QVd", projectId);
+                    bundle.putString("QVd", serviceEntity);
                     // This is written before options are copied, so a key of the same name in
                     // options replaces it.
                     bundle.putString("DRm", getDuidFrom(options));
@@ -172,10 +172,10 @@ public class ServiceSsoClient extends BaseDelegate {
                     }
 
                     // These are written after putAll, so caller options can never replace the
-                    // account id, return URI or API key.
-                    bundle.putString("lFo", accountId);
-                    bundle.putString("nzD", returnUri);
-                    bundle.putString("RLN", apiKey);
+                    // client id, redirect URI or scope.
+                    bundle.putString("lFo", clientId);
+                    bundle.putString("nzD", redirectUri);
+                    bundle.putString("RLN", scope);
 
                     // The flag is only added when forced. Otherwise the key is absent, not false.
                     if (forceAuthorize) {
@@ -248,8 +248,8 @@ public class ServiceSsoClient extends BaseDelegate {
 
     @Override
     public AccountManagerFuture<Boolean> checkAccount(final Activity activity,
-                                                      final String accountId,
-                                                      final String returnUri,
+                                                      final String clientId,
+                                                      final String redirectUri,
                                                       final AccountManagerCallback<Boolean> callback,
                                                       final Handler handler) throws SsoException {
         this.ensureActive();
@@ -284,8 +284,8 @@ public class ServiceSsoClient extends BaseDelegate {
                         throw new IllegalStateException();
 
                     default:
-                        // Both the account id and the return URI must be non-empty.
-                        if (TextUtils.isEmpty(accountId) || TextUtils.isEmpty(returnUri)) {
+                        // Both the client id and the redirect URI must be non-empty.
+                        if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri)) {
                             throw new IllegalArgumentException();
                         }
                         break;
@@ -302,8 +302,8 @@ public class ServiceSsoClient extends BaseDelegate {
                 final String pdw = newDuid();
                 final Bundle bundle = new Bundle();
                 bundle.putString("Pdw", pdw);
-                bundle.putString("lFo", accountId);
-                bundle.putString("nzD", returnUri);
+                bundle.putString("lFo", clientId);
+                bundle.putString("nzD", redirectUri);
                 // Uses getDuid() rather than a value derived from caller options.
                 bundle.putString("DRm", getDuid());
                 getHelper().updateAccount(bundle);

@@ -92,8 +92,8 @@ public class WebViewSsoFlow extends BaseDelegate {
     }
 
     @Override
-    public boolean refreshSession(String accountId) {
-        return super.refreshSession(accountId);
+    public boolean refreshSession(String newToken) {
+        return super.refreshSession(newToken);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class WebViewSsoFlow extends BaseDelegate {
 
     @Override
     public AccountManagerFuture<Bundle> authenticate(final Activity activity,
-            final String appId, final String appVer,
-            final String scope, final String serviceEntity,
+            final String clientId, final String scope,
+            final String redirectUri, final String serviceEntity,
             Bundle options,
             AccountManagerCallback<Bundle> callback, Handler handler,
             final boolean usePrompt)
@@ -117,7 +117,7 @@ public class WebViewSsoFlow extends BaseDelegate {
         // carry the one read from options instead.
         final String duid = newDuid();
 
-        final ClientConfig clientConfig = new ClientConfig(appId, null, scope, appVer);
+        final ClientConfig clientConfig = new ClientConfig(clientId, null, redirectUri, scope);
         final AuthorizationParams params = new AuthorizationParams();
         params.setServiceEntity(serviceEntity);
         params.setDuid(getDuidFrom(options));
@@ -221,8 +221,8 @@ public class WebViewSsoFlow extends BaseDelegate {
 
     @Override
     public AccountManagerFuture<Boolean> checkAccount(final Activity activity,
-            final String appId,
-            final String appVer, AccountManagerCallback<Boolean> callback,
+            final String clientId,
+            final String redirectUri, AccountManagerCallback<Boolean> callback,
             Handler handler) throws SsoException {
 
         ensureActive();
@@ -243,7 +243,7 @@ public class WebViewSsoFlow extends BaseDelegate {
                     // continue
                 }
 
-                if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appVer)) {
+                if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -252,7 +252,7 @@ public class WebViewSsoFlow extends BaseDelegate {
             protected Boolean run(SessionStateHolder holder)
                     throws SsoRequestException {
 
-                final ClientConfig clientConfig = new ClientConfig(appId, null, appVer, null);
+                final ClientConfig clientConfig = new ClientConfig(clientId, null, redirectUri, null);
                 final Uri authorizationUri = AuthorizationApi.getAuthorizationUri(duid);
                 final String cookie = getCookieStore().getCookie(authorizationUri);
 
