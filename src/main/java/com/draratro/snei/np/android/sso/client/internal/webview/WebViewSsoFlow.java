@@ -196,7 +196,7 @@ public class WebViewSsoFlow extends BaseDelegate {
                     // Blocks this task thread until the activity reports back. The redirect URI is
                     // what the activity watches for to finish.
                     final Bundle response = launchActivityAndWait(activity,
-                            isTerminated(), authorizationUri, clientConfig.getRedirectUri());
+                            getWebViewActivity(), authorizationUri, clientConfig.getRedirectUri());
                     code = extractAuthCode(response);
                 }
 
@@ -382,7 +382,7 @@ public class WebViewSsoFlow extends BaseDelegate {
         if (ReasonCodeSpec.lookupReasonCodeSpec(bundle.getInt("9qz"))
                 .isReturnIntentInAuthenticator()) {
             bundle.putParcelable(AccountManager.KEY_INTENT,
-                    createActivityIntent(getContext(), isTerminated(), uri));
+                    createActivityIntent(getContext(), getWebViewActivity(), uri));
         }
         return bundle;
     }
@@ -397,7 +397,7 @@ public class WebViewSsoFlow extends BaseDelegate {
         return intent;
     }
 
-    private Class<? extends Activity> isTerminated() {
+    private Class<? extends Activity> getWebViewActivity() {
         return this.webViewActivity;
     }
 
