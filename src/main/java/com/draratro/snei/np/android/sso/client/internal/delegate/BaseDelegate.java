@@ -49,7 +49,7 @@ public abstract class BaseDelegate implements SsoDelegate {
         this.taskManager = new TaskManager(this.stateHolder);
 
         // isActive turns false once the state is Disposed or Invalidated.
-        LifecycleWatcher.Listener scInterface = new LifecycleWatcher.Listener() {
+        LifecycleWatcher.Listener lifecycleListener = new LifecycleWatcher.Listener() {
 
             @Override
             public boolean isActive() {
@@ -67,7 +67,7 @@ public abstract class BaseDelegate implements SsoDelegate {
             }
         };
 
-        this.lifecycleWatcher = new LifecycleWatcher(context, delegates, sessionIndex, scInterface);
+        this.lifecycleWatcher = new LifecycleWatcher(context, delegates, sessionIndex, lifecycleListener);
         this.lifecycleWatcher.start();
     }
 
