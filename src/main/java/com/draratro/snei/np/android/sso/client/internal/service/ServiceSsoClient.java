@@ -155,12 +155,11 @@ public class ServiceSsoClient extends BaseDelegate {
              */
             protected Bundle authorize(final SessionStateHolder stateHolder) throws AuthenticatorException, OperationCanceledException,
                     SsoServiceException, IOException {
-                Intent strowallIntent = null;
+                Intent interactionIntent = null;
                 try {
                     // A fresh value from newDuid() is generated for every authorize request.
-                    final String pdw = newDuid();
                     final Bundle bundle = new Bundle();
-                    bundle.putString("Pdw", pdw);
+                    bundle.putString("Pdw", newDuid());
                     bundle.putString("QVd", serviceEntity);
                     // This is written before options are copied, so a key of the same name in
                     // options replaces it.
@@ -194,8 +193,8 @@ public class ServiceSsoClient extends BaseDelegate {
                         this.checkResultBundle(result);
                     } catch (final AuthException ex) {
                         final Bundle bd = ex.getExtras();
-                        strowallIntent = (Intent) bd.getParcelable(AccountManager.KEY_INTENT);
-                        if (strowallIntent != null) {
+                        interactionIntent = (Intent) bd.getParcelable(AccountManager.KEY_INTENT);
+                        if (interactionIntent != null) {
                             if (activity != null) {
                                 result = null;
                             } else {
@@ -209,7 +208,7 @@ public class ServiceSsoClient extends BaseDelegate {
                     // again with the force flag set to false, so the retry does not force
                     // authorization a second time.
                     if (result == null) {
-                        result = this.getHelper().startActivity(activity, strowallIntent);
+                        result = this.getHelper().startActivity(activity, interactionIntent);
                         this.checkResultBundle(result);
 
                         bundle.putBoolean("zqq", false);
@@ -299,9 +298,8 @@ public class ServiceSsoClient extends BaseDelegate {
              * @throws SsoServiceException
              */
             protected Boolean signOut(final SessionStateHolder stateHolder) throws SsoServiceException {
-                final String pdw = newDuid();
                 final Bundle bundle = new Bundle();
-                bundle.putString("Pdw", pdw);
+                bundle.putString("Pdw", newDuid());
                 bundle.putString("lFo", clientId);
                 bundle.putString("nzD", redirectUri);
                 // Uses getDuid() rather than a value derived from caller options.
