@@ -102,7 +102,7 @@ public class CommerceActivity extends Activity {
         mWebView.addJavascriptInterface(this, "android");
         mWebView.setWebViewClient(new CommerceWebViewClient());
         mWebView.setBackgroundColor(Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -185,7 +185,7 @@ public class CommerceActivity extends Activity {
         }
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "onReceivedError: " + request.getUrl().toString());
                 if (request.getUrl().toString().equalsIgnoreCase(mUrl)) {
                     onError(CreateAccountErrorCode.RESOURCE);
@@ -205,7 +205,7 @@ public class CommerceActivity extends Activity {
         }
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "onReceivedHttpError: " + request.getUrl());
                 if (request.getUrl().toString().equalsIgnoreCase(mUrl)) {
                     onError(CreateAccountErrorCode.HTTP.code(errorResponse.getStatusCode() + ""));

@@ -152,7 +152,7 @@ public abstract class WebViewActivity extends Activity {
 
     // FLAG_SECURE blocks screenshots and recording of this window; it is applied only on API 23
     // and above.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (isMainScreenProtectionEnabled()) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       }
