@@ -82,8 +82,8 @@ public class CommerceActivity extends Activity {
             finish();
             return;
         }
-        String sessionName = launchIntent.getStringExtra("environment");
-        mEnvironment = authManager.getDelegate().getEnvironment(sessionName);
+        String environmentName = launchIntent.getStringExtra("environment");
+        mEnvironment = authManager.getDelegate().getEnvironment(environmentName);
         String zipCode = launchIntent.getStringExtra("zipCode");
 
         Logger2.info(TAG, "environment: " + mEnvironment);
