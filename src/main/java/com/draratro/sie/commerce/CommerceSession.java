@@ -25,7 +25,7 @@ public class CommerceSession implements CreateAccountHandler {
 
     private Context mContext;
 
-    private CreateAccountCallback mResponse;
+    private CreateAccountCallback mCallback;
 
     private AuthEnvironment mEnvironment;
 
@@ -66,7 +66,7 @@ public class CommerceSession implements CreateAccountHandler {
                 callback.error(CreateAccountErrorCode.BAD_ARGUMENT.message("environment"));
                 return;
             }
-            mResponse = callback;
+            mCallback = callback;
             isInteractive = true;
             Intent intent = new Intent();
             intent.putExtra("environment", environment);
@@ -83,19 +83,19 @@ public class CommerceSession implements CreateAccountHandler {
         if (error != null) {
             Log.i(TAG, "onError: " + error.code);
         }
-        if (mResponse != null) {
-            CreateAccountCallback callback = mResponse;
+        if (mCallback != null) {
+            CreateAccountCallback callback = mCallback;
             callback.error(error);
             isInteractive = false;
-            mResponse = null;
+            mCallback = null;
         }
     }
 
     public void onSuccess(String code) {
-        if (mResponse == null) return;
+        if (mCallback == null) return;
         Log.i(TAG, "onSuccess: " + code);
-        final CreateAccountCallback callback = mResponse;
-        mResponse = null;
+        final CreateAccountCallback callback = mCallback;
+        mCallback = null;
 
         NoOpCallback<JSONObject> tokenCallback = new NoOpCallback<JSONObject>() {
             @Override
