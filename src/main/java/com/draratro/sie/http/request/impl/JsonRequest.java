@@ -31,7 +31,7 @@ public class JsonRequest<T extends JsonModel, E extends JsonModel> extends BaseR
             }
 
             // Status and headers are kept so callbacks can inspect them.
-            ResponseMetadata Response = new ResponseMetadata(response.statusCode, response.headers);
+            ResponseMetadata responseMetadata = new ResponseMetadata(response.statusCode, response.headers);
             // The charset comes from the Content-Type header, falling back to utf-8.
             String rawResponse = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers, "utf-8"));
@@ -41,7 +41,7 @@ public class JsonRequest<T extends JsonModel, E extends JsonModel> extends BaseR
                 ApiResult<T, E> apiResult = mParser.parse(rawResponse);
                 if (apiResult != null) {
                     apiResult.request = this;
-                    apiResult.response = Response;
+                    apiResult.response = responseMetadata;
                 }
                 return apiResult;
             } else {
@@ -54,7 +54,7 @@ public class JsonRequest<T extends JsonModel, E extends JsonModel> extends BaseR
                 responseModel.setJson(json);
                 T model = (T) responseModel.getModel();
                 E errorModel = (E) responseModel.getErrorModel(mErrorType);
-                return new ApiResult<T, E>(model, errorModel, this, Response);
+                return new ApiResult<T, E>(model, errorModel, this, responseMetadata);
             }
 
         } catch (UnsupportedEncodingException e) {
