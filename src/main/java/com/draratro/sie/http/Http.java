@@ -19,10 +19,9 @@ public class Http {
     public static ImageLoader imageLoader;
 
     /**
-     * Must run before any request executes, since the queues stay null until then. memCacheSize
-     * caps the disk cache, not memory.
+     * Must run before any request executes, since the queues stay null until then.
      */
-    public static void init(Context context, int memCacheSize, int concurrentRequestsNumber) {
+    public static void init(Context context, int diskCacheSize, int concurrentRequestsNumber) {
         BasicNetwork network = new BasicNetwork(new HurlStack());
 
         NoCache noCache = new NoCache();
@@ -32,7 +31,7 @@ public class Http {
                 new ExecutorDelivery(new Handler(Looper.getMainLooper())));
         noCacheRequestQueue.start();
 
-        DiskBasedCache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), memCacheSize);
+        DiskBasedCache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), diskCacheSize);
         diskCacheRequestQueue = new RequestQueue(cache, network, concurrentRequestsNumber,
                 new ExecutorDelivery(new Handler(Looper.getMainLooper())));
         diskCacheRequestQueue.start();
