@@ -71,9 +71,9 @@ public class PrefsCleaner {
             return false;
         }
 
-        SharedPreferences.Editor realPref = prefs.edit();
-        realPref.clear();
-        return realPref.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
+        return editor.commit();
     }
 
     private static SharedPreferences getPreferences(Context context) {
