@@ -92,9 +92,9 @@ public class QueryResponse implements ResponseParser {
     public String get(final String key) throws ResponseParseException {
         if (this.has(key)) {
             // When a key repeats, getQueryParameter returns the first value, already decoded.
-            String r = this.uri.getQueryParameter(key);
-            if (!TextUtils.isEmpty(r)) {
-                return r;
+            String value = this.uri.getQueryParameter(key);
+            if (!TextUtils.isEmpty(value)) {
+                return value;
             }
         }
         // Missing and empty values both end here, and the exception carries no key name.
@@ -112,9 +112,9 @@ public class QueryResponse implements ResponseParser {
     public String opt(final String key, final String defaultValue) {
         // Follows the same rules as get, but returns defaultValue where get would throw.
         if (this.has(key)) {
-            String r = this.uri.getQueryParameter(key);
-            if (!TextUtils.isEmpty(r)) {
-                return r;
+            String value = this.uri.getQueryParameter(key);
+            if (!TextUtils.isEmpty(value)) {
+                return value;
             }
         }
         return defaultValue;
