@@ -98,9 +98,9 @@ public abstract class DelegateDescriptor {
 
         // Logged only after the delegate was built, so a constructor failure leaves no "created"
         // trace.
-        SsoDelegate session = newDelegate(context, delegates, sessionIndex, sessionListener);
+        SsoDelegate delegate = newDelegate(context, delegates, sessionIndex, sessionListener);
         Log2.trace(TAG, "SSO delegate created. type=%s", describe());
-        return session;
+        return delegate;
     }
 
     public abstract boolean hasCapabilityVersion();

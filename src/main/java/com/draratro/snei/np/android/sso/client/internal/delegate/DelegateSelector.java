@@ -41,18 +41,18 @@ public class DelegateSelector {
             List<DelegateDescriptor> descriptors = createDelegates(context, candidates);
 
             for (int index = 0; index < descriptors.size(); index++) {
-                DelegateDescriptor delegateSession = descriptors.get(index);
+                DelegateDescriptor descriptor = descriptors.get(index);
                 try {
-                    if (delegateSession.isAvailable(context)) {
+                    if (descriptor.isAvailable(context)) {
                         // A fresh copy per candidate, so one candidate's extra permissions never
                         // carry over to the next.
                         final Set<String> permissions = new HashSet<String>(basicPermissions);
-                        addDelegatePermissions(context, permissions, delegateSession);
+                        addDelegatePermissions(context, permissions, descriptor);
                         // A denied permission throws SsoPermissionException and ends the search.
                         // It does not fall through to later candidates.
                         checkPermissions(context, permissions);
 
-                        return delegateSession.createDelegate(
+                        return descriptor.createDelegate(
                                 context, descriptors, index, sessionListener);
                     }
                 } catch (SsoMalformedException e) {
@@ -106,9 +106,9 @@ public class DelegateSelector {
 
     private static Set<String> addDelegatePermissions(Context context,
             Set<String> permissions,
-            DelegateDescriptor delegateSession) {
-        if (delegateSession != null) {
-            String[] requirePermissions = delegateSession.getRequiredPermissions(context);
+            DelegateDescriptor descriptor) {
+        if (descriptor != null) {
+            String[] requirePermissions = descriptor.getRequiredPermissions(context);
             if (requirePermissions != null) {
                 permissions.addAll(Arrays.asList(requirePermissions));
             }
