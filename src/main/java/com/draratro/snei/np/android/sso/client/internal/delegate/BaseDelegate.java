@@ -25,7 +25,7 @@ public abstract class BaseDelegate implements SsoDelegate {
     private final Handler mainHandler;
     private final SessionStateHolder stateHolder;
     private final TaskManager taskManager;
-    private final DelegateDescriptor session;
+    private final DelegateDescriptor descriptor;
     private final LifecycleWatcher lifecycleWatcher;
 
     private final String duid;
@@ -40,10 +40,10 @@ public abstract class BaseDelegate implements SsoDelegate {
 
         // Keeps the application context so the delegate does not hold on to a caller's activity.
         this.appContext = context.getApplicationContext();
-        this.session = delegates.get(sessionIndex);
+        this.descriptor = delegates.get(sessionIndex);
         // Default target for callbacks when the caller passes no handler; see resolveHandler.
         this.mainHandler = new Handler(this.appContext.getMainLooper());
-        this.prefsCleaner = new PrefsCleaner(context, this.session.getSsoType());
+        this.prefsCleaner = new PrefsCleaner(context, this.descriptor.getSsoType());
         this.duid = SsoSupport.newInstance(getContext()).generateDuidString();
         this.stateHolder = new SessionStateHolder(SessionState.SignedOut, sessionListener);
         this.taskManager = new TaskManager(this.stateHolder);
@@ -75,12 +75,12 @@ public abstract class BaseDelegate implements SsoDelegate {
         return appContext;
     }
 
-    protected DelegateDescriptor getSession() {
-        return this.session;
+    protected DelegateDescriptor getDescriptor() {
+        return this.descriptor;
     }
 
     protected DependentActivities getDependencies() {
-        return this.session.getDependencies();
+        return this.descriptor.getDependencies();
     }
 
     protected SessionStateHolder getStateHolder() {
