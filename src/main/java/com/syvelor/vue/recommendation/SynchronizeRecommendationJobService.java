@@ -325,7 +325,7 @@ public class SynchronizeRecommendationJobService extends JobService {
             mRequestUrl = "https://epg.example/epg_service/service/v2/browse/items/recently_watched/filter/shows/sort/watched_date/offset/0/size/"
                     + String.valueOf(10);
 
-            String jsonString = mProgram.fetchRecommendationJason(mRequestUrl);
+            String jsonString = mProgram.fetchRecommendationJson(mRequestUrl);
             boolean programDetail = false;
             notification = mProgram.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
             Logger2.info(TAG, "parseRecentlyWatchedJson notification.size=" + notification.size());
@@ -337,7 +337,7 @@ public class SynchronizeRecommendationJobService extends JobService {
             mRequestUrl = "https://epg.example/epg_service/service/v2/browse/items/featured/filter/shows/sort/featured/offset/0/size/"
                     + String.valueOf(10);
 
-            jsonString = mProgram.fetchRecommendationJason(mRequestUrl);
+            jsonString = mProgram.fetchRecommendationJson(mRequestUrl);
             programDetail = true;
             notification = mProgram.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
             Logger2.info(TAG, "parseNowPlayingJson notification.size=" + notification.size());

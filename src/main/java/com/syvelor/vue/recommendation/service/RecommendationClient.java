@@ -49,7 +49,7 @@ public class RecommendationClient {
 
 
     /**
-     * After this, fetchRecommendationJason throws a NullPointerException when it reads
+     * After this, fetchRecommendationJson throws a NullPointerException when it reads
      * preferences, because that read is outside its try block. Don't call it once the client is
      * destroyed.
      */
@@ -58,14 +58,14 @@ public class RecommendationClient {
     }
 
     // Fetch the recommendation json from the given url
-    public String fetchRecommendationJason(String urlString) {
+    public String fetchRecommendationJson(String urlString) {
         // This method does blocking network I/O, and Android rejects network calls on the main
         // thread. It returns null on failover, on a missing rpl, when getSunsetConfig is true, on
         // a non-200 reply, or on any exception.
-        Logger2.info(TAG, "fetchRecommendationJason");
+        Logger2.info(TAG, "fetchRecommendationJson");
 
         if (SettingsManager.isWebAppInFailover()) {
-            Logger2.info(TAG, "fetchRecommendationJason" + ": " + "web app in failover mode");
+            Logger2.info(TAG, "fetchRecommendationJson" + ": " + "web app in failover mode");
             return null;
         }
 
@@ -138,11 +138,11 @@ public class RecommendationClient {
             if (response == HttpURLConnection.HTTP_OK) {
                 jsonResponseString = readStream(connection.getInputStream());
             } else {
-                Logger2.warn(TAG, "fetchRecommendationJason" + " response NG = " + response);
+                Logger2.warn(TAG, "fetchRecommendationJson" + " response NG = " + response);
             }
             connection.getInputStream().close();
         } catch (Exception e) {
-            Logger2.error(TAG, "fetchRecommendationJason" + " Exception:" + e.toString());
+            Logger2.error(TAG, "fetchRecommendationJson" + " Exception:" + e.toString());
         }
 
         return jsonResponseString;

@@ -88,7 +88,7 @@ public class RecommendationsService extends IntentService {
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("DestoPrime", MODE_PRIVATE);
             profileId = preferences.getString("profileid", null);
             String recentlyWatchedUrl = "https://epg.vendor.example/epg_service/service/v2/browse/items/recently_watched/filter/shows/sort/watched_date/offset/0/size/" + String.valueOf(10);
-            String recentlyWatchedResponse = mProgram.fetchRecommendationJason(recentlyWatchedUrl);
+            String recentlyWatchedResponse = mProgram.fetchRecommendationJson(recentlyWatchedUrl);
             // Recently watched, last channel (from the same response) and featured all add to one
             // list, and the same limit is passed for both program lists.
             notificationList = mProgram.parseProgramObject(recentlyWatchedResponse, false, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
@@ -97,7 +97,7 @@ public class RecommendationsService extends IntentService {
             Logger2.info(TAG, "parseLastChannelJson notification.size=" + notificationList.size());
 
             String nowPlayingUrl = "https://epg.vendor.example/epg_service/service/v2/browse/items/featured/filter/shows/sort/featured/offset/0/size/" + String.valueOf(10);
-            String nowPlayingResponse = mProgram.fetchRecommendationJason(nowPlayingUrl);
+            String nowPlayingResponse = mProgram.fetchRecommendationJson(nowPlayingUrl);
             notificationList = mProgram.parseProgramObject(nowPlayingResponse, true, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
             Logger2.info(TAG, "parseNowPlayingJson notification.size=" + notificationList.size());
 
