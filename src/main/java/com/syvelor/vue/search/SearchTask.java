@@ -180,11 +180,11 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
      * value is null if the header is absent.
      */
     private Pair<String, String> getReqPayloadWithZipCodes(){
-        final  String sharedPreferencesString = authSharedPreferencesCache.getSharedPreferencesString("at");
+        final  String accessToken = authSharedPreferencesCache.getSharedPreferencesString("at");
         String fetch_url = AUTH_REQ_PAYLOAD_URL;
         HttpURLConnection urlConnection = null;
         Pair<String, String> reqPayloadZipCodePair = null;
-        if(sharedPreferencesString == null){
+        if(accessToken == null){
             Logger2.warn(TAG, "RPL is null");
             return reqPayloadZipCodePair;
         }
@@ -198,7 +198,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
             Uri ub = Uri.parse(fetch_url).buildUpon()
                     .appendQueryParameter("device_id", DuidGenerator.getDUID(context))
                     .appendQueryParameter("device_type_id", "alastair")
-                    .appendQueryParameter("access_token", sharedPreferencesString)
+                    .appendQueryParameter("access_token", accessToken)
                     .build();
             URL url = new URL(ub.toString());
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -210,8 +210,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
             // Any 2xx counts as success, and everything else leaves the result null.
             if(statusCode >= HttpURLConnection.HTTP_OK && statusCode <= 299) {
                 rpl = urlConnection.getHeaderField("reqPayload");
-                InputStream foodResponseStream = urlConnection.getInputStream();
-                userInfo = readStream(foodResponseStream);
+                userInfo = readStream(urlConnection.getInputStream());
                 reqPayloadZipCodePair = new Pair<>(rpl, userInfo);
             }
         } catch(Exception e) {
@@ -248,8 +247,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
                 urlConnection.connect();
                 int statusCode = urlConnection.getResponseCode();
                 if(statusCode >= HttpURLConnection.HTTP_OK && statusCode <= 299) {
-                    InputStream foodResponseStream = urlConnection.getInputStream();
-                    profilesInfo = readStream(foodResponseStream);
+                    profilesInfo = readStream(urlConnection.getInputStream());
                 }
             } catch (Exception e) {
                 Logger2.error(TAG, "profilesInfo exception: "+e.toString());
@@ -295,8 +293,8 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
      */
     private String  authenticateUserVMS(Pair<String, String> primaryProfileInfo, String currentZip, String homeZip){
 
-        final  String sharedPreferencesString = authSharedPreferencesCache.getSharedPreferencesString("at");
-        if(sharedPreferencesString == null){
+        final  String accessToken = authSharedPreferencesCache.getSharedPreferencesString("at");
+        if(accessToken == null){
             return null;
         }
 
@@ -310,7 +308,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
             // The access token goes in as a path segment, not a query parameter. isSubProfile is
             // always false and includeOwnedProducts is always true.
             Uri ub = Uri.parse(fetch_url).buildUpon()
-                    .appendPath(sharedPreferencesString)
+                    .appendPath(accessToken)
                     .appendQueryParameter("mlbamProfileId", primaryProfileInfo.first)
                     .appendQueryParameter("mlbamProfileDob", primaryProfileInfo.second)
                     .appendQueryParameter("isSubProfile", String.valueOf(isSubProfile))
@@ -352,7 +350,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
      */
     private String searchKeywordRequest(String search_url, String sessionId){
         HttpURLConnection urlConnection = null;
-        String foodResponse = null;
+        String searchResponse = null;
 
         try {
             URL url = new URL(search_url);
@@ -364,8 +362,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
             urlConnection.connect();
             int statusCode = urlConnection.getResponseCode();
             if(statusCode >= HttpURLConnection.HTTP_OK && statusCode <= 299) {
-                InputStream foodResponseStream = urlConnection.getInputStream();
-                foodResponse = readStream(foodResponseStream);
+                searchResponse = readStream(urlConnection.getInputStream());
             } else {
                 Logger2.warn(TAG,"fetchRecommendationJson response NG = "+statusCode);
             }
@@ -376,7 +373,7 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
                 urlConnection.disconnect();
             }
         }
-        return foodResponse;
+        return searchResponse;
     }
 
     /**
@@ -388,8 +385,8 @@ public class SearchTask extends AsyncTask<String, Void, List<ProgramItem>> {
         List<ProgramItem> programList = new ArrayList<>();
         try {
             JSONObject responseJsonObject = new JSONObject(responseData);
-            JSONObject patList = responseJsonObject.getJSONObject("body");
-            JSONArray array = patList.getJSONArray("programs");
+            JSONObject body = responseJsonObject.getJSONObject("body");
+            JSONArray array = body.getJSONArray("programs");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject programInfo = array.getJSONObject(i);
                 ProgramItem programItem = parseProgram(programInfo);
