@@ -91,7 +91,7 @@ public class SynchronizeRecommendationJobService extends JobService {
     private class SynchronizeRecommendationTask extends AsyncTask<Void, Void, Void> {
         private Context mContext;
         private JobParameters mJobParameters;
-        RecommendationClient mProgram;
+        RecommendationClient mRecommendationClient;
 
         private String profileId = null;
         private boolean recommendation = true;
@@ -116,7 +116,7 @@ public class SynchronizeRecommendationJobService extends JobService {
                 notificationList = new ArrayList<>();
             }
 
-            mProgram = new RecommendationClient(getApplicationContext());
+            mRecommendationClient = new RecommendationClient(getApplicationContext());
         }
 
 
@@ -165,9 +165,9 @@ public class SynchronizeRecommendationJobService extends JobService {
                 notificationList = null;
             }
 
-            if (mProgram != null) {
-                mProgram.destroy();
-                mProgram = null;
+            if (mRecommendationClient != null) {
+                mRecommendationClient.destroy();
+                mRecommendationClient = null;
             }
         }
 
@@ -325,21 +325,21 @@ public class SynchronizeRecommendationJobService extends JobService {
             mRequestUrl = "https://epg.example/epg_service/service/v2/browse/items/recently_watched/filter/shows/sort/watched_date/offset/0/size/"
                     + String.valueOf(10);
 
-            String jsonString = mProgram.fetchRecommendationJson(mRequestUrl);
+            String jsonString = mRecommendationClient.fetchRecommendationJson(mRequestUrl);
             boolean programDetail = false;
-            notification = mProgram.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
+            notification = mRecommendationClient.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
             Logger2.info(TAG, "parseRecentlyWatchedJson notification.size=" + notification.size());
 
 
-            notification = mProgram.parseLastChannelJson(jsonString, notification);
+            notification = mRecommendationClient.parseLastChannelJson(jsonString, notification);
             Logger2.info(TAG, "parseLastChannelJson notification.size=" + notification.size());
 
             mRequestUrl = "https://epg.example/epg_service/service/v2/browse/items/featured/filter/shows/sort/featured/offset/0/size/"
                     + String.valueOf(10);
 
-            jsonString = mProgram.fetchRecommendationJson(mRequestUrl);
+            jsonString = mRecommendationClient.fetchRecommendationJson(mRequestUrl);
             programDetail = true;
-            notification = mProgram.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
+            notification = mRecommendationClient.parseProgramObject(jsonString, programDetail, 2, notification, profileId);
             Logger2.info(TAG, "parseNowPlayingJson notification.size=" + notification.size());
 
             return notification;

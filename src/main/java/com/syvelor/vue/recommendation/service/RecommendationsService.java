@@ -32,7 +32,7 @@ public class RecommendationsService extends IntentService {
     private static final String TAG = "VuePrime_" + RecommendationsService.class.getSimpleName();
     AlarmManager alarmManager;
     PendingIntent cleanupIntent;
-    RecommendationClient mProgram;
+    RecommendationClient mRecommendationClient;
     private int RECENTLY_WATCHED_NOTIFICATION_SIZE = 2;
     ArrayList<HashMap<String, String>> notificationList = null;
     private String profileId = null;
@@ -55,7 +55,7 @@ public class RecommendationsService extends IntentService {
         if (mNotifManager == null) {
             mNotifManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        mProgram = new RecommendationClient(getApplicationContext());
+        mRecommendationClient = new RecommendationClient(getApplicationContext());
         super.onCreate();
     }
 
@@ -66,9 +66,9 @@ public class RecommendationsService extends IntentService {
         // one run of queued intents.
         notificationList.clear();
         notificationList = null;
-        if (mProgram != null) {
-            mProgram.destroy();
-            mProgram = null;
+        if (mRecommendationClient != null) {
+            mRecommendationClient.destroy();
+            mRecommendationClient = null;
         }
         super.onDestroy();
     }
@@ -88,17 +88,17 @@ public class RecommendationsService extends IntentService {
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("DestoPrime", MODE_PRIVATE);
             profileId = preferences.getString("profileid", null);
             String recentlyWatchedUrl = "https://epg.vendor.example/epg_service/service/v2/browse/items/recently_watched/filter/shows/sort/watched_date/offset/0/size/" + String.valueOf(10);
-            String recentlyWatchedResponse = mProgram.fetchRecommendationJson(recentlyWatchedUrl);
+            String recentlyWatchedResponse = mRecommendationClient.fetchRecommendationJson(recentlyWatchedUrl);
             // Recently watched, last channel (from the same response) and featured all add to one
             // list, and the same limit is passed for both program lists.
-            notificationList = mProgram.parseProgramObject(recentlyWatchedResponse, false, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
+            notificationList = mRecommendationClient.parseProgramObject(recentlyWatchedResponse, false, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
             Logger2.info(TAG, "parseRecentlyWatchedJson notification.size=" + notificationList.size());
-            notificationList = mProgram.parseLastChannelJson(recentlyWatchedResponse, notificationList);
+            notificationList = mRecommendationClient.parseLastChannelJson(recentlyWatchedResponse, notificationList);
             Logger2.info(TAG, "parseLastChannelJson notification.size=" + notificationList.size());
 
             String nowPlayingUrl = "https://epg.vendor.example/epg_service/service/v2/browse/items/featured/filter/shows/sort/featured/offset/0/size/" + String.valueOf(10);
-            String nowPlayingResponse = mProgram.fetchRecommendationJson(nowPlayingUrl);
-            notificationList = mProgram.parseProgramObject(nowPlayingResponse, true, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
+            String nowPlayingResponse = mRecommendationClient.fetchRecommendationJson(nowPlayingUrl);
+            notificationList = mRecommendationClient.parseProgramObject(nowPlayingResponse, true, RECENTLY_WATCHED_NOTIFICATION_SIZE, notificationList, profileId);
             Logger2.info(TAG, "parseNowPlayingJson notification.size=" + notificationList.size());
 
             if (notificationList != null) {
@@ -107,35 +107,35 @@ public class RecommendationsService extends IntentService {
                     // non-numeric value throws out of this method, so no later card is built and
                     // no cleanup alarm is set.
                     for (int i = 0; i < notificationList.size(); i++) {
-                        HashMap<String, String> temp = notificationList.get(i);
+                        HashMap<String, String> card = notificationList.get(i);
 
-                        BigPictureNotificationBuilder testing = new BigPictureNotificationBuilder();
-                        testing.setContext(getApplicationContext()).setSmallIcon(R.drawable.blue_logo)
-                                .setBackground(temp.get("hero_"))
-                                .setGenres(temp.get("genre"))
-                                .setDuration(Integer.parseInt(temp.get("duration")))
-                                .setProgress(Integer.parseInt(temp.get("progress")))
-                                .setId(Integer.valueOf((temp.get("id"))))
-                                .setPriority(Integer.parseInt(temp.get("priority")))
-                                .setTitle(temp.get("display_episode_title"))
-                                .setSynopsis(temp.get("synopsis"))
-                                .setDescription(temp.get("descriprion"))
-                                .setLongDescription(temp.get("series_synopsis"))
-                                .setImage(temp.get("src"))
-                                .setSentvType(temp.get("sentv_type"))
-                                .setRating(temp.get("age_rating"))
-                                .setIsPlayable(Boolean.valueOf(temp.get("isPlayable")))
-                                .setIsLive(Boolean.valueOf(temp.get("isLive")))
-                                .setYear(temp.get("year"))
-                                .setStartTime(temp.get("utcStart"))
-                                .setEndTime(temp.get("utcEnd"))
-                                .setProgramId(temp.get("program_id"))
-                                .setChannelId(temp.get("channel_id"))
-                                .setChannelName(temp.get("channel_name"))
-                                .setProfileId(temp.get("profile_id"))
-                                .setPDP(temp.get("pdp"));
+                        BigPictureNotificationBuilder cardBuilder = new BigPictureNotificationBuilder();
+                        cardBuilder.setContext(getApplicationContext()).setSmallIcon(R.drawable.blue_logo)
+                                .setBackground(card.get("hero_"))
+                                .setGenres(card.get("genre"))
+                                .setDuration(Integer.parseInt(card.get("duration")))
+                                .setProgress(Integer.parseInt(card.get("progress")))
+                                .setId(Integer.valueOf((card.get("id"))))
+                                .setPriority(Integer.parseInt(card.get("priority")))
+                                .setTitle(card.get("display_episode_title"))
+                                .setSynopsis(card.get("synopsis"))
+                                .setDescription(card.get("descriprion"))
+                                .setLongDescription(card.get("series_synopsis"))
+                                .setImage(card.get("src"))
+                                .setSentvType(card.get("sentv_type"))
+                                .setRating(card.get("age_rating"))
+                                .setIsPlayable(Boolean.valueOf(card.get("isPlayable")))
+                                .setIsLive(Boolean.valueOf(card.get("isLive")))
+                                .setYear(card.get("year"))
+                                .setStartTime(card.get("utcStart"))
+                                .setEndTime(card.get("utcEnd"))
+                                .setProgramId(card.get("program_id"))
+                                .setChannelId(card.get("channel_id"))
+                                .setChannelName(card.get("channel_name"))
+                                .setProfileId(card.get("profile_id"))
+                                .setPDP(card.get("pdp"));
                         try {
-                            testing.build();
+                            cardBuilder.build();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -176,25 +176,25 @@ public class RecommendationsService extends IntentService {
         long nextAlarm = 86400000L;
         long current;
         JSONArray arr = new JSONArray();
-        JSONObject temp;
+        JSONObject cardEntry;
         JSONObject mainObj;
 
         if (notificationList != null) {
             if (notificationList.size() > 0) {
                 for (int i = 0; i < notificationList.size(); i++) {
 
-                    temp = new JSONObject();
-                    HashMap<String, String> nlist = notificationList.get(i);
+                    cardEntry = new JSONObject();
+                    HashMap<String, String> card = notificationList.get(i);
                     // airing_enddate is read as epoch milliseconds, so current is the time left
                     // until the card ends. Cards that have already ended are left out of the
                     // delete list.
-                    current = Long.valueOf(nlist.get("airing_enddate")) - calendar.getTimeInMillis();
+                    current = Long.valueOf(card.get("airing_enddate")) - calendar.getTimeInMillis();
                     if (current > 0) {
                         Logger2.info(TAG, "Diff is " + current);
 
                         try {
-                            temp.put("id", nlist.get("id"));
-                            temp.put("airing_enddate", nlist.get("airing_enddate"));
+                            cardEntry.put("id", card.get("id"));
+                            cardEntry.put("airing_enddate", card.get("airing_enddate"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -202,7 +202,7 @@ public class RecommendationsService extends IntentService {
                         // and 7200000 ms (2 h) give an alarm in 1800000 ms, and both ids travel in
                         // the extra.
                         nextAlarm = current < nextAlarm ? current : nextAlarm;
-                        arr.put(temp);
+                        arr.put(cardEntry);
                     }
                 }
 
@@ -216,12 +216,12 @@ public class RecommendationsService extends IntentService {
                 Logger2.info(TAG, "mainObj is " + mainObj.toString());
                 Logger2.info(TAG, "nextAlarm is " + nextAlarm);
                 if (nextAlarm < 86400000L) {
-                    Intent cleanupItent = new Intent(getApplicationContext(), RecommendationsService.class);
-                    cleanupItent.putExtra("cards", mainObj.toString());
-                    cleanupItent.setAction("delete");
+                    Intent deleteIntent = new Intent(getApplicationContext(), RecommendationsService.class);
+                    deleteIntent.putExtra("cards", mainObj.toString());
+                    deleteIntent.setAction("delete");
                     // Component, action and request code are the same every time, so setting this
                     // alarm replaces any earlier cleanup alarm instead of adding another.
-                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // RTC uses wall-clock time and does not wake the device; a sleeping device
                     // gets the delete when it next wakes.
                     alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + nextAlarm, cleanupIntent);
@@ -258,9 +258,9 @@ public class RecommendationsService extends IntentService {
             Calendar calendar = Calendar.getInstance();
             long nextAlarm = 86400000L;
             for (int i = 0; i < cardsArr.length(); i++) {
-                JSONObject temp = cardsArr.getJSONObject(i);
-                String id = temp.getString("id");
-                long current = Long.valueOf(temp.getString("airing_enddate")) - calendar.getTimeInMillis();
+                JSONObject card = cardsArr.getJSONObject(i);
+                String id = card.getString("id");
+                long current = Long.valueOf(card.getString("airing_enddate")) - calendar.getTimeInMillis();
                 // Ended cards are cancelled and the rest are rescheduled for the soonest remaining
                 // end. Each delete run removes what has finished and queues the next run, until no
                 // card is left.
@@ -268,7 +268,7 @@ public class RecommendationsService extends IntentService {
                     Logger2.info(TAG, "Deleting Card ID" + id);
                     mNotifManager.cancel(Integer.valueOf(id));
                 } else {
-                    arr.put(temp);
+                    arr.put(card);
                     nextAlarm = current < nextAlarm ? current : nextAlarm;
                 }
             }
@@ -283,10 +283,10 @@ public class RecommendationsService extends IntentService {
                     e.printStackTrace();
                 }
                 if (nextAlarm < 86400000L) {
-                    Intent cleanupItent = new Intent(getApplicationContext(), RecommendationsService.class);
-                    cleanupItent.putExtra("cards", mainObj.toString());
-                    cleanupItent.setAction("delete");
-                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, cleanupItent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    Intent deleteIntent = new Intent(getApplicationContext(), RecommendationsService.class);
+                    deleteIntent.putExtra("cards", mainObj.toString());
+                    deleteIntent.setAction("delete");
+                    cleanupIntent = PendingIntent.getService(getApplicationContext(), 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + nextAlarm, cleanupIntent);
                     Logger2.info(TAG, "Alarm in " + nextAlarm + " ms intent.getExtra=" + mainObj.toString());
                 }
