@@ -173,7 +173,7 @@ public class RecommendationsService extends IntentService {
         Calendar calendar = Calendar.getInstance();
         // One day in milliseconds (24 * 60 * 60 * 1000). An alarm is only set when some card ends
         // sooner than this, so cards ending a day or more away get no cleanup alarm here.
-        long nextAlarm = 86400000L;
+        long nextAlarm = AlarmManager.INTERVAL_DAY;
         long current;
         JSONArray arr = new JSONArray();
         JSONObject cardEntry;
@@ -215,7 +215,7 @@ public class RecommendationsService extends IntentService {
                 }
                 Logger2.info(TAG, "mainObj is " + mainObj.toString());
                 Logger2.info(TAG, "nextAlarm is " + nextAlarm);
-                if (nextAlarm < 86400000L) {
+                if (nextAlarm < AlarmManager.INTERVAL_DAY) {
                     Intent deleteIntent = new Intent(getApplicationContext(), RecommendationsService.class);
                     deleteIntent.putExtra("cards", mainObj.toString());
                     deleteIntent.setAction("delete");
@@ -256,7 +256,7 @@ public class RecommendationsService extends IntentService {
         try {
             JSONArray cardsArr = jo.getJSONArray("cards");
             Calendar calendar = Calendar.getInstance();
-            long nextAlarm = 86400000L;
+            long nextAlarm = AlarmManager.INTERVAL_DAY;
             for (int i = 0; i < cardsArr.length(); i++) {
                 JSONObject card = cardsArr.getJSONObject(i);
                 String id = card.getString("id");
@@ -282,7 +282,7 @@ public class RecommendationsService extends IntentService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (nextAlarm < 86400000L) {
+                if (nextAlarm < AlarmManager.INTERVAL_DAY) {
                     Intent deleteIntent = new Intent(getApplicationContext(), RecommendationsService.class);
                     deleteIntent.putExtra("cards", mainObj.toString());
                     deleteIntent.setAction("delete");
