@@ -273,8 +273,8 @@ public class RecommendationClient {
                     }
                     String genre = null;
                     if (arrgenres != null && arrgenres.length() > 0) {
-                        JSONObject objgenre = arrgenres.getJSONObject(0);
-                        genre = objgenre.getString("genre");
+                        JSONObject firstGenre = arrgenres.getJSONObject(0);
+                        genre = firstGenre.getString("genre");
                     }
 
                     // Age Ratings
@@ -414,9 +414,9 @@ public class RecommendationClient {
                                         // Only the first image whose size contains "hero_" is
                                         // used. heroSrc stays null when there is none.
                                         for (int j = 0; j < images.length(); j++) {
-                                            JSONObject object1 = images.getJSONObject(j);
-                                            if (object1.has("size") && object1.getString("size").contains("hero_")) {
-                                                heroSrc = object1.getString("src");
+                                            JSONObject image = images.getJSONObject(j);
+                                            if (image.has("size") && image.getString("size").contains("hero_")) {
+                                                heroSrc = image.getString("src");
                                                 break;
                                             }
                                         }
@@ -560,11 +560,11 @@ public class RecommendationClient {
                         if (images.length() > 0) {
                             boolean found = false;
                             for (int j = 0; j < images.length(); j++) {
-                                JSONObject object1 = images.getJSONObject(j);
-                                int width = object1.getInt("width");
-                                int height = object1.getInt("height");
+                                JSONObject image = images.getJSONObject(j);
+                                int width = image.getInt("width");
+                                int height = image.getInt("height");
                                 if (width >= 266 && height >= 150) {
-                                    imageSrc = object1.getString("src");
+                                    imageSrc = image.getString("src");
                                     found = true;
                                     break;
                                 }
