@@ -121,8 +121,7 @@ public class CastModule implements CaptionBridge.CaptionListener, RecastHandler.
         // The button is attached at 0x0 so it takes no space. It is kept so showCastDialog can
         // open its dialog and so the visibility the media-route framework sets on it can be
         // relayed to the web app.
-        ViewGroup.LayoutParams len0 = new ViewGroup.LayoutParams(0, 0);
-        mediaRouteButton.setLayoutParams(len0);
+        mediaRouteButton.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
         mediaRouteButtonWrapper.addView(mediaRouteButton);
 
         CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), mediaRouteButton);
