@@ -159,7 +159,7 @@ public class CastReceiverListActivity extends Activity {
          */
         private LayoutInflater inflater = null;
 
-        ApplicationIDModel tempValues = null;
+        ApplicationIDModel rowModel = null;
 
         /*************  CustomAdapter Constructor *****************/
         public CustomAdapter(Activity a, ArrayList<ApplicationIDModel> d, Resources resLocal) {
@@ -208,12 +208,12 @@ public class CastReceiverListActivity extends Activity {
                 holder = (ViewHolder) vi.getTag();
             }
 
-            tempValues = null;
-            tempValues = data.get(position);
-            String appID = tempValues.getAppID();
+            rowModel = null;
+            rowModel = data.get(position);
+            String appID = rowModel.getAppID();
             // The ID is appended only when non-empty; for example, title "T" with ID "X1" shows "T
             // (X1)", and an empty ID shows just "T".
-            holder.text.setText(tempValues.getTitle() + (appID.length() > 0 ? " (" + appID + ")" : ""));
+            holder.text.setText(rowModel.getTitle() + (appID.length() > 0 ? " (" + appID + ")" : ""));
             return vi;
         }
 

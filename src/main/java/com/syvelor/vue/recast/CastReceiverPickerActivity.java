@@ -152,7 +152,7 @@ public class CastReceiverPickerActivity extends Activity {
      * the click handler.
      */
     public static class CustomAdapter extends BaseAdapter implements DialogInterface.OnClickListener {
-        ApplicationIDModel tempValues = null;
+        ApplicationIDModel rowModel = null;
 
         /***********  CustomAdapter declarations *********/
         private ArrayList<ApplicationIDModel> data;
@@ -211,11 +211,11 @@ public class CastReceiverPickerActivity extends Activity {
                 holder = (ViewHolder) vi.getTag();
             }
 
-            tempValues = null;
-            tempValues = data.get(position);
+            rowModel = null;
+            rowModel = data.get(position);
 
-            String appID = tempValues.getAppID();
-            StringBuilder sb = new StringBuilder().append(tempValues.getTitle());
+            String appID = rowModel.getAppID();
+            StringBuilder sb = new StringBuilder().append(rowModel.getTitle());
             // An empty app ID shows the title alone; otherwise the row reads "Title (appID)".
             if (appID.length() > 0)
                 sb.append(" (" + appID + ")");
