@@ -1,6 +1,7 @@
 package com.syvelor.vue.auth;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class InAppSsoWebViewActivity extends WebViewActivity implements CancelLi
         this.setContentView(R.layout.browser);
 
         this.mWebView = (WebView) findViewById(R.id.webView);
-        this.mWebView.setBackgroundColor(0xFF000000);
+        this.mWebView.setBackgroundColor(Color.BLACK);
 
         if (!this.isInteractive) {
             // hidden web view means silent sign in
