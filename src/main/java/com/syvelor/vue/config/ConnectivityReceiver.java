@@ -18,7 +18,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     private static final String TAG = "VuePrime_" + ConnectivityReceiver.class.getSimpleName();
 
     /** Device connected through cable. */
-    private boolean isEathConnected = false;
+    private boolean isEthernetConnected = false;
     /** Device connected through wifi. */
     private boolean isWifiConnected = false;
     /** Device connected through mobile data. */
@@ -45,10 +45,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // All three flags are recomputed on every broadcast, so more than one can be true at
             // once. Readers decide the precedence.
-            isEathConnected = ethernetInfo != null && ethernetInfo.isConnectedOrConnecting();
+            isEthernetConnected = ethernetInfo != null && ethernetInfo.isConnectedOrConnecting();
             isWifiConnected = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
             isMobileConnected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-            Logger2.i(TAG, "isEathConnected:" + isEathConnected + " isWifiConnected:" + isWifiConnected + " isMobileConnected:" + isMobileConnected);
+            Logger2.i(TAG, "isEthernetConnected:" + isEthernetConnected + " isWifiConnected:" + isWifiConnected + " isMobileConnected:" + isMobileConnected);
             // Listeners run in registration order, after all flags are updated, so they read the
             // new state.
             Iterator<ConnectivityListener> iterator = eventListeners.iterator();
@@ -63,7 +63,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * These setters seed the flags before the first broadcast; the next broadcast overwrites them.
      */
     public void setEthernetConnected(boolean isConnected) {
-        this.isEathConnected = isConnected;
+        this.isEthernetConnected = isConnected;
     }
 
     public void setWifiConnected(boolean isConnected) {
@@ -75,7 +75,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     public boolean isEthernetConnected() {
-        return isEathConnected;
+        return isEthernetConnected;
     }
 
     public boolean isWifiConnected() {
