@@ -21,20 +21,20 @@ public class BootupActivity extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent){
 
-        String requestedPairingAction = intent.getAction();
+        String action = intent.getAction();
 
         // Recommendations count as enabled unless "recommendation" is stored as false.
-        SharedPreferences mprefs = context.getSharedPreferences("DestoPrime", Context.MODE_PRIVATE);
-        boolean recommendationEnabled=mprefs.getBoolean("recommendation", true);
+        SharedPreferences prefs = context.getSharedPreferences("DestoPrime", Context.MODE_PRIVATE);
+        boolean recommendationEnabled=prefs.getBoolean("recommendation", true);
         
-        Logger2.warn(TAG, "BootupActivity initiated. Action=" + requestedPairingAction);
+        Logger2.warn(TAG, "BootupActivity initiated. Action=" + action);
         // From Android O on, the boot broadcast schedules a job. Every other allowed broadcast,
         // including the fetch action on those versions, falls through to the alarm path below.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O&&requestedPairingAction.contentEquals(Intent.ACTION_BOOT_COMPLETED) && recommendationEnabled) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O&&action.contentEquals(Intent.ACTION_BOOT_COMPLETED) && recommendationEnabled) {
             SynchronizeRecommendationJobService.schedule(context);
         } else {
             // endsWith also accepts actions that merely end with the boot-completed action string.
-            if ((requestedPairingAction.endsWith(Intent.ACTION_BOOT_COMPLETED) || requestedPairingAction.equalsIgnoreCase("com.syvelor.vue.recommendation.ACTION_FETCH")) && recommendationEnabled) {
+            if ((action.endsWith(Intent.ACTION_BOOT_COMPLETED) || action.equalsIgnoreCase("com.syvelor.vue.recommendation.ACTION_FETCH")) && recommendationEnabled) {
                 /*Schedule Next Automatic Recommendation Update */
                 scheduleRecommendationUpdate(context);
             }
