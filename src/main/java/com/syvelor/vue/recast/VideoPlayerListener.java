@@ -63,10 +63,10 @@ final class VideoPlayerListener implements PlayerListener {
     public void setMaxBitrate(int bitrate) { }
     
     @Override
-    public void setPlayerConfiguration(boolean enableAds, boolean debugLoggingEnabled, boolean delayVideoLayer, int pixelWidth, int pixelHeight, boolean disableFullScreenKey, String language, boolean firstPlayOnly) { }
+    public void setPlayerConfiguration(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate, boolean enableNielsen, String versionLabel, boolean nativeCrashlytics) { }
     
     @Override
-    public void setPlayerConfiguration2(boolean enableAds, boolean critical, boolean sucks, int awesomeness, int greatness) { }
+    public void setPlayerConfiguration2(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate) { }
     
     @Override
     public void setClosedCaptions(ClosedCaptions settings) { }
