@@ -1467,14 +1467,14 @@ public abstract class BaseActivity extends LifecycleActivity implements
       int screenWidth = config.screenWidthDp;
       int screenHeight = config.screenHeightDp;
 
-      int portraitWidth = 0;
-      int landscapeWidth = 0;
+      int orientationScreenWidth = 0;
+      int orientationScreenHeight = 0;
       if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-        portraitWidth = Math.min(screenWidth, screenHeight);
-        landscapeWidth = Math.max(screenWidth, screenHeight);
+        orientationScreenWidth = Math.min(screenWidth, screenHeight);
+        orientationScreenHeight = Math.max(screenWidth, screenHeight);
       } else {
-        portraitWidth = Math.max(screenWidth, screenHeight);
-        landscapeWidth = Math.min(screenWidth, screenHeight);
+        orientationScreenWidth = Math.max(screenWidth, screenHeight);
+        orientationScreenHeight = Math.min(screenWidth, screenHeight);
       }
 
       final String modelName = app.getModel();
@@ -1495,8 +1495,8 @@ public abstract class BaseActivity extends LifecycleActivity implements
           getT2(),
           getT3(),
           celltype,
-          portraitWidth,
-          landscapeWidth).clientId(authManager.getDelegate().getEnvironment("production").getClientId());
+          orientationScreenWidth,
+          orientationScreenHeight).clientId(authManager.getDelegate().getEnvironment("production").getClientId());
     }
 
     return null;
