@@ -96,12 +96,12 @@ public class AuthBridge extends BaseBridge<Object> {
     }
 
     /**
-     * code2 is the error message. When code2 is non-null, the payload gets errorMessage, plus
-     * errorCode if code is present. Otherwise a non-null token is sent under both accessToken and
+     * When errorMessage is non-null, the payload gets errorMessage, plus errorCode if it is
+     * present. Otherwise a non-null token is sent under both accessToken and
      * grantCode. silent is always included.
      */
     private void sendSignInResult(int id,String path,final String accessToken,
-                                  final Integer code, final boolean silent, final String code2) {
+                                  final Integer errorCode, final boolean silent, final String errorMessage) {
 		JSONObject payload = new JSONObject();
 		try {
 
@@ -111,15 +111,15 @@ public class AuthBridge extends BaseBridge<Object> {
             // present. A null token with no error is therefore logged as a failure.
             Answers.getInstance().logLogin(new LoginEvent()
                     .putMethod(silent?"Silent":"Interactive")
-                    .putSuccess(code2==null&&accessToken!=null));
+                    .putSuccess(errorMessage==null&&accessToken!=null));
 
 
 			payload.put("silent", silent);
 
-			if ( code2 != null ) {
-				payload.put("errorMessage", code2);
-				if ( code != null ) {
-					payload.put("errorCode", code);
+			if ( errorMessage != null ) {
+				payload.put("errorMessage", errorMessage);
+				if ( errorCode != null ) {
+					payload.put("errorCode", errorCode);
 				}
 			} else if ( accessToken != null ) {
 				payload.put("accessToken", accessToken);
@@ -146,14 +146,14 @@ public class AuthBridge extends BaseBridge<Object> {
     /**
      * silent is always true here. errorCode is attached only together with an error message.
      */
-    private void sendSignOutResult(int id,String path,final int code, final String code2) {
+    private void sendSignOutResult(int id,String path,final int errorCode, final String errorMessage) {
 		JSONObject payload = new JSONObject();
 		try {
 
 			payload.put("silent", true);
-			if ( code2 != null ) {
-				payload.put("errorMessage", code2);
-				payload.put("errorCode", code);
+			if ( errorMessage != null ) {
+				payload.put("errorMessage", errorMessage);
+				payload.put("errorCode", errorCode);
 			}
 			JSONObject outJson = new ResponseBuilder()
 					.setMessage("signOut")
@@ -253,7 +253,7 @@ public class AuthBridge extends BaseBridge<Object> {
 		if (id == null) id = 0;
 		String path = SafeJson.safeGetString(jobj, "path");
         // The "environment" field is passed as the environment argument of every handler call.
-        String code = SafeJson.safeGetString(payload,"environment");
+        String environment = SafeJson.safeGetString(payload,"environment");
         // npsso is passed to signIn as npsso, and to login and accessToken as their code argument.
         String npsso = SafeJson.safeGetString(payload, "npsso");
         // silent stays null when the key is absent, so handlers can tell "not given" apart from
@@ -266,7 +266,7 @@ public class AuthBridge extends BaseBridge<Object> {
             case SignIn: {
                 final int id0 = id;
                 final String path0 = path;
-                authRequestHandler.signIn(code, npsso, new AuthResultListener() {
+                authRequestHandler.signIn(environment, npsso, new AuthResultListener() {
                     @Override
                     public void onSignedIn(boolean silent, String accessToken) {
 
@@ -291,7 +291,7 @@ public class AuthBridge extends BaseBridge<Object> {
                 final int id0 = id;
                 final String path0 = path;
 
-                authRequestHandler.signOut(code, new AuthResultListener() {
+                authRequestHandler.signOut(environment, new AuthResultListener() {
                     @Override
                     public void onSignedIn(boolean silent, String accessToken) {
                     }
@@ -312,19 +312,19 @@ public class AuthBridge extends BaseBridge<Object> {
             }
             case Login:
 
-                authRequestHandler.login(code, silent, npsso, new AuthBridge.LoginCallback(id));
+                authRequestHandler.login(environment, silent, npsso, new AuthBridge.LoginCallback(id));
 
 				break;
 
 			case Logout:
 
-                authRequestHandler.logout(code, new AuthBridge.LogoutCallback(id));
+                authRequestHandler.logout(environment, new AuthBridge.LogoutCallback(id));
 
                 break;
 
 			case Token:
 
-				authRequestHandler.token(code, new AuthBridge.TokenCallback(id));
+				authRequestHandler.token(environment, new AuthBridge.TokenCallback(id));
 
 				break;
 
@@ -337,7 +337,7 @@ public class AuthBridge extends BaseBridge<Object> {
 			case AccessToken:
 
 
-                authRequestHandler.accessToken(code, silent, npsso, new AuthBridge.AccessTokenCallback(id));
+                authRequestHandler.accessToken(environment, silent, npsso, new AuthBridge.AccessTokenCallback(id));
 
 				break;
 
