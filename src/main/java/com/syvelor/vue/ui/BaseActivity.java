@@ -408,11 +408,11 @@ public abstract class BaseActivity extends LifecycleActivity implements
       mSession.setFlags(MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
       mPlayerFragment.setGoogleMediaSessionHandler(mSession);
 
-      if (getApplicationContext().getSharedPreferences("DestoPrime",0).getBoolean("sol", false)) {
+      if (getApplicationContext().getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("sol", false)) {
         if (javascriptBridge != null) {
           javascriptBridge.videoPlayer.onWakeup();
         }
-        getApplicationContext().getSharedPreferences("DestoPrime",0).edit().putBoolean("sol", false).commit();
+        getApplicationContext().getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).edit().putBoolean("sol", false).commit();
       }
     }
 
@@ -494,8 +494,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
             boolean hasContent = (body != null && body.program != null && body.stream != null);
             if (hasContent) {
-              final PlayerView playerView = mPlayerFragment;
-              ((PlayerFragment) playerView).play(body);
+              ((PlayerFragment) mPlayerFragment).play(body);
             }
 
             mDeepLinkKeyDispatch = hasContent;
@@ -558,7 +557,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
       } else if (lastAlexaCommand == ALEXA_COMMAND_PLAY && !mPlayerFragment.isPlaying()) {
         commandPlay();
       }
-      lastAlexaCommand = 0;
+      lastAlexaCommand = ALEXA_COMMAND_NONE;
     }
 
     super.onResume();
@@ -679,7 +678,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
        .build());
       }
 
-      getApplicationContext().getSharedPreferences("DestoPrime",0).edit().putBoolean("sol", true).commit();
+      getApplicationContext().getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).edit().putBoolean("sol", true).commit();
     }
 
     // do not shut down while a sign-in or purchase is still interactive
@@ -1505,12 +1504,9 @@ public abstract class BaseActivity extends LifecycleActivity implements
   @Override
   public AccountInfo getAccountInfo() {
     if (mDeepLinkResult != null) {
-      final String xInfo = mDeepLinkResult.profiles.getJson().toString();
-      final String xToken = mDeepLinkResult.token.getJson().toString();
-
       final AccountInfo result = new AccountInfo();
-      result.info = xInfo;
-      result.token = xToken;
+      result.info = mDeepLinkResult.profiles.getJson().toString();
+      result.token = mDeepLinkResult.token.getJson().toString();
       result.reqPayload = mDeepLinkResult.reqPayload;
       return result;
     }
@@ -1747,7 +1743,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
   private boolean mAssistant = true;
   private boolean firstPlayback = true;
   private boolean activityPaused = false;
-  private int lastAlexaCommand = 0;
+  private int lastAlexaCommand = ALEXA_COMMAND_NONE;
   protected boolean mFirstUrlLoad = true;
 
   private BroadcastReceiver createAdmBroadcastReceiver() {
@@ -1884,8 +1880,6 @@ public abstract class BaseActivity extends LifecycleActivity implements
   @Override
   public void onInteractive() {
     mDeepLinkKeyDispatch = false;
-
-    final PlayerView playerView = mPlayerFragment;
   }
 
   private class MediaSessionCallback extends MediaSession.Callback {
