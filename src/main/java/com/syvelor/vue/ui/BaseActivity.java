@@ -172,7 +172,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     }
   };
 
-  private final SharedPreferences.OnSharedPreferenceChangeListener perfListener =
+  private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
       new SharedPreferences.OnSharedPreferenceChangeListener() {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -335,7 +335,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
     // set application listener
     getSharedPreferences()
-        .registerOnSharedPreferenceChangeListener(perfListener);
+        .registerOnSharedPreferenceChangeListener(preferenceListener);
 
     final IntentFilter screenOnOffIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     screenOnOffIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -425,12 +425,12 @@ public abstract class BaseActivity extends LifecycleActivity implements
       return;
     }
 
-    Bundle argsTmp = mPlayerFragment.getArguments();
-    if (argsTmp == null) {
-      argsTmp = new Bundle();
+    Bundle args = mPlayerFragment.getArguments();
+    if (args == null) {
+      args = new Bundle();
     }
-    argsTmp.putBoolean("appShutdownFlag", SettingsManager.getPSVueShutdownFlag());
-    argsTmp.putString("user-agent", mWebViewFragment.getUserAgent());
+    args.putBoolean("appShutdownFlag", SettingsManager.getPSVueShutdownFlag());
+    args.putString("user-agent", mWebViewFragment.getUserAgent());
     Logger2.info(TAG, "user-agent is " + mWebViewFragment.getUserAgent());
 
     Logger2.warn(TAG, "onResume shutdown Flag " + SettingsManager.getPSVueShutdownFlag());
@@ -605,7 +605,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     final View v = mWebViewFragment.getView().getRootView();
     final Rect r = new Rect();
     v.getWindowVisibleDisplayFrame(r);
-    int heightDiff = (r.bottom - r.top);
+    int visibleHeight = (r.bottom - r.top);
     int realHeightDiff;
     final Rect visibleThisFrame = new Rect();
     getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleThisFrame);
@@ -618,12 +618,12 @@ public abstract class BaseActivity extends LifecycleActivity implements
       navigationBarHeight = getResources().getDimensionPixelSize(resourceId);
     }
 
-    realHeightDiff = realHeight - top - navigationBarHeight - heightDiff;
+    realHeightDiff = realHeight - top - navigationBarHeight - visibleHeight;
     //Convert 200
-    float heightUsing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+    float keyboardMinHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
         200, getContext().getResources().getDisplayMetrics());
 
-    boolean isVisibleKB = realHeightDiff > heightUsing;
+    boolean isVisibleKB = realHeightDiff > keyboardMinHeight;
     javascriptBridge.environment.onKeyboardVisibilityChange(isVisibleKB);
   }
 
@@ -771,7 +771,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
     SettingsManager.setPSVueShutdownFlag(false);
 
-    getSharedPreferences().unregisterOnSharedPreferenceChangeListener(perfListener);
+    getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
     destroyWebViewFragment();
 
@@ -788,32 +788,32 @@ public abstract class BaseActivity extends LifecycleActivity implements
   }
 
   @Override
-  public void signIn(String account, String scope, AuthResultListener listener) {
-    authManager.signIn(account, listener);
+  public void signIn(String stage, String npsso, AuthResultListener listener) {
+    authManager.signIn(stage, listener);
   }
 
   @Override
-  public void signOut(String account, AuthResultListener listener) {
-    authManager.signOut(account, listener);
+  public void signOut(String stage, AuthResultListener listener) {
+    authManager.signOut(stage, listener);
   }
 
   @Override
-  public void login(String account, Boolean relogin, String scope, AbstractCallback<JSONObject> callback) {
-    authManager.login(account, relogin, callback);
+  public void login(String stage, Boolean relogin, String npsso, AbstractCallback<JSONObject> callback) {
+    authManager.login(stage, relogin, callback);
   }
 
   @Override
-  public void logout(String scope, AbstractCallback<JSONObject> callback) {
-    authManager.logout(scope, callback);
+  public void logout(String stage, AbstractCallback<JSONObject> callback) {
+    authManager.logout(stage, callback);
   }
 
   @Override
-  public void token(String account, AbstractCallback<JSONObject> callback) {
-    authManager.token(account, callback);
+  public void token(String stage, AbstractCallback<JSONObject> callback) {
+    authManager.token(stage, callback);
   }
 
-  @Override public void accessToken(String account, Boolean refresh, String scope, AbstractCallback<JSONObject> callback) {
-    authManager.accessToken(account, refresh, callback);
+  @Override public void accessToken(String stage, Boolean refresh, String npsso, AbstractCallback<JSONObject> callback) {
+    authManager.accessToken(stage, refresh, callback);
   }
 
   @Override public void clearTokens() {
@@ -832,19 +832,19 @@ public abstract class BaseActivity extends LifecycleActivity implements
     }
 
     boolean dispatch = false;
-    String keyWan = null;
-    KeyEvent evn = null;
+    String keyName = null;
+    KeyEvent remappedEvent = null;
 
-    String xUrl = null;
+    String url = null;
     if (mWebViewFragment != null) {
-      xUrl = mWebViewFragment.getUrl();
+      url = mWebViewFragment.getUrl();
     }
-    final boolean loginPage = (xUrl != null) ? xUrl.endsWith("login") : false;
+    final boolean loginPage = (url != null) ? url.endsWith("login") : false;
     KeyCode keyCode = null;
 
     switch (event.getKeyCode()) {
     case KeyEvent.KEYCODE_BUTTON_X: // PlayStation Vue for Android remapping: BUTTON_X - GUIDE
-      keyWan = "KEYCODE_BUTTON_X";
+      keyName = "KEYCODE_BUTTON_X";
       keyCode = KeyCode.KEY_GUIDE;
       break;
 
@@ -859,70 +859,70 @@ public abstract class BaseActivity extends LifecycleActivity implements
       break;
 
     case KeyEvent.KEYCODE_BUTTON_A: // PlayStation Vue for Android remapping: BUTTON_A - DPAD_CENTER
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER);
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER);
       break;
 
     case KeyEvent.KEYCODE_BUTTON_B: // PlayStation Vue for Android remapping: BUTTON_B - BACK
       if (!loginPage) {
         if (javascriptBridge.keys.remapEnabled) {
-          evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK);
+          remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK);
         }
       }
       break;
 
     case KeyEvent.KEYCODE_INFO:
     case KeyEvent.KEYCODE_BUTTON_Y: // PlayStation Vue for Android remapping: BUTTON_Y - MENU
-      keyWan = "KEYCODE_BUTTON_Y";
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MENU);
+      keyName = "KEYCODE_BUTTON_Y";
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MENU);
       break;
 
     case KeyEvent.KEYCODE_BUTTON_R1: // PlayStation Vue for Android remapping: BUTTON_R1 - FAST_FORWARD
-      keyWan = "KEYCODE_BUTTON_R1";
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+      keyName = "KEYCODE_BUTTON_R1";
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
       break;
 
     case KeyEvent.KEYCODE_BUTTON_L1: // PlayStation Vue for Android remapping: BUTTON_L1 - REWIND
-      keyWan = "KEYCODE_BUTTON_L1";
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_REWIND);
+      keyName = "KEYCODE_BUTTON_L1";
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_REWIND);
       break;
 
     case KeyEvent.KEYCODE_BUTTON_THUMBL: // PlayStation Vue for Android remapping: BUTTON_THUMBL - PLAY_PAUSE
-      keyWan = "KEYCODE_BUTTON_THUMB_L";
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+      keyName = "KEYCODE_BUTTON_THUMB_L";
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
       break;
 
     case KeyEvent.KEYCODE_BUTTON_THUMBR: // PlayStation Vue for Android remapping: BUTTON_THUMBR - PLAY_PAUSE
-      keyWan = "KEYCODE_BUTTON_THUMB_R";
-      evn = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+      keyName = "KEYCODE_BUTTON_THUMB_R";
+      remappedEvent = new KeyEvent(event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
       break;
 
     case KeyEvent.KEYCODE_CAPTIONS:
-      keyWan = "KEYCODE_CAPTIONS";
+      keyName = "KEYCODE_CAPTIONS";
       keyCode = KeyCode.KEY_CAPTIONS;
       break;
 
     case KeyEvent.KEYCODE_PROG_RED:
-      keyWan = "KEYCODE_PROG_RED";
+      keyName = "KEYCODE_PROG_RED";
       keyCode = KeyCode.KEY_RED;
-      evn = null;
+      remappedEvent = null;
       break;
 
     case KeyEvent.KEYCODE_PROG_GREEN:
-      keyWan = "KEYCODE_PROG_GREEN";
+      keyName = "KEYCODE_PROG_GREEN";
       keyCode = KeyCode.KEY_GREEN;
-      evn = null;
+      remappedEvent = null;
       break;
 
     case KeyEvent.KEYCODE_PROG_YELLOW:
-      keyWan = "KEYCODE_PROG_YELLOW";
+      keyName = "KEYCODE_PROG_YELLOW";
       keyCode = KeyCode.KEY_YELLOW;
-      evn = null;
+      remappedEvent = null;
       break;
 
     case KeyEvent.KEYCODE_PROG_BLUE:
-      keyWan = "KEYCODE_PROG_BLUE";
+      keyName = "KEYCODE_PROG_BLUE";
       keyCode = KeyCode.KEY_BLUE;
-      evn = null;
+      remappedEvent = null;
       break;
 
     default:
@@ -930,21 +930,21 @@ public abstract class BaseActivity extends LifecycleActivity implements
       break;
     }
 
-    if (keyWan != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-      Logger2.info(TAG, "dispatchKeyEvent: " + keyWan + "[" + Build.MODEL + "]");
+    if (keyName != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+      Logger2.info(TAG, "dispatchKeyEvent: " + keyName + "[" + Build.MODEL + "]");
       final Tracker tracker = mApplication.get().getGA().tracker;
       if (tracker != null && getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("ga", true) == true) {
         tracker.send(new HitBuilders.EventBuilder()
         .setCategory("KeyEvent")
-        .setAction(keyWan)
+        .setAction(keyName)
         .setLabel(Build.MODEL)
         .build());
       }
     }
 
-    if (evn != null) {
-      Logger2.info(TAG, "dispatchKeyEvent: " + evn.toString());
-      dispatch = super.dispatchKeyEvent(evn);
+    if (remappedEvent != null) {
+      Logger2.info(TAG, "dispatchKeyEvent: " + remappedEvent.toString());
+      dispatch = super.dispatchKeyEvent(remappedEvent);
     } else if (keyCode != null) {
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
         javascriptBridge.keys.onKeyDown(keyCode);
@@ -964,7 +964,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
 
   @Override
   public boolean dispatchGenericMotionEvent(MotionEvent event) {
-    String keyWan = null;
+    String keyName = null;
     KeyCode keyCode = null;
     boolean handled = false;
 
@@ -973,7 +973,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     final int action = event.getAction();
 
     if (lastL2 <= 0.01f && L2 > 0.01f) {
-      keyWan = "KEYCODE_TRIG_L2";
+      keyName = "KEYCODE_TRIG_L2";
       keyCode = KeyCode.KEY_L2;
       javascriptBridge.keys.onKeyDown(keyCode);
       handled = true;
@@ -985,7 +985,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
     lastL2 = L2;
 
     if (lastR2 <= 0.01f && R2 > 0.01f) {
-      keyWan = "KEYCODE_TRIG_R2";
+      keyName = "KEYCODE_TRIG_R2";
       keyCode = KeyCode.KEY_R2;
       javascriptBridge.keys.onKeyDown(keyCode);
       handled = true;
@@ -996,13 +996,13 @@ public abstract class BaseActivity extends LifecycleActivity implements
     }
     lastR2 = R2;
 
-    if (keyWan != null) {
-      Logger2.info(TAG, "dispatchKeyEvent: " + keyWan + "[" + Build.MODEL + "]");
+    if (keyName != null) {
+      Logger2.info(TAG, "dispatchKeyEvent: " + keyName + "[" + Build.MODEL + "]");
       final Tracker tracker = mApplication.get().getGA().tracker;
       if (tracker != null && getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("ga", true) == true) {
         tracker.send(new HitBuilders.EventBuilder()
         .setCategory("KeyEvent")
-        .setAction(keyWan)
+        .setAction(keyName)
         .setLabel(Build.MODEL)
         .build());
       }
@@ -1182,9 +1182,9 @@ public abstract class BaseActivity extends LifecycleActivity implements
   }
 
 
-  private void commandSeek(long s) {
+  private void commandSeek(long delta) {
     if (javascriptBridge != null) {
-      javascriptBridge.command.seekBy(s);
+      javascriptBridge.command.seekBy(delta);
     }
   }
 
@@ -1222,13 +1222,13 @@ public abstract class BaseActivity extends LifecycleActivity implements
     }
   }
 
-  private void sendGA(String category, String action, String lable) {
+  private void sendGA(String category, String action, String label) {
     final Tracker tracker = mApplication.get().getGA().tracker;
     if (tracker != null && getSharedPreferences("DestoPrime", Context.MODE_PRIVATE).getBoolean("ga", true) == true) {
       tracker.send(new HitBuilders.EventBuilder()
           .setCategory(category)
           .setAction(action)
-          .setLabel(lable)
+          .setLabel(label)
           .build());
     }
   }
@@ -1932,9 +1932,9 @@ public abstract class BaseActivity extends LifecycleActivity implements
       if (mAssistant) {
         Logger2.info(TAG, "MediaSessionCallback::onSeekTo(" + pos + ")");
         if (mPlayerFragment != null) {
-          long s = mPlayerFragment.GoogleMediaOnSeekTo(pos);
-          BaseActivity.this.commandSeek(s);
-          if (s > 0) {
+          long delta = mPlayerFragment.GoogleMediaOnSeekTo(pos);
+          BaseActivity.this.commandSeek(delta);
+          if (delta > 0) {
             sendGA(category, action, "SeekForward");
             Answers.getInstance().logCustom(new CustomEvent(category).putCustomAttribute(action, "SeekForward"));
           } else {
