@@ -44,7 +44,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
 
     public static final String TAG = PlaybackResolver.class.getName();
 
-    private static final VuefilesApi.Platform mTarget = VuefilesApi.Platform.ANDROID_TV;
+    private static final VuefilesApi.Platform mPlatform = VuefilesApi.Platform.ANDROID_TV;
     private static final VuefilesApi.Environment2 mMetadataEnvironment = VuefilesApi.Environment2.PROD;
     private static final Environment environment = new NpEnvironment();
 
@@ -60,7 +60,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
      * One shared object used only by identity: ima() puts it in each slot to mean "no response
      * yet", so that a real response, even a null one, can be told apart from an empty slot.
      */
-    private static final ApiResult<Stream,DefaultModel> mStreamResponse = new ApiResult<Stream,DefaultModel>(null, null);
+    private static final ApiResult<Stream,DefaultModel> mPendingResponse = new ApiResult<Stream,DefaultModel>(null, null);
 
     /**
      * Non-numeric, null or out-of-range text becomes 0. For example "42" gives 42, while "4x" and
@@ -147,8 +147,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
     public boolean onKeyEvent(KeyEvent event, Pausable pausable, LoadingView loadingView) {
         boolean consumed = true;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            final int keyCode = event.getKeyCode();
-            switch (keyCode) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_BUTTON_A:
@@ -430,7 +429,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
 
         // A metadata failure still counts toward the join. It only leaves channelMetadata unset,
         // which later routes stream() to the plain stream request.
-        VuefilesApi.ChannelMetadataUrls.get(mMetadataEnvironment, mTarget).onSuccess(new RequestBuilder.ResponseCallback<ChannelMetadataList, DefaultModel>() {
+        VuefilesApi.ChannelMetadataUrls.get(mMetadataEnvironment, mPlatform).onSuccess(new RequestBuilder.ResponseCallback<ChannelMetadataList, DefaultModel>() {
             @Override
             public void onResponse(ApiResult<ChannelMetadataList, DefaultModel> result) {
                 if (result != null) {
@@ -636,20 +635,20 @@ public class PlaybackResolver extends WebAppIntentHandler {
         }
         Logger2.info(TAG, "ima(" + airingId + ")");
 
-        // mStreamResponse marks a slot whose response has not arrived yet.
+        // mPendingResponse marks a slot whose response has not arrived yet.
         final List<ApiResult<Stream,DefaultModel>> streamResponses = new ArrayList<>(2);
         // Slot 0 holds the stream response and slot 1 the metadata response.
-        streamResponses.add(mStreamResponse);
-        streamResponses.add(mStreamResponse);
+        streamResponses.add(mPendingResponse);
+        streamResponses.add(mPendingResponse);
 
-        final RequestBuilder.ResponseCallback<Stream, DefaultModel> onSuccess = new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
+        final RequestBuilder.ResponseCallback<Stream, DefaultModel> onDone = new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
             @Override
             public void onResponse(ApiResult<Stream, DefaultModel> result) {
                 ApiResult<Stream,DefaultModel> streamResult = streamResponses.get(0);
                 ApiResult<Stream,DefaultModel> metadataResult = streamResponses.get(1);
 
                 // The first of the two callbacks stops here; only the second goes on.
-                if (streamResult == mStreamResponse || metadataResult == mStreamResponse) {
+                if (streamResult == mPendingResponse || metadataResult == mPendingResponse) {
                     return;
                 }
 
@@ -681,7 +680,7 @@ public class PlaybackResolver extends WebAppIntentHandler {
             public void onResponse(ApiResult<Stream, DefaultModel> result) {
                 Logger2.info(TAG, "ima: stream");
                 streamResponses.set(0, result);
-                onSuccess.onResponse(result);
+                onDone.onResponse(result);
             }
         }).onError(new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
             @Override
@@ -693,19 +692,19 @@ public class PlaybackResolver extends WebAppIntentHandler {
         // Uses the same id as the stream request, so both requests describe the same channel or
         // airing.
         int id = streamRequestId(program, airingId);
-        VuefilesApi.StreamUrls.get(id, type, version, mMetadataEnvironment, mTarget).onSuccess(new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
+        VuefilesApi.StreamUrls.get(id, type, version, mMetadataEnvironment, mPlatform).onSuccess(new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
             @Override
             public void onResponse(ApiResult<Stream, DefaultModel> result) {
                 Logger2.info(TAG, "ima: metadata");
                 streamResponses.set(1, result);
-                onSuccess.onResponse(result);
+                onDone.onResponse(result);
             }
         }).onError(new RequestBuilder.ResponseCallback<Stream, DefaultModel>() {
             @Override
             public void onResponse(ApiResult<Stream, DefaultModel> result) {
                 Logger2.info(TAG, "ima: metadata error");
                 streamResponses.set(1, result);
-                onSuccess.onResponse(result);
+                onDone.onResponse(result);
             }
         }).execute();
     }
