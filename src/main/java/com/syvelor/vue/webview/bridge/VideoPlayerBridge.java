@@ -349,7 +349,7 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
                 break;
 
             case SetPlayerConfiguration: {
-                boolean sdfc = SafeJson.safeGetBoolean(payload, "discontinuityCheck");
+                boolean discontinuityCheck = SafeJson.safeGetBoolean(payload, "discontinuityCheck");
                 boolean fps60 = SafeJson.safeGetBoolean(payload, "60fps");
                 boolean aggressiveBitrate = SafeJson.safeGetBoolean(payload, "aggressiveBitrate");
                 boolean nativeCrashlytics = SafeJson.safeGetBoolean(payload, "nativeCrashlytics");
@@ -371,13 +371,13 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
 
                 // Message calls setPlayerConfiguration2, if neither nielsen flag nor version label is present.
                 if (enableNielsen == null && versionLabel == null) {
-                    notifyPlayerConfiguration2(sdfc,
+                    notifyPlayerConfiguration2(discontinuityCheck,
                             fps60,
                             aggressiveBitrate,
                             initialBitrate,
                             maximumBitrate);
                 } else {
-                    notifyPlayerConfiguration(sdfc,
+                    notifyPlayerConfiguration(discontinuityCheck,
                             fps60,
                             aggressiveBitrate,
                             initialBitrate,
