@@ -107,7 +107,7 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
 
         // Matching is exact and case-sensitive. A missing payload or message leaves msg null,
         // which matches nothing, so the message is only logged and dropped.
-        MessageType2 enumMsg = MessageType2.fromApiValue(msg);
+        MessageType enumMsg = MessageType.fromApiValue(msg);
         if (enumMsg == null) {
             log("onJsonReceived :: no detected message for json %s", json.toString());
             return;
@@ -361,7 +361,7 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
     // region NOTIFY ------------------------------------------------------------------------------
     //
 
-    private enum MessageType2 {
+    private enum MessageType {
         GetConfiguration("getConfiguration"),
         ReqPayload("reqPayload"),
         ChannelList("channelList"),
@@ -383,15 +383,15 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
 
         private final String apiValue;
 
-        MessageType2(String apiValue) {
+        MessageType(String apiValue) {
             this.apiValue = apiValue;
         }
 
         /**
          * Linear scan with an exact, case-sensitive match; a null or unknown name returns null.
          */
-        static MessageType2 fromApiValue(String name) {
-            for (MessageType2 m : MessageType2.values()) {
+        static MessageType fromApiValue(String name) {
+            for (MessageType m : MessageType.values()) {
                 if (m.apiValue.equals(name)) {
                     return m;
                 }

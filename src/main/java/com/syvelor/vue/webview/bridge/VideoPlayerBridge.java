@@ -251,7 +251,7 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
         // A missing payload or message makes messageType null, and the message is dropped after
         // logging.
         JSONObject payload = SafeJson.safeGetJson(json, "payload");
-        MessageType2 messageType = MessageType2.fromApiValue(SafeJson.safeGetString(payload, "message"));
+        MessageType messageType = MessageType.fromApiValue(SafeJson.safeGetString(payload, "message"));
 
         if (messageType == null) {
             log("handleMessage :: no detected message for json %s", json.toString());
@@ -1268,7 +1268,7 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
         }
     }
 
-    private enum MessageType2 {
+    private enum MessageType {
         Preparing("preparing"),
         PlayUrl("playUrl"),
         UpNext("upNext"),
@@ -1289,7 +1289,7 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
 
         private final String apiValue;
 
-        MessageType2(String apiValue) {
+        MessageType(String apiValue) {
             this.apiValue = apiValue;
         }
 
@@ -1297,8 +1297,8 @@ public class VideoPlayerBridge extends BaseBridge<VideoPlayerBridge.PlayerListen
          * A null or unknown value matches nothing and returns null, which onReceiveMessage treats
          * as "drop the message".
          */
-        static MessageType2 fromApiValue(String apiValue) {
-            for (MessageType2 messageType : values()) {
+        static MessageType fromApiValue(String apiValue) {
+            for (MessageType messageType : values()) {
                 if (messageType.apiValue.equals(apiValue)) {
                     return messageType;
                 }
