@@ -311,17 +311,17 @@ public class EnvironmentBridge extends BaseBridge<EnvironmentBridge.EnvironmentL
         if (accountInfoRequestHandler != null) {
             AccountInfo ai = accountInfoRequestHandler.getAccountInfo();
             try {
-                JSONObject info = new JSONObject();
+                JSONObject payload = new JSONObject();
                 // info and token must each be JSON object text. If either fails to parse, the
                 // catch below turns the whole reply into null rather than a partial payload.
-                info.put("info", new JSONObject(ai.info));
-                info.put("token", new JSONObject(ai.token));
+                payload.put("info", new JSONObject(ai.info));
+                payload.put("token", new JSONObject(ai.token));
                 // With org.json, putting a null reqPayload removes the key, so the page sees no
                 // reqPayload field rather than a null one.
-                info.put("reqPayload", ai.reqPayload);
+                payload.put("reqPayload", ai.reqPayload);
                 return new ResponseBuilder()
                     .setMessage(RequestType.AccountInfo.apiValue)
-                    .updatePayload(info)
+                    .updatePayload(payload)
                     .build();
 
             } catch (Exception e) {
