@@ -41,8 +41,8 @@ public class AccessibilityHandler extends BaseBridge<Object> implements MessageH
     private static       TtsManager    sTTS;
 
 
-    AccessibilityHandler(final JsBridge context) {
-        super(context);
+    AccessibilityHandler(final JsBridge jsBridge) {
+        super(jsBridge);
     }
 
     @Override

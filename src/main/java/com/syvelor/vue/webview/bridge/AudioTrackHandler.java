@@ -12,8 +12,8 @@ public class AudioTrackHandler extends BaseBridge<AudioTrackHandler.AudioTrackLi
 
     private final String audioTrack = "audiotrack";
 
-    AudioTrackHandler(final JsBridge context) {
-        super(context);
+    AudioTrackHandler(final JsBridge jsBridge) {
+        super(jsBridge);
     }
 
 

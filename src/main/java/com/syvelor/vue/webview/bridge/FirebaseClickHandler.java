@@ -15,8 +15,8 @@ public class FirebaseClickHandler extends BaseBridge<Object> implements MessageH
 
     private FirebaseAnalyticsHelper mFirebase;
 
-    FirebaseClickHandler(JsBridge context) {
-        super(context);
+    FirebaseClickHandler(JsBridge jsBridge) {
+        super(jsBridge);
     }
 
     @Override
