@@ -60,15 +60,15 @@ public class DebugHandler extends BaseBridge<DebugHandler.DebugListener> impleme
      * strings, not raw numbers.
      */
     public void debugInfo(PlaybackStats stats) {
-        JSONArray bitratesM = stats.getAvailabeBitrates();
-        JSONArray bitrates_string = new JSONArray();
-        if (bitratesM!=null) {
-            for (int i=0;i<bitratesM.length();i++) {
+        JSONArray bitrates = stats.getAvailabeBitrates();
+        JSONArray bitratesMbps = new JSONArray();
+        if (bitrates!=null) {
+            for (int i=0;i<bitrates.length();i++) {
                 try {
                     // Converts each bitrate to Mbps, for example 2500000 becomes 2.5. An entry
                     // that can't be read as a double is skipped, so the list can be shorter than
                     // the source.
-                    bitrates_string.put(bitratesM.getDouble(i) / 1000000);
+                    bitratesMbps.put(bitrates.getDouble(i) / 1000000);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -84,7 +84,7 @@ public class DebugHandler extends BaseBridge<DebugHandler.DebugListener> impleme
                 .addPayload("apkVersion", stats.getApkVersion())
                 .addPayload("streamUrl", stats.getStreamUrl())
                 .addPayload("bitRate", stats.getBitRate() / 1000000f + " Mbps")
-                .addPayload("bitRates", (stats.getBitRate() / 1000000f) + " / " + bitrates_string + " Mbps")
+                .addPayload("bitRates", (stats.getBitRate() / 1000000f) + " / " + bitratesMbps + " Mbps")
                 .addPayload("playerState", stats.getPlayerState())
                 .addPayload("frameRate", stats.getFrameRate())
                 .addPayload("bufferingTime", stats.getBufferingTime())
