@@ -821,7 +821,7 @@ public abstract class BaseActivity extends LifecycleActivity implements
   }
 
   @Override
-  public void onKochaveEventReceived(BridgeMessage message) {
+  public void onKochavaEventReceived(BridgeMessage message) {
     KochavaHelper.sendEventToKochava(message.getEventName(), message.getParameters());
   }
 

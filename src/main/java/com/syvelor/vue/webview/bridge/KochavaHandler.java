@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class KochavaHandler extends BaseBridge<KochavaHandler.KochavaListener> {
     public interface KochavaListener {
-        void onKochaveEventReceived(BridgeMessage kochavEvent);
+        void onKochavaEventReceived(BridgeMessage kochavEvent);
     }
 
     KochavaHandler(JsBridge jsBridge) {
@@ -37,7 +37,7 @@ public class KochavaHandler extends BaseBridge<KochavaHandler.KochavaListener> {
         if (kochavaEvent != null) {
             List<KochavaListener> listeners = listenersCopy();
             for (KochavaListener listener : listeners) {
-                listener.onKochaveEventReceived(kochavaEvent);
+                listener.onKochavaEventReceived(kochavaEvent);
             }
         }
     }
