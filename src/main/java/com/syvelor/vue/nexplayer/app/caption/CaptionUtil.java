@@ -81,63 +81,63 @@ public class CaptionUtil {
 	 * Unlisted values keep DEFAULT. ShadowLeft and ShadowRight both become DROP_SHADOW, so the
 	 * shadow side is not passed on.
 	 */
-	private NexCaptionSetting.EdgeStyle getEdgeType(CaptionBridge.FontEdge rs) {
-		NexCaptionSetting.EdgeStyle ft = NexCaptionSetting.EdgeStyle.DEFAULT;
-		switch (rs) {
+	private NexCaptionSetting.EdgeStyle getEdgeType(CaptionBridge.FontEdge fontEdge) {
+		NexCaptionSetting.EdgeStyle edgeStyle = NexCaptionSetting.EdgeStyle.DEFAULT;
+		switch (fontEdge) {
 		case None:
-			ft = NexCaptionSetting.EdgeStyle.NONE;
+			edgeStyle = NexCaptionSetting.EdgeStyle.NONE;
 			break;
 		case Uniform:
-			ft = NexCaptionSetting.EdgeStyle.UNIFORM;
+			edgeStyle = NexCaptionSetting.EdgeStyle.UNIFORM;
 			break;
 		case Raised:
-			ft = NexCaptionSetting.EdgeStyle.RAISED;
+			edgeStyle = NexCaptionSetting.EdgeStyle.RAISED;
 			break;
 		case Depressed:
-			ft = NexCaptionSetting.EdgeStyle.DEPRESSED;
+			edgeStyle = NexCaptionSetting.EdgeStyle.DEPRESSED;
 			break;
 		case ShadowLeft:
 		case ShadowRight:
-			ft = NexCaptionSetting.EdgeStyle.DROP_SHADOW;
+			edgeStyle = NexCaptionSetting.EdgeStyle.DROP_SHADOW;
 			break;
 		case DEFAULT:
-			ft = NexCaptionSetting.EdgeStyle.DEFAULT;
+			edgeStyle = NexCaptionSetting.EdgeStyle.DEFAULT;
 			break;
 		}
-		return ft;
+		return edgeStyle;
 	}
 
 	/**
 	 * Unlisted values keep Typeface.DEFAULT. A null family throws NullPointerException at the
 	 * switch.
 	 */
-	private static Typeface getFont(CaptionBridge.FontFamily rs) {
-		Typeface ft = Typeface.DEFAULT;
-		switch (rs) {
+	private static Typeface getFont(CaptionBridge.FontFamily fontFamily) {
+		Typeface typeface = Typeface.DEFAULT;
+		switch (fontFamily) {
 		case ProportionalSerif:
-			ft = Typeface.SERIF;
+			typeface = Typeface.SERIF;
 			break;
 
 		case MonospaceSansSerif:
 		case ProportionalSansSerif:
-			ft = Typeface.SANS_SERIF;
+			typeface = Typeface.SANS_SERIF;
 			break;
 		case MonospaceSerif:
-			ft = Typeface.MONOSPACE;
+			typeface = Typeface.MONOSPACE;
 			break;
 
 		case Casual:
 		case DEFAULT:
-			ft = Typeface.DEFAULT;
+			typeface = Typeface.DEFAULT;
 			break;
 		case SmallCapitals:
-			ft = Typeface.DEFAULT_BOLD;
+			typeface = Typeface.DEFAULT_BOLD;
 			break;
 		case Cursive:
 			// Cursive has no matching system face, so it is rendered as italic default type.
-			ft = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+			typeface = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
 			break;
 		}
-		return ft;
+		return typeface;
 	}
 }
