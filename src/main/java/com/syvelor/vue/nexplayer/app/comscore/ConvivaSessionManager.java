@@ -1010,7 +1010,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
     }
 
     @Override
-    public void onStatisticListener(int top_width, int top_height, int top_bitrate, int min_bitrate, int max_bitrate, int audio_bitrate, int fps, int droppedFrames, int buffer, int dataUsed) {
+    public void onStatisticListener(int downloadSpeed, int bitrate, int fps, int framePeriod, int droppedFrames, int bufferLength, int maxBufferDuration, int bufferingTime, int timeToLoad, int timeToStart) {
 
     }
 

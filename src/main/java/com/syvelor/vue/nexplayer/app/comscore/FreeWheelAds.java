@@ -509,7 +509,7 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
     }
 
     @Override
-    public void onStatisticListener(int stat1, int stat2, int stat3, int stat4, int stat5, int stat6, int stat7, int stat8, int stat9, int stat10) {
+    public void onStatisticListener(int downloadSpeed, int bitrate, int fps, int framePeriod, int droppedFrames, int bufferLength, int maxBufferDuration, int bufferingTime, int timeToLoad, int timeToStart) {
 
     }
 

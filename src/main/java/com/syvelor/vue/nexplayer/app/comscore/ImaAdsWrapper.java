@@ -768,7 +768,7 @@ public class ImaAdsWrapper implements AdErrorListener, AdEventListener, AdsLoade
     }
 
     @Override
-    public void onStatisticListener(int bitrate, int droppedVideoFrame, int audioDecoderInitCount, int videoDecoderInitCount, int bandwidtBitrate, int videoWidth, int videoHeight, int bufferedCount, int stallCount, int stallDuration) {
+    public void onStatisticListener(int downloadSpeed, int bitrate, int fps, int framePeriod, int droppedFrames, int bufferLength, int maxBufferDuration, int bufferingTime, int timeToLoad, int timeToStart) {
 
     }
 

@@ -813,7 +813,7 @@ public class NielsenHelper implements IAppNotifier, Player.Listener2, AdSlotProv
     }
 
     @Override
-    public void onStatisticListener(int framePerSecond, int droppedFrames, int decodedFrames, int playTimeMillis, int videoFrameWidth, int videoFrameHeight, int streamType, int streamCdn, int streamId, int streamBitrate) {
+    public void onStatisticListener(int downloadSpeed, int bitrate, int fps, int framePeriod, int droppedFrames, int bufferLength, int maxBufferDuration, int bufferingTime, int timeToLoad, int timeToStart) {
         // Do nothing
     }
 
