@@ -950,27 +950,27 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
     }
 
     @Override
-    public void setMaxBitrate(int i) {
+    public void setMaxBitrate(int maximumBitrate) {
 
     }
 
     @Override
-    public void setPlayRate(float v) {
+    public void setPlayRate(float rate) {
 
     }
 
     @Override
-    public void seekBy(int i) {
+    public void seekBy(int delta) {
 
     }
 
     @Override
-    public void setVolume(int i) {
+    public void setVolume(int volume) {
 
     }
 
     @Override
-    public void resizeVideo(int i, int i1, int i2, int i3, int i4, boolean resetPosition) {
+    public void resizeVideo(int left, int top, int width, int height, int volume, boolean aboveUi) {
 
     }
 
