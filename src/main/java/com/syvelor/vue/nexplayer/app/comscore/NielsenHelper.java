@@ -291,10 +291,10 @@ public class NielsenHelper implements IAppNotifier, Player.Listener2, AdSlotProv
 
         // The version must be read before IntializeNielsenSdk, whose config includes appVerBuilt.
         // Example: "3.2" with code 45 gives "3.2.45".
-        PackageManager nPacMan = mContext.getPackageManager();
+        PackageManager packageManager = mContext.getPackageManager();
 
         try {
-            PackageInfo packageInfo = nPacMan.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
             appVersion = packageInfo.versionName;
             appBuiltNo = Integer.toString(packageInfo.versionCode);
             appVerBuilt = appVersion + "." + appBuiltNo;
