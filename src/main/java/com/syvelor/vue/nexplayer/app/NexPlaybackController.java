@@ -2514,8 +2514,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 			mPlayerState = PlayerState.START_PLAY;
 			mNexPlayer.setOfflineMode(false, true);
 		} else {
-			boolean bRet = shouldStartPlay();
-			if (! bRet) {
+			if (! shouldStartPlay()) {
 				return;
 			}
 			mPlayerState = PlayerState.START_PLAY;

@@ -23,7 +23,6 @@ import com.syvelor.vue.webview.bridge.RecastHandler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -249,8 +248,7 @@ public class NielsenHelper implements IAppNotifier, Player.Listener2, AdSlotProv
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             SimpleDateFormat outputDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
             try {
-                Date dateEliapsed = inputDateFormat.parse(programInfo.getAirDate());
-                airDate = outputDateFormat.format(dateEliapsed);
+                airDate = outputDateFormat.format(inputDateFormat.parse(programInfo.getAirDate()));
             } catch (ParseException e) {}
         }
 
@@ -397,8 +395,7 @@ public class NielsenHelper implements IAppNotifier, Player.Listener2, AdSlotProv
             // keeps the non-live value.
             SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                Date dateEliapsed = simpleDate.parse(startDate);
-                currentPositionSec = ((dateEliapsed.getTime()+playingTimeMsec)/1000) - trimSeconds;
+                currentPositionSec = ((simpleDate.parse(startDate).getTime()+playingTimeMsec)/1000) - trimSeconds;
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -613,8 +613,7 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
      */
     static float cssPixelsToPx(float cssValue, Context context)
     {
-        float retval = cssValue * context.getResources().getDisplayMetrics().density;
-        return retval;
+        return cssValue * context.getResources().getDisplayMetrics().density;
     }
 
     /*!
