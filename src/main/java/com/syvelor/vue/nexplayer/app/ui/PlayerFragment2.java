@@ -405,8 +405,7 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             if(build_flavor.equalsIgnoreCase("android")) {
-                // 1 is AudioManager.AUDIOFOCUS_GAIN.
-                requestAudioFocus(1);
+                requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
             }
         }
     }
