@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -770,7 +771,7 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
 
         // A relayout is triggered only by this sensor case. Landscape changes arrive through
         // onConfigurationChanged.
-        if (orientation != Configuration.ORIENTATION_LANDSCAPE && rotation == 1) {
+        if (orientation != Configuration.ORIENTATION_LANDSCAPE && rotation == Surface.ROTATION_90) {
 
             // getResources() needs the fragment to be attached. The sensor can report after
             // detach.
