@@ -385,9 +385,9 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 		System.gc();
 		// A negative preference is replaced by a fixed level; zero and positive values pass
 		// through.
-		int mLogLevel = mPrefData.mLogLevel < 0 ? -268435456 : mPrefData.mLogLevel;
+		int logLevel = mPrefData.mLogLevel < 0 ? -268435456 : mPrefData.mLogLevel;
 
-        boolean result = mNexALFactory.init(mContext, Build.MODEL, mPrefData.mRenderMode , mLogLevel, 1);
+        boolean result = mNexALFactory.init(mContext, Build.MODEL, mPrefData.mRenderMode , logLevel, 1);
 		// On failure the player is never initialised, no event receiver or ABR controller is
 		// created, and the view stays unbound.
 		if (!result) {
@@ -397,7 +397,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 
 		mNexPlayer.setLicenseFile("/sdcard/test_lic.xml");
 		mNexPlayer.setNexALFactory(mNexALFactory);
-		mNexPlayer.init(mContext, mLogLevel);
+		mNexPlayer.init(mContext, logLevel);
 		setPlayerProperties();
 
 		addEventReceiver();
