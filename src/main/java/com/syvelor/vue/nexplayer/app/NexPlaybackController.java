@@ -431,13 +431,13 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 		mNexPlayer.setListener(new NexEventListener() {
 
             @Override
-            public void onStatusReport(NexPlayer nexPlayer, int I, int E) {
-                Logger2.i("Nex_Player", "Status Report: " + I + " " + E);
+            public void onStatusReport(NexPlayer nexPlayer, int msg, int param1) {
+                Logger2.i("Nex_Player", "Status Report: " + msg + " " + param1);
                 // Status 5 pauses the player, and the PAUSE completion turns that pause straight
                 // back into a resume. resumingAuto limits this to one cycle per 60 s: reports at 0
                 // s and 30 s give one cycle, a report at 61 s gives another. This listener is
                 // separate from the event receiver's onStatusReport, which handles status 9.
-                if (I == 5 && !autoResume) {
+                if (msg == 5 && !autoResume) {
                     long currTime = System.currentTimeMillis();
                     if ((currTime - resumingAuto) < 60*1000) {
                         return;
@@ -728,8 +728,8 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 			// Status 9 refreshes content info and caption streams. The painter's type changes only
 			// when updateCaptionType reports a change.
 			@Override
-            public void onStatusReport(NexPlayer nexPlayer, int I, int E) {
-				if(9 ==I)
+            public void onStatusReport(NexPlayer nexPlayer, int msg, int param1) {
+				if(9 ==msg)
 				{
 					mContentInfo = mNexPlayer.getContentInfo();
 
