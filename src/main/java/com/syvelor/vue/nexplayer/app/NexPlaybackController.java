@@ -833,7 +833,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
                                 // The preferred closed-caption type follows the caption-mode
                                 // preference. It must be set before setCaptionStreams reads the
                                 // streams.
-                                mCaptionStreamList.setPreferCCType((mPrefData.mCaptionMode == 0 ? 1342177297 : 1342177298));
+                                mCaptionStreamList.setPreferCCType((mPrefData.mCaptionMode == 0 ? CaptionStreamList.CEA608 : CaptionStreamList.CEA708));
                                 mCaptionStreamList.setCaptionStreams( mContentInfo );
                                 setCaptionType();
 
@@ -1975,16 +1975,16 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 	{
 		if( mContentInfo != null ) {
 			int captionType = mContentInfo.mCaptionType;
-			// For content type 1342177296 the painter needs a concrete type. It gets 1342177297 if
-			// any stream carries that type, or if no stream carries 1342177298 and caption mode is
-			// 0. Otherwise it gets 1342177298.
+			// For content type 1342177296 the painter needs a concrete type. It gets CEA608 if
+			// any stream carries that type, or if no stream carries CEA708 and caption mode is
+			// 0. Otherwise it gets CEA708.
 			if( 1342177296 == mContentInfo.mCaptionType ) {
-				if( mCaptionStreamList.checkClosedCaptionInCaptionStreams( 1342177297 ) ||
-					(!mCaptionStreamList.checkClosedCaptionInCaptionStreams( 1342177298 ) &&
+				if( mCaptionStreamList.checkClosedCaptionInCaptionStreams( CaptionStreamList.CEA608 ) ||
+					(!mCaptionStreamList.checkClosedCaptionInCaptionStreams( CaptionStreamList.CEA708 ) &&
 					mPrefData.mCaptionMode == 0 )) {
-					captionType = 1342177297;
+					captionType = CaptionStreamList.CEA608;
 				} else {
-					captionType = 1342177298;
+					captionType = CaptionStreamList.CEA708;
 				}
 
 			}
@@ -2140,7 +2140,7 @@ public class NexPlaybackController implements Player, NetworkBroadcastReceiver.N
 				public void run() {
 					mCaptionPainter.clear();
 					if( mode == 0 )
-						mCaptionPainter.setCaptionType(  mPrefData.mCaptionMode == 0 ? 1342177297 : 1342177298);
+						mCaptionPainter.setCaptionType(  mPrefData.mCaptionMode == 0 ? CaptionStreamList.CEA608 : CaptionStreamList.CEA708);
 				}
 			}.init(mode));
 

@@ -10,8 +10,8 @@ import java.util.List;
  * CEA-708 service found embedded in the video once caption data of that type arrives.
  */
 public class CaptionStreamList {
-    static final int CEA608 = 0x50000011;
-    static final int CEA708 = 0x50000012;
+    public static final int CEA608 = 0x50000011;
+    public static final int CEA708 = 0x50000012;
     private static final int TEXT_STREAM = 2;
 
     private final List<CaptionTrack> mTracks = new ArrayList<>();
