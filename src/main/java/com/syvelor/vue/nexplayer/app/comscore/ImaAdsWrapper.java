@@ -723,7 +723,7 @@ public class ImaAdsWrapper implements AdErrorListener, AdEventListener, AdsLoade
 
 
     @Override
-    public void onHeartbeat(PlaybackItem2 playbackItem, String deviceId, long duration, long position, float rate, long timestamp, long positionWallClock) {
+    public void onHeartbeat(PlaybackItem2 playbackItem, String playheadDateTime, long duration, long position, float rate, long downloadSpeed, long positionWallClock) {
         // Live items report the wall-clock position, VOD items the position within the asset.
         if(playbackItem.isLive()){
             mPosition = positionWallClock;
