@@ -781,7 +781,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
     }
 
     @Override
-    public void setPlayerConfiguration(boolean autoPlay, boolean loop, boolean keepAspectRatio, int topMargin, int bottomMargin, boolean addingHomePage, String versionLabel, boolean manageAudioFocus) {
+    public void setPlayerConfiguration(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate, boolean enableNielsen, String versionLabel, boolean nativeCrashlytics) {
         mVersionLabel = versionLabel;
     }
 
@@ -1015,7 +1015,7 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
     }
 
     @Override
-    public void setPlayerConfiguration2(boolean autoPlay, boolean loop, boolean keepAspectRatio, int topMargin, int bottomMargin) {
+    public void setPlayerConfiguration2(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate) {
 
     }
 

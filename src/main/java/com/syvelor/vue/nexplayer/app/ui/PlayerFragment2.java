@@ -565,10 +565,10 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
     }
 
     @Override
-    public void setPlayerConfiguration(boolean conviva, boolean freeWheel, boolean comscore, int autoAdvanceUpnext, int autoAdvanceUpnextTime, boolean nielsen, String captions, boolean startWithCaptions) {
-        // Only the nielsen flag is used. The other settings are ignored.
-        Logger2.info(TAG, "reconfigureNielsen() nielsen=" + nielsen + " and isNielsenEnable=" + isNielsenEnable);
-        if (nielsen) {
+    public void setPlayerConfiguration(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate, boolean enableNielsen, String versionLabel, boolean nativeCrashlytics) {
+        // Only the enableNielsen flag is used. The other settings are ignored.
+        Logger2.info(TAG, "reconfigureNielsen() nielsen=" + enableNielsen + " and isNielsenEnable=" + isNielsenEnable);
+        if (enableNielsen) {
             if (null != mNielsen) {
                 if (mPlayer != null) mPlayer.removeListener(mNielsen);
                 if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
@@ -600,11 +600,11 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
             }
         }
 
-        isNielsenEnable = nielsen;
+        isNielsenEnable = enableNielsen;
     }
 
     @Override
-    public void setPlayerConfiguration2(boolean conviva, boolean freeWheel, boolean comscore, int autoAdvanceUpnext, int autoAdvanceUpnextTime) {
+    public void setPlayerConfiguration2(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate) {
 
     }
 
