@@ -257,10 +257,10 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
     }
 
     @Override
-    protected void onHeartbeat(PlaybackItem2 item, String state, long currentTimeMillis, long absoluteTimeMillis, float playbackRate, long bufferTime, long barrierStartEpochUtcMillis) {
-        super.onHeartbeat(item, state, currentTimeMillis, absoluteTimeMillis, playbackRate, bufferTime, barrierStartEpochUtcMillis);
-        // The trims are subtracted from whole seconds. For example, with absoluteTimeMillis 125000
-        // and a start trim of 5, position 120 is reported. With currentTimeMillis 125000, start
+    protected void onHeartbeat(PlaybackItem2 item, String playheadDateTime, long duration, long progress, float playbackRate, long downloadSpeed, long playbackTime) {
+        super.onHeartbeat(item, playheadDateTime, duration, progress, playbackRate, downloadSpeed, playbackTime);
+        // The trims are subtracted from whole seconds. For example, with progress 125000
+        // and a start trim of 5, position 120 is reported. With duration 125000, start
         // trim 5 and end trim 10, the value is 110. The last argument is the untrimmed 125.
         long startOffSet = 0;
         long endOffset = 0;
@@ -273,16 +273,16 @@ public class BridgedPlayer extends NexPlaybackController implements ImaAdListene
             endOffset = item.endTrim.duration;
         }
 
-        mBridge.onHeartbeat((int) (absoluteTimeMillis / 1000 - startOffSet),
-                (int) (currentTimeMillis / 1000 - startOffSet - endOffset),
-                state,
+        mBridge.onHeartbeat((int) (progress / 1000 - startOffSet),
+                (int) (duration / 1000 - startOffSet - endOffset),
+                playheadDateTime,
                 getcurrentBitrate(),
                 "bps",
-                bufferTime,
+                downloadSpeed,
                 getMappedAvailableBitrates(),
                 playbackRate,
                 getMappedAvailablePlaybackSpeeds(),
-                (int)(currentTimeMillis / 1000));
+                (int)(duration / 1000));
     }
 
     @Override

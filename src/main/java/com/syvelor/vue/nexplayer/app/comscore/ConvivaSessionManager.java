@@ -920,15 +920,15 @@ public class ConvivaSessionManager implements Player.Listener2, ImaAdListener, P
     }
 
     @Override
-    public void onHeartbeat(PlaybackItem2 playbackItem, String type, long duration, long position, float playback, long elapsed, long currentProgram) {
+    public void onHeartbeat(PlaybackItem2 playbackItem, String playheadDateTime, long duration, long position, float speed, long downloadSpeed, long playbackTime) {
 
         durationFromHb = duration;
 
         if(playbackItem != null) {
             if(playbackItem.isLive()) {
-                // Live positions come from currentProgram and VOD from position. Both are divided
+                // Live positions come from playbackTime and VOD from position. Both are divided
                 // by 1000.
-                mPosition = currentProgram/1000;
+                mPosition = playbackTime/1000;
             } else {
                 mPosition = position/1000;
             }

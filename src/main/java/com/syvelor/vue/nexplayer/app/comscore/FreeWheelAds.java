@@ -620,7 +620,7 @@ public class FreeWheelAds implements Player.Listener2, AdSessionListener {
 
 
     @Override
-    public void onHeartbeat(PlaybackItem2 mediaItem, String state, long normalizedSeconds, long position, float rate, long buffered, long livePosition) {
+    public void onHeartbeat(PlaybackItem2 mediaItem, String playheadDateTime, long duration, long position, float rate, long downloadSpeed, long livePosition) {
         if (mSession != null) {
             long positionSecond = (mediaItem.isLive() ? (livePosition / 1000) : (position / 1000));
             if (positionSecond == fwTimeInSec) {

@@ -205,7 +205,7 @@ public class DebugScreenController implements Player.Listener2, DebugHandler.Deb
     }
 
     @Override
-    public void onHeartbeat(PlaybackItem2 item, String label, long duration, long position, float playpackSpeed, long firstTimestamp, long secondTimestamp){
+    public void onHeartbeat(PlaybackItem2 item, String playheadDateTime, long duration, long position, float playpackSpeed, long downloadSpeed, long playbackTime){
         // Sends only when the speed changes, so steady playback does not push to the bridge at
         // heartbeat rate.
         if (playpackSpeed != oldSpeed) {

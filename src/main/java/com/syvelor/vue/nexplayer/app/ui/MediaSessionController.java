@@ -243,7 +243,7 @@ public class MediaSessionController implements Player.Listener2, ProgramInfoHand
     }
 
     @Override
-    public void onHeartbeat(PlaybackItem2 item, String label, long duration, long position, float playpackSpeed, long firstTimestamp, long secondTimestamp) {
+    public void onHeartbeat(PlaybackItem2 item, String playheadDateTime, long duration, long position, float playpackSpeed, long downloadSpeed, long playbackTime) {
 
         // Each heartbeat builds a full PlaybackState from the latest recorded state, position and
         // speed. With no session, nothing is published.
