@@ -568,14 +568,16 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
     public void setPlayerConfiguration(boolean discontinuityCheck, boolean fps60, boolean aggressiveBitrate, int initialBitrate, int maximumBitrate, boolean enableNielsen, String versionLabel, boolean nativeCrashlytics) {
         // Only the enableNielsen flag is used. The other settings are ignored.
         Logger2.info(TAG, "reconfigureNielsen() nielsen=" + enableNielsen + " and isNielsenEnable=" + isNielsenEnable);
+        // An existing helper is detached and destroyed either way; enabling makes a new one.
+        if (null != mNielsen) {
+            if (mPlayer != null) mPlayer.removeListener(mNielsen);
+            if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
+            if (mIma != null) mIma.removeEventListener(mNielsen);
+            mNielsen.stop();
+            mNielsen.destroy();
+            mNielsen = null;
+        }
         if (enableNielsen) {
-            if (null != mNielsen) {
-                if (mPlayer != null) mPlayer.removeListener(mNielsen);
-                if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
-                if (mIma != null) mIma.removeEventListener(mNielsen);
-                mNielsen.stop();
-                mNielsen.destroy();
-            }
             // re-create nielsen
             mNielsen = new NielsenHelper(getActivity().getApplicationContext(),
                     nielsenAppName,
@@ -588,16 +590,6 @@ public class PlayerFragment2 extends Fragment implements OrientationSensor.Orien
             if (mIma != null) mIma.addEventListener(mNielsen);
             // Tracking starts immediately only when a player exists.
             if (mPlayer != null) mNielsen.start();
-        }
-        else {
-            if (null != mNielsen) {
-                if (mPlayer != null) mPlayer.removeListener(mNielsen);
-                if (mFreeWheel != null) mFreeWheel.removeListener(mNielsen);
-                if (mIma != null) mIma.removeEventListener(mNielsen);
-                mNielsen.stop();
-                mNielsen.destroy();
-                mNielsen = null;
-            }
         }
 
         isNielsenEnable = enableNielsen;
