@@ -119,11 +119,7 @@ public class JsBridge {
             sInstance.analytics.destroy();
             sInstance.kochava.destroy();
             sInstance.jsonMessageHandlers.clear();
-            Handler checkHandler = sInstance.bridgeAvailCheckHandler;
-            if (checkHandler != null) {
-                checkHandler.removeCallbacksAndMessages(null);
-            }
-            sInstance.bridgeAvailCheckHandler = null;
+            sInstance.stopBridgeCheck();
             sInstance.webViewUrlLoader = null;
             sInstance = null;
         }
@@ -199,6 +195,14 @@ public class JsBridge {
                 }
             }
         }
+    }
+
+    /** Stops the availability poll and forgets its handler, so the next queued send starts anew. */
+    private void stopBridgeCheck() {
+        if (bridgeAvailCheckHandler != null) {
+            bridgeAvailCheckHandler.removeCallbacksAndMessages(null);
+        }
+        bridgeAvailCheckHandler = null;
     }
 
     /**
@@ -279,11 +283,7 @@ public class JsBridge {
      */
     public void setWebViewUrlLoader(WebViewNavigator loader) {
         jsBridgeAvailable = false;
-        Handler oldCheckHandler = bridgeAvailCheckHandler;
-        if (oldCheckHandler != null) {
-            oldCheckHandler.removeCallbacksAndMessages(null);
-        }
-        bridgeAvailCheckHandler = null;
+        stopBridgeCheck();
         webViewUrlLoader = loader;
     }
 
