@@ -267,6 +267,13 @@ public class AuthManager implements ExternalSsoEventListener {
         }
     }
 
+    /** The logins that waited for the running authorization; the list is emptied for the next. */
+    private List<AbstractCallback<JSONObject>> takePendingLoginCallbacks() {
+        List<AbstractCallback<JSONObject>> waiting = new ArrayList<>(pendingLoginCallbacks);
+        pendingLoginCallbacks.clear();
+        return waiting;
+    }
+
     public void logout(String stage, AbstractCallback<JSONObject> callback) {
         logout(getEnvironment(stage), callback);
     }
@@ -436,9 +443,7 @@ public class AuthManager implements ExternalSsoEventListener {
                 // Clearing the field on both success and failure lets the next login start a new
                 // authorization.
                 authorizeExecutor = null;
-                List<AbstractCallback<JSONObject>> waiting = new ArrayList<>(pendingLoginCallbacks);
-                pendingLoginCallbacks.clear();
-                for (AbstractCallback<JSONObject> waiter : waiting) {
+                for (AbstractCallback<JSONObject> waiter : takePendingLoginCallbacks()) {
                     waiter.success(jsonObject);
                 }
             }
@@ -446,9 +451,7 @@ public class AuthManager implements ExternalSsoEventListener {
             @Override
             public void fail(AuthException exception) {
                 authorizeExecutor = null;
-                List<AbstractCallback<JSONObject>> waiting = new ArrayList<>(pendingLoginCallbacks);
-                pendingLoginCallbacks.clear();
-                for (AbstractCallback<JSONObject> waiter : waiting) {
+                for (AbstractCallback<JSONObject> waiter : takePendingLoginCallbacks()) {
                     waiter.fail(exception);
                 }
             }
