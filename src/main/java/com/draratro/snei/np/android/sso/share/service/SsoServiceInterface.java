@@ -23,6 +23,10 @@ public interface SsoServiceInterface extends IInterface {
 
     abstract class SsoServiceStub extends Binder implements SsoServiceInterface {
 
+        public SsoServiceStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /** The local implementation, or a proxy that calls the remote one. */
         public static SsoServiceInterface asInterface(IBinder binder) {
             if (binder == null) {
@@ -38,6 +42,25 @@ public interface SsoServiceInterface extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        /** Unpacks a Proxy's call and hands it to invoke or cancel. */
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != TRANSACTION_INVOKE && code != TRANSACTION_CANCEL) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            Bundle request = data.readBundle(getClass().getClassLoader());
+            Bundle result = null;
+            if (code == TRANSACTION_INVOKE) {
+                result = invoke(request);
+            } else {
+                cancel(request);
+            }
+            reply.writeNoException();
+            reply.writeBundle(result);
+            return true;
         }
     }
 
