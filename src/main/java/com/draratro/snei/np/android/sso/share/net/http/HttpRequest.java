@@ -3,6 +3,7 @@ package com.draratro.snei.np.android.sso.share.net.http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -29,6 +30,11 @@ public abstract class HttpRequest {
 
     protected abstract String getMethod();
 
+    /** The body that a request with output sends; none by default. */
+    protected HttpContent getContent() {
+        return null;
+    }
+
     public HttpRequest setHeader(String name, String value) {
         headers.put(name, value);
         return this;
@@ -45,6 +51,12 @@ public abstract class HttpRequest {
             conn.setReadTimeout(TIMEOUT_MS);
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+            HttpContent content = doOutput() ? getContent() : null;
+            if (content != null) {
+                OutputStream out = conn.getOutputStream();
+                content.writeTo(out);
+                out.close();
             }
             int status = conn.getResponseCode();
             String body = null;
