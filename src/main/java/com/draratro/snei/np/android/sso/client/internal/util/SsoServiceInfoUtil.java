@@ -7,6 +7,8 @@ import android.content.pm.Signature;
 
 import com.draratro.snei.np.android.sso.client.InstallStatus;
 import com.draratro.snei.np.android.sso.client.SsoMalformedException;
+import com.draratro.snei.np.android.sso.client.SsoSpec;
+import com.draratro.snei.np.android.sso.client.SsoType;
 import com.draratro.snei.np.android.sso.client.internal.session.SessionHolder;
 
 import java.security.MessageDigest;
@@ -58,7 +60,7 @@ public final class SsoServiceInfoUtil {
         serviceInfo.status = info.applicationInfo != null && info.applicationInfo.enabled
                 ? InstallStatus.INSTALLED_AVAILABLE : InstallStatus.INSTALLED_UNAVAILABLE;
         serviceInfo.capabilityVersion = info.versionCode;
-        serviceInfo.requiredVersion = info.versionCode;
+        serviceInfo.requiredVersion = new SsoSpec(SsoType.SSO_SERVICE).getCapabilityVersion();
         return serviceInfo;
     }
 
