@@ -9,27 +9,27 @@ public class ResponseMessage {
     /**
      * The type of the message this response relates to.
      */
-    private String respondToMsgType;
+    public String respondToMsgType;
 
     /**
      * Defines whether or not the response handled by this message has successfully been processed
      * or if it is sent as an error response.
      */
-    private boolean responseStatus;
+    public boolean responseStatus;
 
     /**
      * The string success / error code from the SEC Player relating to the status of this message.
      */
-    private String code;
+    public String code;
 
     /**
      * A string message from the SEC Player relating to the response or error response for the associated message.
      */
-    private String msg;
+    public String msg;
 
     /**
      * The raw response string received from the receiver.
      */
-    private String receiverResponse;
+    public String receiverResponse;
 
 }
